@@ -1,0 +1,212 @@
+package com.rallelin.wiroc.ContactUs;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.internal.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.rallelin.wiroc.MainActivity;
+import com.rallelin.wiroc.R;
+import com.rallelin.wiroc.Util.AppConstant;
+import com.rallelin.wiroc.Util.JSONParser;
+import com.rallelin.wiroc.Util.UserDataPreferences;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONStringer;
+
+/**
+ * Form for sending a contact query to the contact-us service.
+ */
+public class ContactUsFragment extends Fragment {
+
+    EditText queryField;
+    Button submitButton;
+    MainActivity mainActivity;
+
+    /**
+     * Runs on API 23 and later. The Activity overload below skips its own assignment there, so the
+     * host is recorded once.
+     */
+    @TargetApi(Build.VERSION_CODES.M)
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        attachActivity(context);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Below API 23 this overload records the host. From 23 on, onAttach(Context) already did
+        // it.
+        if (Build.VERSION.SDK_INT < 23) {
+            attachActivity(activity);
+        }
+    }
+
+    /**
+     * mainActivity stays null if the host is not a MainActivity.
+     */
+    protected void attachActivity(Context context) {
+        if (context instanceof MainActivity) {
+            mainActivity = (MainActivity) context;
+        }
+    }
+
+    /**
+     * Tries the store app's market URI first and falls back to the web page when no activity can
+     * handle it.
+     */
+    private void openPlayStore() {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.consultant")));
+
+        } catch (ActivityNotFoundException anfe) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.consultant")));
+        }
+    }
+
+    private Menu menu;
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        this.menu = menu;
+        // findItem returns null for an id the menu lacks, so the host's menu resource must contain
+        // all three items.
+        menu.findItem(R.id.menuLogin).setVisible(true);
+        menu.findItem(R.id.menuLogout).setVisible(false);
+        menu.findItem(R.id.menuProfile).setVisible(true);
+    }
+
+    @SuppressWarnings("all")
+    @Override
+    public View onCreateView(LayoutInflater i, ViewGroup v, Bundle b) {
+        // Inflating through this wrapper gives the form the AgendaTheme styling instead of the
+        // activity's theme.
+        ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), R.style.AgendaTheme);
+        // Inflate the layout for this fragment
+        View v1 = i.cloneInContext(ctw).inflate(R.layout.form, v, false);
+
+        // Without this call, onCreateOptionsMenu is never invoked for this fragment.
+        setHasOptionsMenu(true);
+        // This must run before the listeners below, because it assigns submitButton and
+        // queryField.
+        bindViews(v1);
+        // Set listeners.
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // If this check fails, the tap does nothing and shows no message.
+                if (AppConstant.b(getActivity())) {
+                    if (queryField.getText().toString().length() == 0) {
+                        AppConstant.c(getActivity(), "Please fill details");
+                    } else {
+                        // The text is handed to the task before the field is cleared. The thanks
+                        // message appears at once, whatever the request's outcome.
+                        new ContactUsTask(queryField.getText().toString()).execute();
+                        queryField.setText("");
+                        AppConstant.c(getActivity(), "Thank you for Contacting Us!");
+                    }
+                }
+
+            }
+        });
+        ImageView imageStar = (ImageView) v1.findViewById(R.id.imageStar);
+        imageStar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openPlayStore();
+            }
+        });
+
+        return v1;
+    }
+
+    /**
+     * Get the widget shortcuts from the xml files.
+     */
+    private void bindViews(View view) {
+        queryField = (EditText) view.findViewById(R.id.QueryField);
+        submitButton = (Button) view.findViewById(R.id.SubmitButton);
+        queryField.requestFocus();
+
+    }
+
+
+    private class ContactUsTask extends AsyncTask<Void, Void, Void> {
+
+        // Query text read on the UI thread, before the field is cleared.
+        private final String queryText;
+
+        ContactUsTask(String queryText) {
+            this.queryText = queryText;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return sendContactRequest(params);
+        }
+
+        @Override
+        protected void onPostExecute(Void param) {
+            handlePostResult(param);
+        }
+
+        /**
+         * Runs off the UI thread. Each listed exception is only logged, so a failed send is
+         * invisible to the user. The result is always null.
+         */
+        protected Void sendContactRequest(Void... params) {
+            JSONParser jsonParser = new JSONParser(getActivity());
+            try {
+                JSONStringer query = new JSONStringer()
+                        .object()
+                        .key("user_id").value(UserDataPreferences.h(getActivity()))
+                        .key("conference_id").value(UserDataPreferences.A(getActivity()))
+                        .key("query").value(queryText)
+                        .endObject();
+
+                jsonParser.a("http://api.conference.example:1344/contact-us", query.toString());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (Resources.NotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        /**
+         * The task yields no result, so there is nothing to act on here.
+         */
+        protected void handlePostResult(Void param) {
+            super.onPostExecute(param);
+        }
+
+    }
+
+}
