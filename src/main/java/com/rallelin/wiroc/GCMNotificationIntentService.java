@@ -154,7 +154,7 @@ public class GCMNotificationIntentService extends IntentService {
 
                     String options = jsonObject.getJSONObject("option").toString();
 
-                    commonTables.saveQuestion(category_id, id, question, answer, options,
+                    commonTables.saveAnswerWithLog(category_id, id, question, answer, options,
                             "0", "0");
                 }
                 commonTables.close();
@@ -207,7 +207,7 @@ public class GCMNotificationIntentService extends IntentService {
 
                     String options = questionJsonObject.getJSONObject("option").toString();
 
-                    commonTables.saveCategoryQuestion(category_id, id, question, answer, options,
+                    commonTables.saveAnswerWithLog(category_id, id, question, answer, options,
                             "0", "0");
                 }
 
@@ -332,7 +332,7 @@ public class GCMNotificationIntentService extends IntentService {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            eventsDbAdapter.insertEvent(id, title, addressStr,
+            eventsDbAdapter.saveEvent(id, title, addressStr,
                     date, startTime, endTime, newStartTime, newEndTime, isAttend, isCancelled,
                    speakers, images, desc, note, link,
                     modifiedTimestamp, addressId);

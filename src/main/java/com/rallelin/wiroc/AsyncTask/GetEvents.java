@@ -137,7 +137,7 @@ public class GetEvents extends AsyncTask<Void, Void, Void> {
 
                         try {
 
-                            dbAdapter.insertEvent(id, title, location, date,
+                            dbAdapter.saveEvent(id, title, location, date,
                                     startTime, endTime, newStartTime, newEndTime, isAttending, isUpcoming,
                                     speakerList, imageList, desc, note, website, conferenceId, addressId);
                         } catch (Exception e) {
@@ -173,10 +173,10 @@ public class GetEvents extends AsyncTask<Void, Void, Void> {
             for (int i = 0; i < attendingIds.size(); i++) {
                 Cursor cursor = dbAdapter.getEventById(attendingIds.get(i));
                 if (cursor.moveToFirst()) {
-                    conflictIds = dbAdapter.getConflictingEventIds(cursor.getLong(4), cursor.getLong(5), Long.parseLong(cursor.getString(3)), cursor.getString(1));
+                    conflictIds = dbAdapter.findConflictingEvents(cursor.getLong(4), cursor.getLong(5), Long.parseLong(cursor.getString(3)), cursor.getString(1));
                     if (conflictIds != null) {
                         for (int j = 0; j < conflictIds.size(); j++) {
-                            dbAdapter.setAvailable(conflictIds.get(j), false);
+                            dbAdapter.adjustCanAttend(conflictIds.get(j), false);
                         }
                     }
 
@@ -184,7 +184,7 @@ public class GetEvents extends AsyncTask<Void, Void, Void> {
                 cursor.close();
             }
             if (sessionActivity != null) {
-                sessionActivity.refreshSessions();
+                sessionActivity.loadEventDetails();
             }
 
             Intent intent = new Intent("syncBroadcast");
@@ -195,7 +195,7 @@ public class GetEvents extends AsyncTask<Void, Void, Void> {
             AppConstant.showNetworkError(context);
             try {
                 if (this.fragment != null)
-                    this.fragment.onEventsLoadFailed();
+                    this.fragment.setupTabs();
             } catch (Exception e) {
                 e.printStackTrace();
             }

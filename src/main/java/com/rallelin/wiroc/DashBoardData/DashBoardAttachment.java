@@ -65,7 +65,7 @@ public class DashBoardAttachment extends AppCompatActivity {
         commonTables=new CommonTables(this);
 
         try {
-            commonTables.createTables();
+            commonTables.open();
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -42,7 +42,7 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
         tables = new CommonTables(activity);
 
         try {
-            tables.createTables();
+            tables.open();
         } catch (SQLException e) {
             e.printStackTrace();
         }

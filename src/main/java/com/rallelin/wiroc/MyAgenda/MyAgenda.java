@@ -113,16 +113,16 @@ public class MyAgenda extends AppCompatActivity {
         final EventsDbAdapter dbAdapter = new EventsDbAdapter(this);
         try {
             // A failure to open is logged and reading still proceeds.
-            dbAdapter.a();
+            dbAdapter.open();
         }catch (Exception e){
             e.printStackTrace();
         }
         Cursor cursor;
         // Each header becomes one header item followed by its rows. Two headers with 3 and 1 rows
         // give 6 items.
-        ArrayList<Long> headers = dbAdapter.f();
+        ArrayList<Long> headers = dbAdapter.getNotAttendingEventDates();
         for( int j = 0; j < headers.size(); j++ ){
-            cursor = dbAdapter.c( headers.get(j).longValue() );
+            cursor = dbAdapter.getNotAttendingEventsForDate( headers.get(j).longValue() );
             events.add( new EventDataItems(0, headers.get(j).longValue(), cursor.getCount()) );
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -130,7 +130,7 @@ public class MyAgenda extends AppCompatActivity {
                 EventDataItems item = new EventDataItems();
                 item.a(1);
                 // Column indices 0 to 11 must match the column order of the cursor returned by
-                // c(long).
+                // getNotAttendingEventsForDate(long).
                 item.a(cursor.getString(0));
                 item.b(cursor.getString(1));
                 item.c(cursor.getString(2));
@@ -152,7 +152,7 @@ public class MyAgenda extends AppCompatActivity {
         }
         // The snapshot is taken after loading, in the same order as events.
         allEvents.addAll(events);
-        dbAdapter.b();
+        dbAdapter.close();
         updateView();
     }
 

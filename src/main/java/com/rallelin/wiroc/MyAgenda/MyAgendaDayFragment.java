@@ -229,13 +229,13 @@ public class MyAgendaDayFragment extends Fragment {
             e.printStackTrace();
         }
 
-		final ArrayList<Long> dates = mDbHelper.getDates();
+		final ArrayList<Long> dates = mDbHelper.getNotAttendingEventDates();
 
 		ArrayList<Long> timeList = new ArrayList<Long>();
 		try {
 			// A failed query or a fragmentNumber outside the dates list is caught here. timeList
 			// then stays empty and the day shows the empty text.
-			Cursor filteredInfoCursor = mDbHelper.fetchStartTimes(dates.get(fragmentNumber));
+			Cursor filteredInfoCursor = mDbHelper.getNotAttendingStartTimesForDate(dates.get(fragmentNumber));
 			filteredInfoCursor.moveToFirst();
 			while (!filteredInfoCursor.isAfterLast()) {
 				timeList.add(filteredInfoCursor.getLong(0));
@@ -258,7 +258,7 @@ public class MyAgendaDayFragment extends Fragment {
 
 		for (int i = 0; i < timeList.size(); i++) {
 			int totalPos = 0;
-			Cursor cursor = mDbHelper.fetchEvents(dates.get(fragmentNumber));
+			Cursor cursor = mDbHelper.getNotAttendingEventsForDate(dates.get(fragmentNumber));
 			// totalPos is the number of rows fetchEvents returns for the day, and it is stored on
 			// the header.
 			totalPos = cursor.getCount();

@@ -250,7 +250,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
     private FrameLayout overlayLayout;
     private Animation fadeAnimation;
     private void setupViews(){
-        Log.d("Session Activity", "" + AppConstant.eventFragments.size());
+        Log.d("Session Activity", "" + AppConstant.dayFragments.size());
         ratingButton = (ImageButton) findViewById(R.id.rateButton);
         questionLayout= (LinearLayout) findViewById(R.id.qaLayout);
         speakersCard = (CardView) findViewById(R.id.speakersCard);
@@ -780,20 +780,20 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                     if (attendFlag != 0) {
                         if (isMyAgenda) {
                             attendEvent(0, weight);
-                            MyAgenda.instance.refresh();
+                            MyAgenda.instance.loadEvents();
                             try{
-	                            for(int i=0;i<AppConstant.eventFragments.size();i++){
-	                            	AppConstant.eventFragments.get(i).refreshEvents();
+	                            for(int i=0;i<AppConstant.dayFragments.size();i++){
+	                            	AppConstant.dayFragments.get(i).loadData();
 	                            }
                             }
                             catch(Exception ex){
                             	ex.printStackTrace();
                             }
                         } else
-                        if (AppConstant.eventFragments.size()>0){
+                        if (AppConstant.dayFragments.size()>0){
                         	if(fragPosition!=-1){
 		                        attendEvent(0, weight);
-		                        AppConstant.eventFragments.get(fragPosition).refreshEvents();
+		                        AppConstant.dayFragments.get(fragPosition).loadData();
                         	}
                         }
                         else {
@@ -802,20 +802,20 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                     } else {
                         if (isMyAgenda) {
                             attendEvent(1, weight);
-                            MyAgenda.instance.refresh();
+                            MyAgenda.instance.loadEvents();
                             try{
-	                            for(int i=0;i<AppConstant.eventFragments.size();i++){
-	                            	AppConstant.eventFragments.get(i).refreshEvents();
+	                            for(int i=0;i<AppConstant.dayFragments.size();i++){
+	                            	AppConstant.dayFragments.get(i).loadData();
 	                            }
                             }
                             catch(Exception ex){
                             	ex.printStackTrace();
                             }
                         } else
-                        if (AppConstant.eventFragments.size()>0){
+                        if (AppConstant.dayFragments.size()>0){
                         	if(fragPosition!=-1){
 		                        attendEvent(1, weight);
-		                        AppConstant.eventFragments.get(fragPosition).refreshEvents();
+		                        AppConstant.dayFragments.get(fragPosition).loadData();
                         	}
                         }
                         else {

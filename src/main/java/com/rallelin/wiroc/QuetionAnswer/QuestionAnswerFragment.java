@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.internal.view.ContextThemeWrapper;
+import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -259,7 +259,7 @@ public class QuestionAnswerFragment extends Fragment {
                 Log.d("Data", jsonObject.toString());
 
                 if (cursor.getInt(2) != 1) {
-                    int count = commonTables.getQuestionCount(jsonObject.getString("id"));
+                    int count = commonTables.countAnswersForCategory(jsonObject.getString("id"));
 
                     // A missing or null allow_date_time disables the time-window check.
                     boolean allow_date_time = false;
