@@ -1,0 +1,5 @@
+// Stand-in for MPAndroidChart YAxis: the value axis (horizontal grid lines).
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+}

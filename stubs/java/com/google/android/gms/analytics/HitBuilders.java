@@ -1,0 +1,40 @@
+// Stand-in for Google Analytics HitBuilders: builds event hits as parameter maps.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class EventBuilder {
+
+        private final Map<String, String> params = new HashMap<>();
+
+        public EventBuilder() {
+            params.put("&t", "event");
+        }
+
+        /** Sets the category. */
+        public EventBuilder a(String category) {
+            params.put("&ec", category);
+            return this;
+        }
+
+        /** Sets the action. */
+        public EventBuilder b(String action) {
+            params.put("&ea", action);
+            return this;
+        }
+
+        /** Sets the label. */
+        public EventBuilder c(String label) {
+            params.put("&el", label);
+            return this;
+        }
+
+        /** Builds the hit. */
+        public Map<String, String> a() {
+            return new HashMap<>(params);
+        }
+    }
+}
