@@ -192,7 +192,7 @@ public class GCMNotificationIntentService extends IntentService {
                 // Unlike the copied fields, the raw "id" is read directly here and throws if
                 // missing.
                 commonTables.saveCategory(
-                        UserDataPreferences.getUserId(GCMNotificationIntentService.this), jsonObject.getString("id"),
+                        UserDataPreferences.getConferenceId(GCMNotificationIntentService.this), jsonObject.getString("id"),
                         categoryJson.toString(),
                         0, 0, 0, 0, 0);
 
@@ -286,7 +286,7 @@ public class GCMNotificationIntentService extends IntentService {
 
         try {
             JSONObject jsonObject = new JSONObject(mjsonObject);
-            // The "conference" value goes into the modified-timestamp argument.
+            // The "conference" value goes into the conferenceId argument.
             String modifiedTimestamp = jsonObject.has("conference") ? jsonObject.getString("conference") : "";
             String id = jsonObject.has("id") ? jsonObject.getString("id") : "";
             String title = jsonObject.has("title") ? jsonObject.getString("title") : "";
