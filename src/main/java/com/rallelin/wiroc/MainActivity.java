@@ -34,6 +34,7 @@ import com.rallelin.wiroc.AsyncTask.SyncRattingComment;
 import com.rallelin.wiroc.DashBoardData.DashBoard;
 import com.rallelin.wiroc.DashBoardData.DashBoardAttachment;
 import com.rallelin.wiroc.Events.EventsFragment;
+import com.rallelin.wiroc.Exhibitors.ExhibitorsFragment;
 import com.rallelin.wiroc.Notification.NotificationActivity;
 import com.rallelin.wiroc.Util.AppConstant;
 import com.rallelin.wiroc.Util.PermissionUtil;
@@ -337,6 +338,15 @@ public class MainActivity extends AppCompatActivity  {
         switch (item.getItemId()) {
             case android.R.id.home: {
                 startActivity(new Intent(MainActivity.this, UpdateProfileActivity.class));
+                break;
+            }
+            case R.id.action_exhibitors: {
+                // Opened the way DashBoard opens a section: over the hidden dashboard, under its tag.
+                UserDataPreferences.a(this, "Exhibitors");
+                getSupportFragmentManager().beginTransaction().add(R.id.container, new ExhibitorsFragment())
+                        .hide(getSupportFragmentManager().findFragmentById(R.id.fragment_container))
+                        .addToBackStack("Exhibitors").commit();
+                setActionBarTitle("Exhibitors");
                 break;
             }
 
