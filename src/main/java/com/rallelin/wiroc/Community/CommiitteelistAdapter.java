@@ -76,17 +76,17 @@ public class CommiitteelistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 holder.designationText.setText(members.get(position).getDesignation());
             }
             if (members.get(position).getEmail().equals("")) {
-                holder.mobileText.setVisibility(View.GONE);
-            } else {
-                holder.mobileText.setVisibility(View.VISIBLE);
-                holder.mobileText.setText(members.get(position).getEmail());
-            }
-
-            if (members.get(position).getMobileNumber().equals("")) {
                 holder.emailText.setVisibility(View.GONE);
             } else {
                 holder.emailText.setVisibility(View.VISIBLE);
-                holder.emailText.setText(members.get(position).getMobileNumber());
+                holder.emailText.setText(members.get(position).getEmail());
+            }
+
+            if (members.get(position).getMobileNumber().equals("")) {
+                holder.mobileText.setVisibility(View.GONE);
+            } else {
+                holder.mobileText.setVisibility(View.VISIBLE);
+                holder.mobileText.setText(members.get(position).getMobileNumber());
             }
 
             holder.deleteButton.setTag(position);

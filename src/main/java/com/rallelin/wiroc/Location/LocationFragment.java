@@ -327,16 +327,16 @@ public class LocationFragment extends Fragment implements View.OnClickListener
                 moveCamera(selectedLatitude, selectedLongitude);
                 break;
             case R.id.cell_text_view:
-                AppConstant.call(mainActivity, UserDataPreferences.getCell(mainActivity));
+                AppConstant.call(mainActivity, ((TextView) view).getText().toString());
                 break;
             case R.id.phone_text_view:
-                AppConstant.call(mainActivity, UserDataPreferences.getPhone(mainActivity));
+                AppConstant.call(mainActivity, ((TextView) view).getText().toString());
                 break;
             case R.id.email_text_view:
-                AppConstant.sendEmail(mainActivity, UserDataPreferences.getEmail(mainActivity));
+                AppConstant.sendEmail(mainActivity, ((TextView) view).getText().toString());
                 break;
             case R.id.location_link_text_view:
-                AppConstant.openLink(mainActivity, UserDataPreferences.getLink(mainActivity));
+                AppConstant.openLink(mainActivity, ((TextView) view).getText().toString());
                 break;
             default:
                 break;

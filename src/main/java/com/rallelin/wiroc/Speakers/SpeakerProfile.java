@@ -82,7 +82,7 @@ public class SpeakerProfile extends AppCompatActivity {
         nameText.setText(optText(profile, "name"));
         setOptionalText(designationText, optText(profile, "designation"));
         setOptionalText(locationText, optText(profile, "location"));
-        setOptionalText(aboutText, optText(profile, "about"));
+        setOptionalText(aboutText, optText(profile, "bio"));
 
         String image = optText(profile, "image");
         if (!image.equals("")) {
