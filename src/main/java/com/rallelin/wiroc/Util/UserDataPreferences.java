@@ -253,22 +253,6 @@ public class UserDataPreferences {
 		return getString(context, CONFERENCE_TITLE, "");
 	}
 
-	public static String getCell(Context context) {
-		return getString(context, CONFERENCE_CELL, "");
-	}
-
-	public static String getPhone(Context context) {
-		return getString(context, CONFERENCE_PHONE, "");
-	}
-
-	public static String getEmail(Context context) {
-		return getString(context, CONFERENCE_EMAIL, "");
-	}
-
-	public static String getLink(Context context) {
-		return getString(context, CONFERENCE_LINK, "");
-	}
-
 	/** The conference's locations as JSON array text. */
 	public static void saveLocations(Context context, String locations) {
 		putString(context, LOCATIONS, locations);
