@@ -86,6 +86,8 @@ public final class ConferenceServer {
     private final List<JSONObject> contactQueries = new ArrayList<>();
     /** user id → question id → chosen option key */
     private final Map<String, Map<String, String>> answers = new HashMap<>();
+    /** user id → category id → right_ans as the app last sent it */
+    private final Map<String, Map<String, String>> rightAnswers = new HashMap<>();
     /** user id → {code, purpose, used} */
     private final Map<String, String[]> otps = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
@@ -197,6 +199,7 @@ public final class ConferenceServer {
         comments.clear();
         contactQueries.clear();
         answers.clear();
+        rightAnswers.clear();
         otps.clear();
         uploads.clear();
         generated.clear();
@@ -253,10 +256,13 @@ public final class ConferenceServer {
         return new JSONArray(contactQueries);
     }
 
-    /** The user's stored answers for a category and the server-side score: {category_id, answers:{questionId: key}, score, total}. */
+    /** The user's stored answers for a category, the server-side score and the app's own count:
+     *  {category_id, answers:{questionId: key}, score, total, right_ans}; null before any answer arrived. */
     public synchronized JSONObject quizResult(String userId, String categoryId) {
         try {
-            return score(userId, categoryId);
+            JSONObject result = score(userId, categoryId);
+            Map<String, String> sent = rightAnswers.get(userId);
+            return result == null ? null : result.put("right_ans", sent == null ? null : sent.get(categoryId));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -699,6 +705,9 @@ public final class ConferenceServer {
             if (q != null && q.getString("category_id").equals(categoryId) && q.getJSONObject("option").has(ans))
                 answers.get(userId).put(q.getString("id"), ans);
         }
+        if (!rightAnswers.containsKey(userId))
+            rightAnswers.put(userId, new HashMap<String, String>());
+        rightAnswers.get(userId).put(categoryId, in.optString("right_ans"));
         JSONObject result = score(userId, categoryId);
         return envelope(true, "", new JSONObject().put("score", result == null ? 0 : result.getInt("score"))
                 .put("total", result == null ? 0 : result.getInt("total")));
