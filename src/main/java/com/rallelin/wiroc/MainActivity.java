@@ -87,6 +87,10 @@ public class MainActivity extends AppCompatActivity  {
         tracker.a("Main Activity Screen");
         dashBoard = new DashBoard();
         eventsFragment = new EventsFragment();
+        // Pending answers are read before the sync starts, because the sync resets the local
+        // answers of categories the server has no answers for.
+        if (AppConstant.isNetworkAvailable(MainActivity.this))
+            sendPendingAnswers();
         // onResume runs right after onCreate, so a launch starts two syncs: this one and one with
         // false.
         if (UserDataPreferences.getSyncMode(this) == 1) {
@@ -106,7 +110,6 @@ public class MainActivity extends AppCompatActivity  {
         // offline. They are tried again on the next creation of this screen.
         if (AppConstant.isNetworkAvailable(MainActivity.this)) {
             registerGcmIfNeeded();
-            sendPendingAnswers();
             SyncRattingComment syncRattingComment=new SyncRattingComment(this);
             syncRattingComment.execute();
         }
@@ -296,7 +299,7 @@ public class MainActivity extends AppCompatActivity  {
                     // Checked again per row, so rows reached after the connection drops start no
                     // task.
                     if (AppConstant.isNetworkAvailable(MainActivity.this)) {
-                        new SendQuetionAnswerResultTask(cursor.getInt(3), MainActivity.this, cursor.getString(4)).execute();
+                        new SendQuetionAnswerResultTask(cursor.getInt(6), MainActivity.this, cursor.getString(4)).execute();
                     }
                 }
             } while (cursor.moveToNext());

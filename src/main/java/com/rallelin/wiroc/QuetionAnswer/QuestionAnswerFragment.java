@@ -412,9 +412,8 @@ public class QuestionAnswerFragment extends Fragment {
     }
 
     /**
-     * Queues one SendQuetionAnswerResultTask for each row with 1 in column 2 and 0 in column 3.
-     * Column 3 is therefore always 0 when it is passed on. The network is checked again before
-     * each row.
+     * Queues one SendQuetionAnswerResultTask for each row with 1 in column 2 and 0 in column 3,
+     * passing the stored right_answer (column 6). The network is checked again before each row.
      */
     public void sendPendingAnswers(final Context context) {
         CommonTables commonTables = new CommonTables(context);
@@ -431,7 +430,7 @@ public class QuestionAnswerFragment extends Fragment {
             do {
                 if (cursor.getInt(2) == 1 && cursor.getInt(3) == 0) {
                     if (AppConstant.isNetworkAvailable(context)) {
-                        new SendQuetionAnswerResultTask(cursor.getInt(3), context, cursor.getString(4)).execute();
+                        new SendQuetionAnswerResultTask(cursor.getInt(6), context, cursor.getString(4)).execute();
 
                     }
                 }

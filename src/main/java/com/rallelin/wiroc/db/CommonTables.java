@@ -167,7 +167,7 @@ public class CommonTables extends BaseDatabaseAdapter {
 	/* speakers queries ended */
 
 	/* categories queries started */
-	static final String[] categoryColumns = { "category_data", "tatal_quetion", "attended_quiz", "answer_submit", "category_id", "total_time"};
+	static final String[] categoryColumns = { "category_data", "tatal_quetion", "attended_quiz", "answer_submit", "category_id", "total_time", "right_answer"};
 	static final String[] categoryIdColumn = {"category_id"};
 
 	/**
