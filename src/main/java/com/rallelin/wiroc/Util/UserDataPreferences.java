@@ -132,11 +132,6 @@ public class UserDataPreferences {
 		return getString(context, USER_NAME, "");
 	}
 
-	/** The mobile number typed at login; the same value as the stored user's cell. */
-	public static void saveMobileNumber(Context context, String cell) {
-		putString(context, USER_CELL, cell);
-	}
-
 	public static String getMobileNumber(Context context) {
 		return getString(context, USER_CELL, "");
 	}

@@ -264,7 +264,6 @@ public class LoginActivity extends ActionBarActivity {
 
 						showOtpDialog();
 					} else {
-						UserDataPreferences.saveMobileNumber(LoginActivity.this, mobileField.getText().toString());
 						Intent i = new Intent(LoginActivity.this, RegisterActivity.class);
 						i.putExtra("cell", mobileField.getText().toString());
 						startActivity(i);

@@ -535,7 +535,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         // Dialog box for One Time Password
         dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.setTitle("Enter OTP code received on mobile no. " + UserDataPreferences.getMobileNumber(this));
+        dialogBuilder.setTitle("Enter OTP code received on mobile no. " + getIntent().getStringExtra("cell"));
         dialogBuilder.setCancelable(false);
 
         otpInput = new EditText(this);
