@@ -292,9 +292,9 @@ public class EventDayFragment extends Fragment {
                 while (eventCursor.isAfterLast() == false) {
                     EventDataItems item = new EventDataItems();
                     item.setType(1);
-                    item.setId(eventCursor.getString(0));
-                    item.setTitle(eventCursor.getString(1));
-                    item.setDescription(eventCursor.getString(2));
+                    item.setConferenceId(eventCursor.getString(0));
+                    item.setId(eventCursor.getString(1));
+                    item.setTitle(eventCursor.getString(2));
                     item.setVenue(eventCursor.getString(3));
                     item.setDate(eventCursor.getLong(4));
                     item.setStartTime(eventCursor.getLong(5));
