@@ -1,6 +1,11 @@
 package com.rallelin.wiroc;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.app.Fragment;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class AgendaTest {
+
+    private static EventsFragment shown;
 
     @Before
     public void server() {
@@ -129,13 +136,20 @@ public class AgendaTest {
         UserDataPreferences.saveLocations(app, seed.getJSONArray("conferences").getJSONObject(0).getJSONArray("locations").toString());
     }
 
-    /** Launches the app and taps the dashboard's Agenda item; returns once both day tabs show sessions. */
+    /** Launches the app, lets the start's two syncs land, taps the dashboard's Agenda item; returns once both day tabs show sessions. */
     static EventsFragment openAgenda() {
-        AppConstant.dayFragments.clear(); // a new process starts with none; the last test's are stale
+        int[] syncs = new int[1];
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                syncs[0]++;
+            }
+        }, new IntentFilter("syncBroadcast"));
         Screens.launch();
         MainActivity main = (MainActivity) Screens.next();
+        Screens.waitUntil(() -> syncs[0] == 2);
         ((ViewGroup) main.findViewById(R.id.circle_layout)).getChildAt(0).performClick();
-        EventsFragment agenda = main.eventsFragment;
+        EventsFragment agenda = shown = main.eventsFragment;
         Screens.waitUntil(() -> agenda.viewPager != null && agenda.viewPager.getAdapter() != null
                 && agenda.viewPager.getAdapter().getCount() == 2 && day(0) != null && day(1) != null
                 && day(0).getView() != null && day(1).getView() != null
@@ -147,10 +161,11 @@ public class AgendaTest {
         return day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
+    /** The agenda's page for a day, as its view pager holds it. */
     static EventDayFragment day(int no) {
-        for (EventDayFragment f : AppConstant.dayFragments) {
-            if (f.getArguments().getInt("fragmentNo") == no) {
-                return f;
+        for (Fragment f : shown.getChildFragmentManager().getFragments()) {
+            if (f instanceof EventDayFragment && f.getArguments().getInt("fragmentNo") == no) {
+                return (EventDayFragment) f;
             }
         }
         return null;
