@@ -103,10 +103,6 @@ public class EventDataItems {
         this.id = id;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public void setCode(String code) {
         this.code = code;
     }
@@ -125,10 +121,6 @@ public class EventDataItems {
 
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getAddress() {
-        return address;
     }
 
     public void setAddress(String address) {
@@ -159,16 +151,8 @@ public class EventDataItems {
         this.endTime = endTime;
     }
 
-    public long getNewStartTime() {
-        return newStartTime;
-    }
-
     public void setNewStartTime(long newStartTime) {
         this.newStartTime = newStartTime;
-    }
-
-    public long getNewEndTime() {
-        return newEndTime;
     }
 
     public void setNewEndTime(long newEndTime) {
@@ -207,14 +191,6 @@ public class EventDataItems {
         }
     }
 
-    public String getNote() {
-        return note;
-    }
-
-    public String getWebsite() {
-        return website;
-    }
-
     public int getStatus() {
         return status;
     }
@@ -237,10 +213,6 @@ public class EventDataItems {
 
     public void setAttending(int attending) {
         this.attending = attending;
-    }
-
-    public int getSlotPosition() {
-        return slotPosition;
     }
 
     public void setSlotPosition(int slotPosition) {

@@ -31,19 +31,8 @@ public class QuetionAnswerData {
         return jsonData;
     }
 
-    public int getQuestionCount() {
-        return questionCount;
-    }
-
     public int getAttended() {
         return attended;
     }
 
-    public int getSubmitted() {
-        return submitted;
-    }
-
-    public int getTotalTime() {
-        return totalTime;
-    }
 }

@@ -2,7 +2,6 @@
 package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,13 +30,5 @@ public class Tracker {
         }
         recorded.putAll(hit);
         hits.add(recorded);
-    }
-
-    public String getScreenName() {
-        return screenName;
-    }
-
-    public synchronized List<Map<String, String>> getHits() {
-        return Collections.unmodifiableList(new ArrayList<>(hits));
     }
 }

@@ -5,12 +5,10 @@ public final class Marker {
 
     private final String title;
     private final LatLng position;
-    private final BitmapDescriptor icon;
 
     public Marker(MarkerOptions options) {
         this.title = options.getTitle();
         this.position = options.getPosition();
-        this.icon = options.getIcon();
     }
 
     public String getTitle() {
@@ -19,9 +17,5 @@ public final class Marker {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
