@@ -20,6 +20,7 @@ import com.rallelin.wiroc.loginandupdate.RegisterActivity;
 import com.rallelin.wiroc.loginandupdate.UpdateProfileActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class AccountTest {
     @Before
     public void server() {
         ConferenceServer.start().reset();
+    }
+
+    @After
+    public void settle() {
+        Screens.settle();
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.rallelin.wiroc;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +19,7 @@ import com.rallelin.wiroc.Util.AppConstant;
 import com.rallelin.wiroc.Util.UserDataPreferences;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +55,11 @@ public class AgendaTest {
     @Before
     public void server() {
         ConferenceServer.start().reset();
+    }
+
+    @After
+    public void settle() {
+        Screens.settle();
     }
 
     @Test
@@ -125,15 +130,9 @@ public class AgendaTest {
 
     /** A logged-in user as CheckOtp leaves it, with the conference locations the login stored. */
     static void loginAs(String userId) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        JSONObject user = ConferenceServer.get().user(userId);
-        boolean authenticated = user.getBoolean("is_authenticated");
-        UserDataPreferences.setAuthenticated(app, authenticated);
-        UserDataPreferences.setLoggedIn(app, true);
-        UserDataPreferences.setMember(app, authenticated || user.getBoolean("is_member"));
-        UserDataPreferences.saveUserData(app, user);
+        Screens.loginAs(userId);
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8));
-        UserDataPreferences.saveLocations(app, seed.getJSONArray("conferences").getJSONObject(0).getJSONArray("locations").toString());
+        UserDataPreferences.saveLocations(RuntimeEnvironment.getApplication(), seed.getJSONArray("conferences").getJSONObject(0).getJSONArray("locations").toString());
     }
 
     /** Launches the app, lets the start's two syncs land, taps the dashboard's Agenda item; returns once both day tabs show sessions. */

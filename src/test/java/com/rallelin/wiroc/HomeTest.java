@@ -31,6 +31,7 @@ import com.rallelin.wiroc.db.EventsDbAdapter;
 import com.rallelin.wiroc.loginandupdate.UpdateProfileActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class HomeTest {
     @Before
     public void server() {
         ConferenceServer.start().reset();
+    }
+
+    @After
+    public void settle() {
+        Screens.settle();
     }
 
     @Test
@@ -191,11 +197,7 @@ public class HomeTest {
 
     /** Stores the seed user as CheckOtp does after login, and starts the home screen. */
     private MainActivity loggedIn(String userId) {
-        JSONObject user = ConferenceServer.get().user(userId);
-        UserDataPreferences.saveUserData(app, user);
-        UserDataPreferences.setAuthenticated(app, user.optBoolean("is_authenticated"));
-        UserDataPreferences.setMember(app, user.optBoolean("is_member"));
-        UserDataPreferences.setLoggedIn(app, true);
+        Screens.loginAs(userId);
         MainActivity main = (MainActivity) Screens.start(new Intent(app, MainActivity.class));
         ShadowLooper.idleMainLooper();
         return main;

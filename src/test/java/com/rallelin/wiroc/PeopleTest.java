@@ -1,7 +1,6 @@
 package com.rallelin.wiroc;
 
 import android.app.Activity;
-import android.app.Application;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,10 +13,10 @@ import com.rallelin.wiroc.ContactUs.ContactUsFragment;
 import com.rallelin.wiroc.MembersArea.MembersAreaFragment;
 import com.rallelin.wiroc.Speakers.SpeakerFragment;
 import com.rallelin.wiroc.Speakers.SpeakerProfile;
-import com.rallelin.wiroc.Util.UserDataPreferences;
 import com.rallelin.wiroc.loginandupdate.UpdateProfileActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +44,11 @@ public class PeopleTest {
     @Before
     public void server() {
         ConferenceServer.start().reset();
+    }
+
+    @After
+    public void settle() {
+        Screens.settle();
     }
 
     @Test
@@ -149,13 +153,7 @@ public class PeopleTest {
 
     /** The server's user stored as CheckOtp stores it, then the app started from its launcher. */
     private MainActivity dashboard(String userId) {
-        Application app = RuntimeEnvironment.getApplication();
-        JSONObject user = ConferenceServer.get().user(userId);
-        boolean authenticated = user.optBoolean("is_authenticated");
-        UserDataPreferences.setAuthenticated(app, authenticated);
-        UserDataPreferences.setLoggedIn(app, true);
-        UserDataPreferences.setMember(app, authenticated || user.optBoolean("is_member"));
-        UserDataPreferences.saveUserData(app, user);
+        Screens.loginAs(userId);
         Screens.launch();
         return (MainActivity) Screens.next();
     }

@@ -16,7 +16,7 @@ import com.rallelin.wiroc.AccommodationAndMeal.MealFragment;
 import com.rallelin.wiroc.Location.LocationFragment;
 import com.rallelin.wiroc.Util.UserDataPreferences;
 
-import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +43,11 @@ public class PlacesTest {
     @Before
     public void server() {
         ConferenceServer.start().reset();
+    }
+
+    @After
+    public void settle() {
+        Screens.settle();
     }
 
     @Test
@@ -108,12 +113,7 @@ public class PlacesTest {
      */
     private MainActivity dashboard(String userId) {
         Application app = RuntimeEnvironment.getApplication();
-        JSONObject user = ConferenceServer.get().user(userId);
-        boolean authenticated = user.optBoolean("is_authenticated");
-        UserDataPreferences.setAuthenticated(app, authenticated);
-        UserDataPreferences.setLoggedIn(app, true);
-        UserDataPreferences.setMember(app, authenticated || user.optBoolean("is_member"));
-        UserDataPreferences.saveUserData(app, user);
+        Screens.loginAs(userId);
         Screens.launch();
         MainActivity main = (MainActivity) Screens.next();
         Screens.waitUntil(() -> !UserDataPreferences.getLocations(app).equals("[]"));

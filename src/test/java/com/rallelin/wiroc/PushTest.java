@@ -19,6 +19,7 @@ import com.rallelin.wiroc.db.EventsDbAdapter;
 import com.rallelin.wiroc.loginandupdate.UpdateProfileActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class PushTest {
         ConferenceServer.start().reset();
         app = RuntimeEnvironment.getApplication();
         UserDataPreferences.saveUserDetails(app, new JSONObject("{\"id\":\"3\",\"name\":\"Guest\"}"));
+    }
+
+    @After
+    public void settle() {
+        Screens.settle();
     }
 
     @Test

@@ -20,9 +20,9 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.rallelin.wiroc.QuetionAnswer.QAFrag;
 import com.rallelin.wiroc.QuetionAnswer.QuestionAnswerActivity;
 import com.rallelin.wiroc.QuetionAnswer.ViewGraph;
-import com.rallelin.wiroc.Util.UserDataPreferences;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +60,11 @@ public class QuizTest {
                 syncs.incrementAndGet();
             }
         }, new IntentFilter("syncBroadcast"));
+    }
+
+    @After
+    public void settle() {
+        Screens.settle();
     }
 
     @Test
@@ -158,9 +163,7 @@ public class QuizTest {
 
     /** An authenticated delegate (seed user 3) starts the app and lands on the dashboard after both syncs. */
     private ActivityController<MainActivity> launchMain() {
-        UserDataPreferences.saveUserData(app, ConferenceServer.get().user("3"));
-        UserDataPreferences.setAuthenticated(app, true);
-        UserDataPreferences.setLoggedIn(app, true);
+        Screens.loginAs("3");
         Screens.launch();
         Intent[] started = new Intent[1];
         Screens.waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);

@@ -3,10 +3,14 @@ package com.rallelin.wiroc;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.rallelin.wiroc.Util.UserDataPreferences;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -14,7 +18,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import conference.server.ConferenceServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +45,25 @@ public final class Screens {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the app's background tasks finish and deliver their results before the test's app goes away. */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 2; i++) {
+            waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        }
+    }
+
+    /** Stores the replacement server's user as CheckOtp does after a login. */
+    public static void loginAs(String userId) {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject user = ConferenceServer.get().user(userId);
+        boolean authenticated = user.optBoolean("is_authenticated");
+        UserDataPreferences.setAuthenticated(app, authenticated);
+        UserDataPreferences.setLoggedIn(app, true);
+        UserDataPreferences.setMember(app, authenticated || user.optBoolean("is_member"));
+        UserDataPreferences.saveUserData(app, user);
     }
 
     /** Starts the activity an intent names, as the system would. */

@@ -24,6 +24,7 @@ import com.rallelin.wiroc.MyAgenda.SessionDisplayAttendingPeople;
 import com.rallelin.wiroc.db.CommonTables;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class SessionTest {
     public void server() throws Exception {
         ConferenceServer.start().reset();
         AgendaTest.loginAs("3");
+    }
+
+    @After
+    public void settle() {
+        Screens.settle();
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.rallelin.wiroc.DashBoardData.DashBoard;
 import com.rallelin.wiroc.Util.UserDataPreferences;
 import com.rallelin.wiroc.loginandupdate.LoginActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class StartTest {
     @Before
     public void server() {
         ConferenceServer.start().reset();
+    }
+
+    @After
+    public void settle() {
+        Screens.settle();
     }
 
     @Test
