@@ -1,8 +1,12 @@
 package com.rallelin.wiroc;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -22,6 +27,7 @@ import com.rallelin.wiroc.MyAgenda.FloorPlan;
 import com.rallelin.wiroc.MyAgenda.SessionActivity;
 import com.rallelin.wiroc.MyAgenda.SessionDisplayAttendingPeople;
 import com.rallelin.wiroc.db.CommonTables;
+import com.rallelin.wiroc.loginandupdate.UpdateProfileActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,8 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -41,6 +49,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import conference.server.ConferenceServer;
@@ -50,7 +59,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The session detail (J12), rating and comments (J13, J14), attendees (J15) and floor plan (J16), opened from the agenda. */
+/** The session detail (J12), rating and comments (J13, J14), attendees and saving one as a contact (J15) and floor plan (J16), opened from the agenda. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
@@ -143,18 +152,41 @@ public class SessionTest {
     @Test
     @Config(qualifiers = "w240dp")
     public void attendingContactsAreShownAndAllInAGrid() throws Exception {
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-        for (String user : new String[]{"1", "2"}) {
-            post("/event/attend", new JSONObject().put("user_id", user).put("conference_id", "1").put("event_id", "101").put("is_attend", true));
-        }
-        SessionActivity session = openSession("Opening Keynote");
-        assertEquals("3 attending.", text(session, R.id.attendingText));
-        assertTrue(Screens.texts(session.findViewById(R.id.attendeesLayout)).contains("Rahul Verma"));
-        session.findViewById(R.id.viewAllButton).performClick();
-        SessionDisplayAttendingPeople grid = (SessionDisplayAttendingPeople) Screens.next();
+        SessionDisplayAttendingPeople grid = openAttendees(true);
         List<String> names = Screens.texts(grid.findViewById(R.id.list_session_display));
         assertTrue(names.containsAll(List.of("Rahul Verma", "Asha Rao", "Vikram Shah")));
         assertFalse(names.contains("Meera Iyer"));
+    }
+
+    @Test
+    @Config(qualifiers = "w240dp")
+    public void authenticatedUserTapsAPersonAndSavesTheContact() throws Exception {
+        SessionDisplayAttendingPeople grid = openAttendees(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        AgendaTest.find(grid.findViewById(R.id.list_session_display), "Rahul Verma").performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.saveContactTV).performClick();
+        assertEquals("Contact Saved", ShadowToast.getTextOfLatestToast());
+        assertEquals("[Rahul Verma, 9000000004, 9000000004, rahul.verma@mail.example]", PhoneBook.written.toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w240dp")
+    public void unauthenticatedUserTapsAPersonAndIsSentToAuthenticate() throws Exception {
+        AgendaTest.loginAs("1");
+        SessionDisplayAttendingPeople grid = openAttendees(false);
+        AgendaTest.find(grid.findViewById(R.id.list_session_display), "Rahul Verma").performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Authentication", shadowOf(dialog).getTitle().toString());
+        while (shadowOf(grid).getNextStartedActivity() != null) {
+            // the session screen's request for the contacts permission
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(grid).getNextStartedActivity();
+        assertEquals(UpdateProfileActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("isMemberArea", false));
+        assertTrue(PhoneBook.written.isEmpty());
     }
 
     @Test
@@ -180,6 +212,22 @@ public class SessionTest {
         SessionActivity session = (SessionActivity) Screens.next();
         Screens.waitUntil(() -> session.findViewById(R.id.loadingbar).getVisibility() == View.GONE);
         return session;
+    }
+
+    /** With users 1 and 2 also attending the Opening Keynote, opens the session and its "View all" grid of attending contacts. */
+    private static SessionDisplayAttendingPeople openAttendees(boolean checkSession) throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        PhoneBook.written.clear();
+        for (String user : new String[]{"1", "2"}) {
+            post("/event/attend", new JSONObject().put("user_id", user).put("conference_id", "1").put("event_id", "101").put("is_attend", true));
+        }
+        SessionActivity session = openSession("Opening Keynote");
+        if (checkSession) {
+            assertEquals("3 attending.", text(session, R.id.attendingText));
+            assertTrue(Screens.texts(session.findViewById(R.id.attendeesLayout)).contains("Rahul Verma"));
+        }
+        session.findViewById(R.id.viewAllButton).performClick();
+        return (SessionDisplayAttendingPeople) Screens.next();
     }
 
     private static String text(android.app.Activity activity, int id) {
@@ -233,8 +281,9 @@ public class SessionTest {
         }
     }
 
-    /** The phone's contacts: three attendees (one with a country code) and a stranger. */
+    /** The phone's contacts: three attendees (one with a country code) and a stranger; keeps the data values saved. */
     public static class PhoneBook extends ContentProvider {
+        static final List<Object> written = new ArrayList<>();
         private static final String[][] PEOPLE = {
                 {"1", "Rahul", "9000000004"}, {"2", "Asha", "+919876543210"}, {"3", "Vikram", "9123456780"}, {"4", "Stranger", "9999999999"}};
 
@@ -269,7 +318,10 @@ public class SessionTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            if (values.containsKey(ContactsContract.Data.DATA1)) {
+                written.add(values.get(ContactsContract.Data.DATA1));
+            }
+            return ContentUris.withAppendedId(uri, written.size() + 1);
         }
 
         @Override

@@ -132,7 +132,7 @@ public class CommunityAdapter extends RecyclerView.Adapter{
             nameText = (TextView) itemView.findViewById(R.id.name_txt);
             photoView = (ImageView) itemView.findViewById(R.id.photo);
 
-            itemView.setOnClickListener(this);
+            nameText.setOnClickListener(this);
             if (highlightName) {
             }
         }
