@@ -29,12 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -47,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2-J6: login by mobile number and one-time code, register, update profile, member authentication. */
+/** J2-J6: login by mobile number and one-time code (typed or read from the SMS), register, update profile, member authentication. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -69,6 +71,22 @@ public class AccountTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DashBoard);
         assertTrue(UserDataPreferences.isLoggedIn(app));
         assertEquals("Asha Rao", UserDataPreferences.j(app));
+    }
+
+    @Test
+    public void codeInAnSmsLogsInWithoutTyping() {
+        typeNumber("9876543210");
+        AlertDialog codeDialog = dialog("Enter OTP code received on mobile no. 9876543210");
+        receiveSms("No code here: call 9876543210 or 12345 for help.");
+        assertTrue(codeDialog.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(UserDataPreferences.isLoggedIn(app));
+
+        receiveSms("Your sign-in code is " + ConferenceServer.get().lastOtp("1") + ". Do not share it.");
+        assertFalse(codeDialog.isShowing());
+        MainActivity main = (MainActivity) Screens.next();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DashBoard);
+        assertTrue(UserDataPreferences.isLoggedIn(app));
     }
 
     @Test
@@ -204,6 +222,18 @@ public class AccountTest {
                     return found;
             }
         return null;
+    }
+
+    /** Delivers an SMS as the phone does: SMS_RECEIVED with one 3GPP SMS-DELIVER PDU (UCS-2 text). */
+    private void receiveSms(String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        // no SMSC; SMS-DELIVER; sender "12345" (international); protocol 0; UCS-2; time stamp; body length
+        pdu.writeBytes(new byte[]{0, 4, 5, (byte) 0x91, 0x21, 0x43, (byte) 0xF5, 0, 8, 0x62, 0x21, 0x51, 0, 0, 0, 0, (byte) body.length});
+        pdu.writeBytes(body);
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Taps the photo, picks a width x height JPEG from the gallery and lets CropImage crop it. */
