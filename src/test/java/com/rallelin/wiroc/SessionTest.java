@@ -152,7 +152,10 @@ public class SessionTest {
     @Test
     @Config(qualifiers = "w240dp")
     public void attendingContactsAreShownAndAllInAGrid() throws Exception {
-        SessionDisplayAttendingPeople grid = openAttendees(true);
+        SessionActivity session = attendedKeynote();
+        assertEquals("3 attending.", text(session, R.id.attendingText));
+        assertTrue(Screens.texts(session.findViewById(R.id.attendeesLayout)).contains("Rahul Verma"));
+        SessionDisplayAttendingPeople grid = viewAll(session);
         List<String> names = Screens.texts(grid.findViewById(R.id.list_session_display));
         assertTrue(names.containsAll(List.of("Rahul Verma", "Asha Rao", "Vikram Shah")));
         assertFalse(names.contains("Meera Iyer"));
@@ -161,7 +164,7 @@ public class SessionTest {
     @Test
     @Config(qualifiers = "w240dp")
     public void authenticatedUserTapsAPersonAndSavesTheContact() throws Exception {
-        SessionDisplayAttendingPeople grid = openAttendees(false);
+        SessionDisplayAttendingPeople grid = viewAll(attendedKeynote());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
         AgendaTest.find(grid.findViewById(R.id.list_session_display), "Rahul Verma").performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -174,7 +177,7 @@ public class SessionTest {
     @Config(qualifiers = "w240dp")
     public void unauthenticatedUserTapsAPersonAndIsSentToAuthenticate() throws Exception {
         AgendaTest.loginAs("1");
-        SessionDisplayAttendingPeople grid = openAttendees(false);
+        SessionDisplayAttendingPeople grid = viewAll(attendedKeynote());
         AgendaTest.find(grid.findViewById(R.id.list_session_display), "Rahul Verma").performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Authentication", shadowOf(dialog).getTitle().toString());
@@ -214,18 +217,18 @@ public class SessionTest {
         return session;
     }
 
-    /** With users 1 and 2 also attending the Opening Keynote, opens the session and its "View all" grid of attending contacts. */
-    private static SessionDisplayAttendingPeople openAttendees(boolean checkSession) throws Exception {
+    /** With users 1 and 2 also attending and the phone's contacts in place, opens the Opening Keynote. */
+    private static SessionActivity attendedKeynote() throws Exception {
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         PhoneBook.written.clear();
         for (String user : new String[]{"1", "2"}) {
             post("/event/attend", new JSONObject().put("user_id", user).put("conference_id", "1").put("event_id", "101").put("is_attend", true));
         }
-        SessionActivity session = openSession("Opening Keynote");
-        if (checkSession) {
-            assertEquals("3 attending.", text(session, R.id.attendingText));
-            assertTrue(Screens.texts(session.findViewById(R.id.attendeesLayout)).contains("Rahul Verma"));
-        }
+        return openSession("Opening Keynote");
+    }
+
+    /** Taps the session's "View all": the grid of attending contacts. */
+    private static SessionDisplayAttendingPeople viewAll(SessionActivity session) {
         session.findViewById(R.id.viewAllButton).performClick();
         return (SessionDisplayAttendingPeople) Screens.next();
     }
