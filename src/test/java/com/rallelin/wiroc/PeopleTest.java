@@ -162,10 +162,11 @@ public class PeopleTest {
         return (CircleLayout) main.dashBoard.getView().findViewById(R.id.circle_layout);
     }
 
-    /** Taps a circle menu item and waits for its section. */
+    /** Taps a circle menu item and waits for its section, and for the syncs in flight that would reload it. */
     private <T extends Fragment> T open(MainActivity main, int position, Class<T> type) {
         circle(main).getChildAt(position).performClick();
         Screens.waitUntil(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.container)));
+        Screens.settle();
         return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.container));
     }
 
