@@ -3,8 +3,9 @@ package com.rallelin.wiroc;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.telephony.SmsMessage;
+
+import com.rallelin.wiroc.Util.AppConstant;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,7 +22,7 @@ public class SmsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         StringBuilder text = new StringBuilder();
         for (Object pdu : (Object[]) intent.getExtras().get("pdus")) {
-            SmsMessage message = Build.VERSION.SDK_INT >= 23
+            SmsMessage message = AppConstant.isMarshmallowOrLater()
                     ? SmsMessage.createFromPdu((byte[]) pdu, intent.getStringExtra("format"))
                     : SmsMessage.createFromPdu((byte[]) pdu);
             text.append(message.getMessageBody());
