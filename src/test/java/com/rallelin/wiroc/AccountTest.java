@@ -170,7 +170,7 @@ public class AccountTest {
         Screens.waitUntil(() -> status.getText().toString().startsWith("You are one step away"));
 
         auth.findViewById(R.id.btn_authenticate).performClick();
-        drain();
+        Screens.drain();
         enterCode(dialog("Enter OTP code received on mobile no. 9876543210"), ConferenceServer.get().lastOtp("1"));
         MainActivity unlocked = (MainActivity) Screens.next();
         assertTrue(UserDataPreferences.q(app));
@@ -256,12 +256,6 @@ public class AccountTest {
         assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
         Activity cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
         shadow.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        drain();
-    }
-
-    /** Forgets intents started for a result (photo pick, crop, permission requests) that the app-wide list also holds. */
-    private void drain() {
-        while (shadowOf(app).getNextStartedActivity() != null) {
-        }
+        Screens.drain();
     }
 }

@@ -76,6 +76,12 @@ public final class Screens {
         }
     }
 
+    /** Forgets intents started for a result (photo pick, crop, permission requests) that the app-wide list also holds. */
+    public static void drain() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+    }
+
     /** The manifest's launcher activity, started. */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();

@@ -181,9 +181,7 @@ public class SessionTest {
         AgendaTest.find(grid.findViewById(R.id.list_session_display), "Rahul Verma").performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Authentication", shadowOf(dialog).getTitle().toString());
-        while (shadowOf(grid).getNextStartedActivity() != null) {
-            // the session screen's request for the contacts permission
-        }
+        Screens.drain(); // the session screen's request for the contacts permission
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(grid).getNextStartedActivity();
