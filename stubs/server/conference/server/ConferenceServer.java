@@ -1,9 +1,11 @@
-// Replacement server for the conference back end: the JSON endpoints and files the app calls, on 127.0.0.1:1344,
+// Replacement server for the conference back end: the JSON endpoints and files the app calls, over HTTPS on
+// 127.0.0.1:1344 with the certificate in stubs/server/server.p12 (which the JVM trusts through javax.net.ssl.trustStore),
 // backed by the seed data in stubs/server/seed.json and the state the app's requests create.
 package conference.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -13,6 +15,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,6 +26,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.CodeSource;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -44,6 +48,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class ConferenceServer {
 
@@ -52,6 +58,8 @@ public final class ConferenceServer {
     /** Name of the thread that owns the listening socket; an instance from another class loader is found (and stopped) by it. */
     private static final String THREAD_NAME = "conference-server-" + PORT;
     private static final String SEED_PATH = "stubs/server/seed.json";
+    private static final String KEY_STORE_PATH = "stubs/server/server.p12";
+    private static final char[] KEY_STORE_PASSWORD = "changeit".toCharArray();
     private static final Pattern DAY_TOKEN = Pattern.compile("@(-?\\d+)(?: (\\d{1,2}):(\\d{2}))?");
     private static final Pattern NOW_TOKEN = Pattern.compile("now([+-]\\d+)m");
 
@@ -140,9 +148,10 @@ public final class ConferenceServer {
     private void listen() {
         final CompletableFuture<Void> bound = new CompletableFuture<>();
         keeper = new Thread(() -> {
-            HttpServer http;
+            HttpsServer http;
             try {
-                http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 50);
+                http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 50);
+                http.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
                 http.createContext("/", this::handle);
                 http.setExecutor(executor);
                 http.start();
@@ -933,17 +942,36 @@ public final class ConferenceServer {
         return out.toByteArray();
     }
 
-    private static JSONObject loadSeed() throws JSONException {
-        File file = new File(SEED_PATH);
+    /** A file of stubs/server, from the working directory or else above this class's build output. */
+    private static File locate(String path) {
+        File file = new File(path);
         if (!file.isFile()) {
             CodeSource source = ConferenceServer.class.getProtectionDomain().getCodeSource();
             URL location = source == null ? null : source.getLocation();
             File dir = location == null || !"file".equals(location.getProtocol()) ? null : new File(location.getPath());
-            while (dir != null && !new File(dir, SEED_PATH).isFile())
+            while (dir != null && !new File(dir, path).isFile())
                 dir = dir.getParentFile();
             if (dir != null)
-                file = new File(dir, SEED_PATH);
+                file = new File(dir, path);
         }
+        return file;
+    }
+
+    /** TLS with the server's key and certificate from its key store. */
+    private static SSLContext sslContext() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(locate(KEY_STORE_PATH))) {
+            keys.load(in, KEY_STORE_PASSWORD);
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, KEY_STORE_PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private static JSONObject loadSeed() throws JSONException {
+        File file = locate(SEED_PATH);
         try {
             return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         } catch (IOException e) {

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J2-J6: login by mobile number and one-time code (typed or read from the SMS), register, update profile, member authentication. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AccountTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -126,7 +125,7 @@ public class AccountTest {
         JSONObject user = ConferenceServer.get().user("5");
         assertEquals("Kiran Das", user.getString("name"));
         assertEquals("Lake Town", user.getString("city"));
-        BufferedImage photo = ImageIO.read(new URL("http://127.0.0.1:1344" + user.getString("image")));
+        BufferedImage photo = ImageIO.read(new URL("https://127.0.0.1:1344" + user.getString("image")));
         assertEquals(300, photo.getWidth());
         assertEquals(225, photo.getHeight());
     }

@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -46,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The agenda (J9), will-attend (J10) and My Agenda (J11), driven from the dashboard's Agenda item. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class AgendaTest {
 
@@ -201,7 +200,7 @@ public class AgendaTest {
     /** The server's attendee list of a session, as text. */
     private static String attendeeIds(String eventId) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1344/attend-event-user-list/" + eventId).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:1344/attend-event-user-list/" + eventId).openConnection();
             try (InputStream in = c.getInputStream()) {
                 return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }

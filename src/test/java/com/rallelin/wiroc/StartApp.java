@@ -8,7 +8,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import conference.server.ConferenceServer;
@@ -17,7 +16,7 @@ import conference.server.ConferenceServer;
  * The start (README): runs the replacement server, launches the manifest's launcher activity under
  * Robolectric, lets the splash and version check run, and prints the screen it lands on and its visible texts.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartApp {
 
     public static void main(String[] args) {

@@ -73,7 +73,7 @@ public class GetEvents extends AsyncTask<Void, Void, Void> {
         try {
             JSONParser jsonParser = new JSONParser(context);
             String[] data = jsonParser
-                    .makePostRequest("http://api.conference-service.example:1344/events-by-users",
+                    .makePostRequest("https://api.conference-service.example:1344/events-by-users",
                             new JSONStringer()
                                     .object()
                                     .key("user_id")

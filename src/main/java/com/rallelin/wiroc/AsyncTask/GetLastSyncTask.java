@@ -73,7 +73,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
 
         try {
             JSONParser jsonParser = new JSONParser(context);
-            String url = "http://api.conference-app.example:1344/sync-data";
+            String url = "https://api.conference-app.example:1344/sync-data";
             JSONStringer jsonStringer = new JSONStringer();
             jsonStringer.object().key("conference_id").value(UserDataPreferences.getConferenceId(context)).key("user_id").
                     value(UserDataPreferences.getUserId(context)).key("last_sync").value(""+UserDataPreferences.getLastSyncTime(context)).endObject();

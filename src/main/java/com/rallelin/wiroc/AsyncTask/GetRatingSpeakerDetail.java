@@ -37,7 +37,7 @@ public class GetRatingSpeakerDetail extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         JSONParser jsonParser = new JSONParser(activity);
-        String url = "http://api.conference-app.example:1344/admin/event/view/";
+        String url = "https://api.conference-app.example:1344/admin/event/view/";
         JSONStringer jsonStringer;
         try {
             jsonStringer = new JSONStringer().object().key("event_id").value(eventId).key("user_id").value(UserDataPreferences.getUserId(activity)).endObject();

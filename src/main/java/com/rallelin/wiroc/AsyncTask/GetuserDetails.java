@@ -39,7 +39,7 @@ public class GetuserDetails extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
 
         JSONParser jsonParser = new JSONParser(context);
-        String url = "http://api.conference-app.example:1344/user/view/"+ UserDataPreferences.getUserId(context);
+        String url = "https://api.conference-app.example:1344/user/view/"+ UserDataPreferences.getUserId(context);
         try{
             response = jsonParser.getJson(url);
             statusCode = Integer.parseInt(response[0]);

@@ -270,7 +270,7 @@ public class CommiitteelistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 .build();
 
         if (!url.equals("")) {
-            ImageLoader.getInstance().displayImage("http://api.conference.example:1344" + url, imageView, options);
+            ImageLoader.getInstance().displayImage("https://api.conference.example:1344" + url, imageView, options);
         } else {
             imageView.setImageResource(R.drawable.mic_default);
         }

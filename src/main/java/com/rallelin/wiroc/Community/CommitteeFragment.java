@@ -321,7 +321,7 @@ public class CommitteeFragment extends Fragment {
                         .endObject();
 
                 String response[] = jsonParser.makePostRequest(
-                        "http://api.conference-app.example:1344/admin/community/list", jsonStringer.toString());
+                        "https://api.conference-app.example:1344/admin/community/list", jsonStringer.toString());
 
                 responseCode = Integer.valueOf(response[0]);
 

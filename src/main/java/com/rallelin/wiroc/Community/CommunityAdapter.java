@@ -179,7 +179,7 @@ public class CommunityAdapter extends RecyclerView.Adapter{
 
         if (!imagePath.equals(""))
             ImageLoader.getInstance().displayImage(
-                    "http://api.conference-app.example:1344/" + imagePath, photo,
+                    "https://api.conference-app.example:1344/" + imagePath, photo,
                     defaultOptions);
         else
             photo.setImageResource(R.drawable.list_default_directory_pic);

@@ -186,7 +186,7 @@ public class ContactUsFragment extends Fragment {
                         .key("query").value(queryText)
                         .endObject();
 
-                jsonParser.a("http://api.conference.example:1344/contact-us", query.toString());
+                jsonParser.a("https://api.conference.example:1344/contact-us", query.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (Resources.NotFoundException e) {

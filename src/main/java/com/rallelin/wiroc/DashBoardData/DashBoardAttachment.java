@@ -247,7 +247,7 @@ public class DashBoardAttachment extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             JSONParser parser = new JSONParser(DashBoardAttachment.this);
             try {
-                String p[]=parser.postJson("http://api.conference.example:1344/dashboard/list", new JSONStringer().object().key("conference_id").value(UserDataPreferences.getConferenceId(DashBoardAttachment.this)).endObject().toString());
+                String p[]=parser.postJson("https://api.conference.example:1344/dashboard/list", new JSONStringer().object().key("conference_id").value(UserDataPreferences.getConferenceId(DashBoardAttachment.this)).endObject().toString());
                 responseCode = Integer.valueOf(p[0]);
                 if(responseCode==200){
                     JSONObject response = new JSONObject(p[1]);
@@ -293,7 +293,7 @@ public class DashBoardAttachment extends AppCompatActivity {
                                 }
                             }else fileUrl="";
 
-                            fileUrlObject = new URL("http://api.conference.example:1344"+fileUrl);
+                            fileUrlObject = new URL("https://api.conference.example:1344"+fileUrl);
                             fileName = fileUrlObject.getFile().substring(fileUrlObject.getFile().lastIndexOf('/') + 1);
 
                             fileType = fileName.substring(fileName.lastIndexOf(".")+1,fileName.length());

@@ -205,7 +205,7 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
             protected String doInBackground(String... f_url) {
                 int count;
                 try {
-                    URL url = new URL("http://api.conference.example:1344"+attachments.get(position).getThumbnailUrl());
+                    URL url = new URL("https://api.conference.example:1344"+attachments.get(position).getThumbnailUrl());
                     URLConnection conection = url.openConnection();
                     conection.connect();
 

@@ -17,7 +17,7 @@ import org.json.JSONStringer;
  */
 public class WillAttendTask extends AsyncTask<Void, Void, Boolean> {
 
-    private static final String ATTEND_URL = "http://api.conference.example:1344/event/attend";
+    private static final String ATTEND_URL = "https://api.conference.example:1344/event/attend";
 
     private Context context;
     private boolean attend;

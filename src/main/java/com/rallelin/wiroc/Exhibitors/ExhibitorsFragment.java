@@ -277,7 +277,7 @@ public class ExhibitorsFragment extends Fragment {
         protected Void doInBackground(Void... arg0) {
             JSONParser jsonParser = new JSONParser(mainActivity);
 
-            String url = "http://api.conference-backend.example:1344/admin/product/list";
+            String url = "https://api.conference-backend.example:1344/admin/product/list";
             try {
                 JSONStringer Json = new JSONStringer().object().key("conference_id")
                         .value(UserDataPreferences.getConferenceId(mainActivity)).endObject();

@@ -425,7 +425,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener
             try {
 
                 String strings[] = parser.makeRequest
-                        ( "http://api.example:1344/user-allocated-accommodation/list",(new JSONStringer().object()
+                        ( "https://api.example:1344/user-allocated-accommodation/list",(new JSONStringer().object()
                                         .key("user_id").value(UserDataPreferences.getUserId(mainActivity))
 
 

@@ -225,7 +225,7 @@ public class MembersAreaFragment extends Fragment {
             JSONParser parser = new JSONParser(getActivity());
             loading = true;
             try {
-                String[] response = parser.postJson("http://api.members.example:1344/api/edirectory-list",
+                String[] response = parser.postJson("https://api.members.example:1344/api/edirectory-list",
                         new JSONStringer().object().key("conference_id").value(UserDataPreferences.getConferenceId(getActivity())).endObject().toString());
                 statusCode = Integer.parseInt(response[0]);
 

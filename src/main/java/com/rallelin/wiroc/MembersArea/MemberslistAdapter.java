@@ -95,7 +95,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter<MemberslistAdapter.
             if (items.get(i).getImage().isEmpty() || items.get(i).getImage().equals("false")) {
                 holder.photoView.setImageResource(R.drawable.no_photo_icon);
             } else {
-                ImageLoader.getInstance().displayImage("http://api.members.example:1344/" + items.get(i).getImage(),
+                ImageLoader.getInstance().displayImage("https://api.members.example:1344/" + items.get(i).getImage(),
                         holder.photoView, imageOptions);
             }
             holder.menuButton.setVisibility(View.GONE);

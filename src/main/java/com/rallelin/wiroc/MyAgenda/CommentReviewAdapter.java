@@ -188,7 +188,7 @@ public class CommentReviewAdapter extends RecyclerView.Adapter<CommentReviewAdap
         // The literal string "false" means there is no image, and nothing is requested for it.
         if(!filePath.equals("false")) {
             // The base already ends with a slash, so the path is appended without one.
-            ImageLoader.getInstance().displayImage("http://api.agenda.example:1344/" + filePath, imageView, imageOptions);
+            ImageLoader.getInstance().displayImage("https://api.agenda.example:1344/" + filePath, imageView, imageOptions);
         }
     }
 }

@@ -129,7 +129,7 @@ public class FloorPlan extends AppCompatActivity {
         Log.d("ImageUrl", filePath);
         if(!filePath.equals("false")) {
             // No separator is added after the port, so layout paths must begin with "/".
-            ImageLoader.getInstance().displayImage("http://api.agenda.example:1344" + filePath, imageView, options);
+            ImageLoader.getInstance().displayImage("https://api.agenda.example:1344" + filePath, imageView, options);
         }
     }
 

@@ -930,7 +930,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
         if (!url.equals("")) {
-            ImageLoader.getInstance().displayImage("http://api.conference.example:1344/" + url, holder, options);
+            ImageLoader.getInstance().displayImage("https://api.conference.example:1344/" + url, holder, options);
         }
     }
 
@@ -1208,7 +1208,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                             .key("user").value(UserDataPreferences.getUserId(SessionActivity.this))
                             .endObject();
                 }
-                String[] response = jsonParser.postJson("http://api.conference.example:1344/" +
+                String[] response = jsonParser.postJson("https://api.conference.example:1344/" +
                         "event/rating-comment/add", stringer.toString());
                 statusCode = Integer.valueOf(response[0]);
                 if (statusCode == 200) {
@@ -1254,7 +1254,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         protected Void doInBackground(Void... voids) {
             JSONParser parser = new JSONParser(SessionActivity.this);
             try {
-                String[] strings = parser.postJson("http://api.conference.example:1344/" +
+                String[] strings = parser.postJson("https://api.conference.example:1344/" +
                         "event/comment/list", new JSONStringer()
                         .object()
                         .key("event").value(eventId)
@@ -1325,7 +1325,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         protected Void doInBackground(Void... voids) {
             JSONParser parser = new JSONParser(SessionActivity.this);
             try {
-                String[] results = parser.getJson("http://api.conference.example:1344/" + "attend-event-user-list/" + eventId);
+                String[] results = parser.getJson("https://api.conference.example:1344/" + "attend-event-user-list/" + eventId);
                 statusCode = Integer.valueOf(results[0]);
                 if (statusCode == 200) {
                     attendingResponse = new JSONObject(results[1]);

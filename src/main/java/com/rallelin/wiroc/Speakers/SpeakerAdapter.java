@@ -162,7 +162,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.Recycler
      */
     private void loadImage(String imageUrl, ImageView imageView) {
         if (!imageUrl.equals("")) {
-            ImageLoader.getInstance().displayImage("http://api.conference.example:1344/" + imageUrl, imageView, imageOptions);
+            ImageLoader.getInstance().displayImage("https://api.conference.example:1344/" + imageUrl, imageView, imageOptions);
         } else {
             imageView.setImageResource(R.drawable.avatar_big);
         }

@@ -94,7 +94,7 @@ public class SpeakerProfile extends AppCompatActivity {
                     .considerExifParams(true)
                     .bitmapConfig(Bitmap.Config.RGB_565)
                     .build();
-            ImageLoader.getInstance().displayImage("http://api.conference.example:1344/" + image, speakerImage, options);
+            ImageLoader.getInstance().displayImage("https://api.conference.example:1344/" + image, speakerImage, options);
         } else {
             speakerImage.setImageResource(R.drawable.avatar_big);
         }

@@ -208,7 +208,7 @@ public class LoginActivity extends ActionBarActivity {
 				JSONStringer jObject = new JSONStringer().object().key("identifier").value(Constants.CONFERENCE_ID)
 					.key("cell").value(mobileField.getText().toString()).endObject();
 
-				String[] result = jParser.postJson("http://api.service.example:1344/api/v1/check-cell-number",
+				String[] result = jParser.postJson("https://api.service.example:1344/api/v1/check-cell-number",
 					jObject.toString());
 
 				statusCode = Integer.parseInt(result[0]);

@@ -395,7 +395,7 @@ public class RegisterActivity extends AppCompatActivity {
                 // Local context
                 BasicHttpContext localContext = new BasicHttpContext();
                 // Make POST request to the given URL
-                HttpPost httpPost = new HttpPost("http://api.example:1344/user/register");
+                HttpPost httpPost = new HttpPost("https://api.example:1344/user/register");
 
                 MultipartEntity builder = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 builder.addPart("name", new StringBody(nameInput.getText().toString()));

@@ -133,7 +133,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 					.bitmapConfig(Bitmap.Config.RGB_565).build();
 			ImageLoader imageLoader = ImageLoader.getInstance();
 			imageLoader.init(ImageLoaderConfiguration.createDefault(this));
-			imageLoader.displayImage("http://api.conference.example:1344/" + existingImage, profileImage, options);
+			imageLoader.displayImage("https://api.conference.example:1344/" + existingImage, profileImage, options);
 		}
 
 		nameEditText.setText(UserDataPreferences.j(this));
@@ -653,7 +653,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 			try {
 				HttpClient client = new DefaultHttpClient();
 				BasicHttpContext localContext = new BasicHttpContext();
-				HttpPost httpPost = new HttpPost("http://api.conference.example:1344/user/update");
+				HttpPost httpPost = new HttpPost("https://api.conference.example:1344/user/update");
 
 				MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
@@ -870,7 +870,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
 			try {
 
-				String[] response = jsonParser.a("http://api.conference.example:1344/user/member-request", new JSONStringer()
+				String[] response = jsonParser.a("https://api.conference.example:1344/user/member-request", new JSONStringer()
 						.object().key("req_as_member").value(true).key("user_id")
 						.value(UserDataPreferences.h(UpdateProfileActivity.this))
 						.key("conference_id")
