@@ -127,6 +127,24 @@ public class PeopleTest {
     }
 
     @Test
+    public void committeeSearchedWhileItLoadsIsStoredWhole() throws Exception {
+        MainActivity main = dashboard("1");
+        Screens.settle();
+        // The server answers one request at a time under its own lock: the committee's download waits while it is held.
+        synchronized (ConferenceServer.get()) {
+            circle(main).getChildAt(5).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        Screens.backgroundDone();
+        search(main, "secretary");
+        View screen = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        RecyclerView list = screen.findViewById(R.id.notification_list);
+        Screens.waitUntil(() -> row(list, "Prakash Kulkarni") != null);
+        search(main, "chair");
+        assertEquals(Arrays.asList("Prakash Kulkarni"), names(list, R.id.committee_user_name));
+    }
+
+    @Test
     public void contactUsSendsQueryAndThanks() throws Exception {
         MainActivity main = dashboard("1");
         View form = open(main, 7, ContactUsFragment.class).getView();

@@ -55,6 +55,16 @@ public final class Screens {
         }
     }
 
+    /** Waits until the background tasks are done without running the main looper, so their results are not yet delivered. */
+    public static void backgroundDone() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 15000; pool.getActiveCount() > 0 || !pool.getQueue().isEmpty(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+        }
+    }
+
     /** Stores the replacement server's user as CheckOtp does after a login. */
     public static void loginAs(String userId) {
         Application app = RuntimeEnvironment.getApplication();

@@ -293,6 +293,7 @@ public class CommitteeFragment extends Fragment {
 
         private boolean serverFlag;
         private int responseCode;
+        private ArrayList<MemberListItem> fetchedMembers = new ArrayList<MemberListItem>();
 
         @Override
         protected void onPreExecute() {
@@ -331,7 +332,7 @@ public class CommitteeFragment extends Fragment {
                     serverFlag = jsonObject.has("flag") ? jsonObject.getBoolean("flag") : false;
 
                     if (serverFlag) {
-                        displayedMembers.clear();
+                        fetchedMembers.clear();
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
 
                         commonTables.resetTable("committee");
@@ -339,7 +340,7 @@ public class CommitteeFragment extends Fragment {
                             JSONObject exp = jsonArray.getJSONObject(i);
 
 
-                            displayedMembers.add(new MemberListItem(
+                            fetchedMembers.add(new MemberListItem(
                                     exp.has("name") ? (exp
                                             .isNull("name") ? "" : exp
                                             .getString("name"))
@@ -395,7 +396,7 @@ public class CommitteeFragment extends Fragment {
                     if (serverFlag) {
 
                         CommitteeDbAdapter dbAdapter = new CommitteeDbAdapter(getActivity());
-                        dbAdapter.saveMembers(displayedMembers);
+                        dbAdapter.saveMembers(fetchedMembers);
                         dbAdapter.close();
                         showCachedMembers();
                         setCommitteeUpdated(getActivity(), true);
