@@ -150,12 +150,29 @@ public class PeopleTest {
         View form = open(main, 7, ContactUsFragment.class).getView();
         ((EditText) form.findViewById(R.id.QueryField)).setText("Is there parking at the venue?");
         form.findViewById(R.id.SubmitButton).performClick();
-        assertEquals("Thank you for Contacting Us!", ShadowToast.getTextOfLatestToast());
+        Screens.waitUntil(() -> "Thank you for Contacting Us!".equals(ShadowToast.getTextOfLatestToast()));
 
-        Screens.waitUntil(() -> ConferenceServer.get().contactQueries().length() == 1);
+        assertEquals(1, ConferenceServer.get().contactQueries().length());
         JSONObject stored = ConferenceServer.get().contactQueries().getJSONObject(0);
         assertEquals("Is there parking at the venue?", stored.getString("query"));
         assertEquals("1", stored.getString("user_id"));
+    }
+
+    @Test
+    public void contactUsQueryNotSentIsKeptAndSaysSo() {
+        MainActivity main = dashboard("1");
+        View form = open(main, 7, ContactUsFragment.class).getView();
+        EditText query = form.findViewById(R.id.QueryField);
+        query.setText("Is there parking at the venue?");
+        ConferenceServer.stop();
+        try {
+            form.findViewById(R.id.SubmitButton).performClick();
+            Screens.settle();
+        } finally {
+            ConferenceServer.start();
+        }
+        assertEquals("Your query could not be sent.\nPlease try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Is there parking at the venue?", query.getText().toString());
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.rallelin.wiroc.Util.UserDataPreferences;
 import java.io.IOException;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.json.JSONStringer;
 
 /**
@@ -121,11 +122,10 @@ public class ContactUsFragment extends Fragment {
                     if (queryField.getText().toString().length() == 0) {
                         AppConstant.c(getActivity(), "Please fill details");
                     } else {
-                        // The text is handed to the task before the field is cleared. The thanks
-                        // message appears at once, whatever the request's outcome.
+                        // The text is handed to the task before the field is cleared. The task
+                        // thanks the user once the query is sent, or puts it back if it is not.
                         new ContactUsTask(queryField.getText().toString()).execute();
                         queryField.setText("");
-                        AppConstant.c(getActivity(), "Thank you for Contacting Us!");
                     }
                 }
 
@@ -157,6 +157,10 @@ public class ContactUsFragment extends Fragment {
 
         // Query text read on the UI thread, before the field is cleared.
         private final String queryText;
+        // The host, kept for the request and its message even if the fragment detaches meanwhile.
+        private final Context context = getActivity();
+        // True once the server has taken the query.
+        private boolean sent;
 
         ContactUsTask(String queryText) {
             this.queryText = queryText;
@@ -173,20 +177,20 @@ public class ContactUsFragment extends Fragment {
         }
 
         /**
-         * Runs off the UI thread. Each listed exception is only logged, so a failed send is
-         * invisible to the user. The result is always null.
+         * Runs off the UI thread. Each listed exception is only logged and leaves sent false. The
+         * result is always null.
          */
         protected Void sendContactRequest(Void... params) {
-            JSONParser jsonParser = new JSONParser(getActivity());
+            JSONParser jsonParser = new JSONParser(context);
             try {
                 JSONStringer query = new JSONStringer()
                         .object()
-                        .key("user_id").value(UserDataPreferences.h(getActivity()))
-                        .key("conference_id").value(UserDataPreferences.A(getActivity()))
+                        .key("user_id").value(UserDataPreferences.h(context))
+                        .key("conference_id").value(UserDataPreferences.A(context))
                         .key("query").value(queryText)
                         .endObject();
 
-                jsonParser.a("http://api.conference.example:1344/contact-us", query.toString());
+                sent = new JSONObject(jsonParser.a("http://api.conference.example:1344/contact-us", query.toString())[1]).getBoolean("flag");
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (Resources.NotFoundException e) {
@@ -201,10 +205,17 @@ public class ContactUsFragment extends Fragment {
         }
 
         /**
-         * The task yields no result, so there is nothing to act on here.
+         * Thanks the user for a query the server took; else puts the query back in the form and
+         * says it was not sent.
          */
         protected void handlePostResult(Void param) {
             super.onPostExecute(param);
+            if (sent) {
+                AppConstant.c(context, "Thank you for Contacting Us!");
+            } else {
+                queryField.setText(queryText);
+                AppConstant.c(context, "Your query could not be sent.\nPlease try again.");
+            }
         }
 
     }
