@@ -147,15 +147,15 @@ public class AccountTest {
         assertEquals(UpdateProfileActivity.class, profile.getClass());
         EditText city = (EditText) profile.findViewById(R.id.et_city);
         assertEquals("Hill Town", city.getText().toString());
-        city.setText("Lake Town");
+        city.setText("Pondichéry");
         profile.findViewById(R.id.menu_submit).performClick();
         Screens.waitUntil(profile::isFinishing);
         assertEquals("Successfully Updated", ShadowToast.getTextOfLatestToast());
-        assertEquals("Lake Town", ConferenceServer.get().user("2").getString("city"));
+        assertEquals("Pondichéry", ConferenceServer.get().user("2").getString("city"));
 
         shadowOf(main).clickMenuItem(android.R.id.home);
         Activity again = Screens.next();
-        assertEquals("Lake Town", ((EditText) again.findViewById(R.id.et_city)).getText().toString());
+        assertEquals("Pondichéry", ((EditText) again.findViewById(R.id.et_city)).getText().toString());
     }
 
     @Test

@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -398,7 +399,7 @@ public class RegisterActivity extends AppCompatActivity {
                 HttpPost httpPost = new HttpPost("http://api.example:1344/user/register");
 
                 MultipartEntity builder = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                builder.addPart("name", new StringBody(nameInput.getText().toString()));
+                builder.addPart("name", new StringBody(nameInput.getText().toString(), Charset.forName("UTF-8")));
                 if (!regIdInput.getText().toString().trim().equals(""))
                     builder.addPart("reg_id", new StringBody(regIdInput.getText().toString()));
                 builder.addPart("cell", new StringBody(cellNumberInput.getText().toString()));
@@ -407,7 +408,7 @@ public class RegisterActivity extends AppCompatActivity {
                 if (!emailInput.getText().toString().trim().equals(""))
                     builder.addPart("email", new StringBody(emailInput.getText().toString().trim()));
                 if (!cityInput.getText().toString().trim().equals(""))
-                    builder.addPart("city", new StringBody(cityInput.getText().toString().trim()));
+                    builder.addPart("city", new StringBody(cityInput.getText().toString().trim(), Charset.forName("UTF-8")));
                 builder.addPart("conference_id", new StringBody(UserDataPreferences.getConferenceId(RegisterActivity.this)));
                 builder.addPart("req_as_member", new StringBody("true"));
                 builder.addPart("is_otp", new StringBody("true"));

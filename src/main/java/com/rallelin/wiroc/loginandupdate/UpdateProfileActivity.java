@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -657,7 +658,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
 				MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-				StringBody nameBody = new StringBody(nameEditText.getText().toString());
+				StringBody nameBody = new StringBody(nameEditText.getText().toString(), Charset.forName("UTF-8"));
 				entity.addPart("name", nameBody);
 
 				if (!regIdEditText.getText().toString().trim().equals("")) {
@@ -685,7 +686,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
 				if (!cityEditText.getText().toString().trim().equals("")) {
 
-					StringBody cityBody = new StringBody(cityEditText.getText().toString().trim());
+					StringBody cityBody = new StringBody(cityEditText.getText().toString().trim(), Charset.forName("UTF-8"));
 					entity.addPart("city", cityBody);
 
 				}
