@@ -12,6 +12,9 @@ public class TypefaceCache {
 		// The lock makes check-then-put atomic, so each font file is loaded from assets only once.
 		synchronized (typefaces) {
 			String fontPath = getFontPath(type);
+			// No font file for this type: null keeps the view's default typeface.
+			if (fontPath == null)
+				return null;
 			if (!typefaces.containsKey(fontPath)) {
 				Typeface typeface = Typeface.createFromAsset(assetManager, fontPath);
 				typefaces.put(fontPath, typeface);
