@@ -170,7 +170,7 @@ public class SessionTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.saveContactTV).performClick();
         assertEquals("Contact Saved", ShadowToast.getTextOfLatestToast());
-        assertEquals("[Rahul Verma, 9000000004, 9000000004, rahul.verma@mail.example]", PhoneBook.written.toString());
+        assertEquals("[Rahul Verma, 9000000004, rahul.verma@mail.example]", PhoneBook.written.toString());
     }
 
     @Test

@@ -112,7 +112,7 @@ public class CommunityAdapter extends RecyclerView.Adapter{
                 e.printStackTrace();
             }
         }
-        holder.cardView.setLayoutParams(itemParams);
+        holder.cardView.setLayoutParams(new FrameLayout.LayoutParams(itemParams));
         loadImage(imageUrl,holder.photoView);
         holder.nameText.setText(name);
         if (this.highlightName) {
@@ -146,7 +146,7 @@ public class CommunityAdapter extends RecyclerView.Adapter{
                         JSONObject currentJson = getItemJson(getLayoutPosition());
                         String userName = currentJson.has("name")?(currentJson.getString("name")):"";
                         String userCell = currentJson.has("cell")?(currentJson.getString("cell")):"";
-                        String userLandLine = currentJson.has("cell")?(currentJson.getString("cell")):"";
+                        String userLandLine = currentJson.has("cell2")?(currentJson.getString("cell2")):"";
                         String userEmail = currentJson.has("email")?(currentJson.getString("email")):"";
 
                         if(UserDataPreferences.isAuthenticated(context)){
