@@ -276,12 +276,14 @@ public class MembersAreaFragment extends Fragment {
 
                 loading = false;
                 swipeRefresh.setEnabled(true);
+                swipeRefresh.setRefreshing(false);
                 if (flag) {
                     setFirstMemberLoad(getActivity(), true);
                     MembersDbAdapter adapter = new MembersDbAdapter(getActivity());
                     if (replaceExisting) {
                         adapter.open();
                         adapter.resetTable("delegates");
+                        adapter.close();
                     }
                     adapter.saveMembers(fetchedItems);
                     loadMembersFromDb();
