@@ -242,6 +242,7 @@ public class LoginActivity extends ActionBarActivity {
 						address, latitude, longitude, cell, phone, email, link);
 				}
 			} catch (JSONException e) {
+				statusCode = 0;
 				e.printStackTrace();
 			} catch (NullPointerException e) {
 				e.printStackTrace();
