@@ -810,6 +810,9 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 					Log.e(e.getClass().getName(), e.getMessage(), e);
 
 				}
+			} else {
+				AppConstant.a(UpdateProfileActivity.this, "Error",
+						"Unable to connect Web Services.\nPlease try again.");
 			}
 		}
 	}
