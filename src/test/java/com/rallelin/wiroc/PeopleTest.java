@@ -126,17 +126,52 @@ public class PeopleTest {
     }
 
     @Test
+    public void committeeSearchedWhileItLoadsIsStoredWhole() throws Exception {
+        MainActivity main = dashboard("1");
+        Screens.settle();
+        // The server answers one request at a time under its own lock: the committee's download waits while it is held.
+        synchronized (ConferenceServer.get()) {
+            circle(main).getChildAt(5).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        Screens.backgroundDone();
+        search(main, "secretary");
+        View screen = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        RecyclerView list = screen.findViewById(R.id.notification_list);
+        Screens.waitUntil(() -> row(list, "Prakash Kulkarni") != null);
+        search(main, "chair");
+        assertEquals(Arrays.asList("Prakash Kulkarni"), names(list, R.id.committee_user_name));
+    }
+
+    @Test
     public void contactUsSendsQueryAndThanks() throws Exception {
         MainActivity main = dashboard("1");
         View form = open(main, 7, ContactUsFragment.class).getView();
         ((EditText) form.findViewById(R.id.QueryField)).setText("Is there parking at the venue?");
         form.findViewById(R.id.SubmitButton).performClick();
-        assertEquals("Thank you for Contacting Us!", ShadowToast.getTextOfLatestToast());
+        Screens.waitUntil(() -> "Thank you for Contacting Us!".equals(ShadowToast.getTextOfLatestToast()));
 
-        Screens.waitUntil(() -> ConferenceServer.get().contactQueries().length() == 1);
+        assertEquals(1, ConferenceServer.get().contactQueries().length());
         JSONObject stored = ConferenceServer.get().contactQueries().getJSONObject(0);
         assertEquals("Is there parking at the venue?", stored.getString("query"));
         assertEquals("1", stored.getString("user_id"));
+    }
+
+    @Test
+    public void contactUsQueryNotSentIsKeptAndSaysSo() {
+        MainActivity main = dashboard("1");
+        View form = open(main, 7, ContactUsFragment.class).getView();
+        EditText query = form.findViewById(R.id.QueryField);
+        query.setText("Is there parking at the venue?");
+        ConferenceServer.stop();
+        try {
+            form.findViewById(R.id.SubmitButton).performClick();
+            Screens.settle();
+        } finally {
+            ConferenceServer.start();
+        }
+        assertEquals("Your query could not be sent.\nPlease try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Is there parking at the venue?", query.getText().toString());
     }
 
     @Test
