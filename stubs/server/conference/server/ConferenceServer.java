@@ -235,6 +235,11 @@ public final class ConferenceServer {
         return otp == null ? null : otp[0];
     }
 
+    /** Drops the seeded speakers, as for a conference that has named none yet. */
+    public synchronized void removeSpeakers() {
+        speakers.clear();
+    }
+
     /** The version /active-version reports. */
     public synchronized void setVersion(int code, boolean hard) {
         versionCode = code;

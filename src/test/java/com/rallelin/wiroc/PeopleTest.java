@@ -81,6 +81,14 @@ public class PeopleTest {
     }
 
     @Test
+    public void speakersShowEmptyTextWhenTheConferenceHasNone() {
+        ConferenceServer.get().removeSpeakers();
+        MainActivity main = dashboard("1");
+        View screen = open(main, 1, SpeakerFragment.class).getView();
+        assertTrue(Screens.texts(screen).contains("No Data Found.\nTap refresh to retry"));
+    }
+
+    @Test
     public void delegateDirectoryListsDelegatesForAuthenticatedUser() {
         MainActivity main = dashboard("3");
         View screen = open(main, 2, MembersAreaFragment.class).getView();

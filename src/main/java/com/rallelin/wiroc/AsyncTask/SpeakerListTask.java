@@ -101,11 +101,13 @@ public class SpeakerListTask extends AsyncTask<Void, Void, Void> {
                             fragment.speakers.add(cursor.getString(0));
                             cursor.moveToNext();
                         }
-                        cursor.close();
                         if (this.fragment != null) {
                             this.fragment.showList();
                         }
+                    } else {
+                        this.fragment.showEmptyState();
                     }
+                    cursor.close();
                 } else {
                     if (statusCode != 200) {
                         AppConstant.showConnectionError(activity);
