@@ -1,6 +1,8 @@
 package com.rallelin.wiroc;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +81,18 @@ public class PeopleTest {
         search(main, "nobody");
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(Screens.texts(screen).contains("No Data Found.\nTap refresh to retry"));
+    }
+
+    @Test
+    public void speakerPullToRefreshShowsProgressUntilTheSyncIsIn() {
+        MainActivity main = dashboard("1");
+        View screen = open(main, 1, SpeakerFragment.class).getView();
+        Screens.pullToRefresh(screen.findViewById(R.id.swipe_refresh_layout));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        assertTrue(Screens.texts(progress.getWindow().getDecorView()).contains("Please wait"));
+        Screens.settle();
+        assertFalse(progress.isShowing());
     }
 
     @Test

@@ -52,6 +52,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
             progressDialog.setMessage("Please wait");
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
+            progressDialog.show();
         }
 
         eventsDbAdapter = new EventsDbAdapter(this.context);
