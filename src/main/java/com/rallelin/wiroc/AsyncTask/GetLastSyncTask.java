@@ -122,6 +122,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                     editorLoc.clear();
                 }catch (Exception exception){
                     exception.printStackTrace();
+                    syncFlag = false;
                 }
 
                 try{
@@ -170,10 +171,12 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                             eventsDbAdapter.saveEvent(id, mTitle, venueName, date, startTime, endTime, newStartTime, newEndTime, isAttend, isCancelled, speaker, images, desc, note, mLink, conferenceID, geoAddressId);
                         }catch(Exception exception){
                             exception.printStackTrace();
+                            syncFlag = false;
                         }
                     }
                 }catch (Exception exception){
                     exception.printStackTrace();
+                    syncFlag = false;
                 }
 
                 try{
@@ -199,6 +202,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                     }
                 }catch (Exception exception){
                     exception.printStackTrace();
+                    syncFlag = false;
                 }
 
 
@@ -226,6 +230,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                     }
                 }catch (Exception exception){
                     exception.printStackTrace();
+                    syncFlag = false;
                 }
 
                 try{
@@ -263,6 +268,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                     }
                 }catch (Exception exception){
                     exception.printStackTrace();
+                    syncFlag = false;
                 }
 
                 try{
@@ -281,6 +287,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                     }
                 }catch (Exception exception){
                     exception.printStackTrace();
+                    syncFlag = false;
                 }
 
                 try{
@@ -291,6 +298,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                     }
                 }catch (Exception exception){
                     exception.printStackTrace();
+                    syncFlag = false;
                 }
 
                 try{
@@ -303,6 +311,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     }catch (Exception exception){
                         exception.printStackTrace();
+                        syncFlag = false;
                     }
 
                     try{
@@ -312,6 +321,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     }catch (Exception exception){
                         exception.printStackTrace();
+                        syncFlag = false;
                     }
 
                     try{
@@ -321,6 +331,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     }catch (Exception exception){
                         exception.printStackTrace();
+                        syncFlag = false;
                     }
 
                     try{
@@ -331,6 +342,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     }catch (Exception exception){
                         exception.printStackTrace();
+                        syncFlag = false;
                     }
 
                     try{
@@ -340,6 +352,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     }catch (Exception exception){
                         exception.printStackTrace();
+                        syncFlag = false;
                     }
 
                     try{
@@ -349,16 +362,19 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     }catch (Exception exception){
                         exception.printStackTrace();
+                        syncFlag = false;
                     }
 
                 }catch (Exception exception){
                     exception.printStackTrace();
+                    syncFlag = false;
                 }
 
             }
 
         }catch (Exception e){
             e.printStackTrace();
+            syncFlag = false;
         }
 
         return null;
@@ -374,6 +390,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
         committeeDbAdapter.close();
 
         if(responseCode == 200){
+            // syncFlag was cleared if any part failed to be stored, so the next sync asks again from the same time
             if(syncFlag){
                 UserDataPreferences.setLastSyncTime(context , AppConstant.getCurrentTimestamp());
             }
