@@ -100,7 +100,7 @@ public class PeopleTest {
         ConferenceServer.get().removeSpeakers();
         MainActivity main = dashboard("1");
         View screen = open(main, 1, SpeakerFragment.class).getView();
-        assertTrue(Screens.texts(screen).contains("No Data Found.\nTap refresh to retry"));
+        Screens.waitUntil(() -> Screens.texts(screen).contains("No Data Found.\nTap refresh to retry"));
     }
 
     @Test
