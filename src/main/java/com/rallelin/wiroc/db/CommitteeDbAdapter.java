@@ -23,7 +23,9 @@ public class CommitteeDbAdapter extends BaseDatabaseAdapter {
 	public int getCommitteeCount() {
 		// Counts rows by running a full query over every column.
 		Cursor committee=database.query("committee", columns, null, null, null, null, null);
-		return committee.getCount();
+		int count = committee.getCount();
+		committee.close();
+		return count;
 
 	}
 	/**
@@ -37,29 +39,32 @@ public class CommitteeDbAdapter extends BaseDatabaseAdapter {
 		}catch (Exception e){
 			e.printStackTrace();
 		}
-		// Clearing first means the list replaces the stored rows instead of merging with them.
-		clearTable();
 		String INSERT_QUERY="INSERT INTO committee VALUES (?,?,?,?,?,?,?)";
 		SQLiteStatement statement=database.compileStatement(INSERT_QUERY);
 
-		// A single transaction makes all inserts commit together as one write.
+		// A single transaction makes the clearing and all inserts commit together as one write.
 		database.beginTransaction();
-		for (int i = 0; i < members_data.size(); i++){
-			statement.clearBindings();
-			// bindString rejects null, so every getter must return a non-null string.
-			statement.bindString(1,members_data.get(i).getName());
-			statement.bindString(2,members_data.get(i).getContact());
-			statement.bindString(3,members_data.get(i).getEmail());
-			statement.bindString(4,members_data.get(i).getImage());
-			statement.bindString(5, members_data.get(i).getEducation());
-			statement.bindString(6, members_data.get(i).getContact1());
-			statement.bindString(7, members_data.get(i).getId());
-			statement.execute();
-		}
+		try {
+			// Clearing first means the list replaces the stored rows instead of merging with them.
+			clearTable();
+			for (int i = 0; i < members_data.size(); i++){
+				statement.clearBindings();
+				// bindString rejects null, so every getter must return a non-null string.
+				statement.bindString(1,members_data.get(i).getName());
+				statement.bindString(2,members_data.get(i).getContact());
+				statement.bindString(3,members_data.get(i).getEmail());
+				statement.bindString(4,members_data.get(i).getImage());
+				statement.bindString(5, members_data.get(i).getEducation());
+				statement.bindString(6, members_data.get(i).getContact1());
+				statement.bindString(7, members_data.get(i).getId());
+				statement.execute();
+			}
 
-		database.setTransactionSuccessful();
-		database.endTransaction();
-		close();
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+			close();
+		}
 	}
 
 	/**

@@ -40,27 +40,30 @@ public class MembersDbAdapter extends BaseDatabaseAdapter {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        // The delete runs before the transaction starts.
-        deleteAllMembers();
         // No column list is given, so values bind in the table's own column order.
         SQLiteStatement stmt = database.compileStatement("INSERT INTO delegates VALUES (?,?,?,?,?,?)");
 
         database.beginTransaction();
+        try {
+            // The delete is part of the transaction, so a failed insert keeps the stored members.
+            deleteAllMembers();
 
-        for (int i = 0; i < list.size(); i++) {
-            stmt.clearBindings();
-            stmt.bindString(1, list.get(i).getName());
-            stmt.bindString(2, list.get(i).getContact());
-            stmt.bindString(3, list.get(i).getEmail());
-            stmt.bindString(4, list.get(i).getImage());
-            stmt.bindString(5, list.get(i).getEducation());
-            stmt.bindString(6, list.get(i).getContact1());
-            stmt.execute();
+            for (int i = 0; i < list.size(); i++) {
+                stmt.clearBindings();
+                stmt.bindString(1, list.get(i).getName());
+                stmt.bindString(2, list.get(i).getContact());
+                stmt.bindString(3, list.get(i).getEmail());
+                stmt.bindString(4, list.get(i).getImage());
+                stmt.bindString(5, list.get(i).getEducation());
+                stmt.bindString(6, list.get(i).getContact1());
+                stmt.execute();
+            }
+
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+            close();
         }
-
-        database.setTransactionSuccessful();
-        database.endTransaction();
-        close();
     }
 
 
