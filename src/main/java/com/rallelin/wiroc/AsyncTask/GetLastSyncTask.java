@@ -197,6 +197,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         Cursor meal =  commonTables.findMeal(mealID);
                         if(meal.moveToFirst())
                             commonTables.deleteMeal(mealID);
+                        meal.close();
 
                         commonTables.insertMeal(date, mealCourses.toString(), type, mealID, conferenceID, startTime, endTime);
                     }

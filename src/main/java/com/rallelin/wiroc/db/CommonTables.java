@@ -78,10 +78,12 @@ public class CommonTables extends BaseDatabaseAdapter {
 	public void deleteMeal(String mealId)
 	{
 		// Removes every meal row with this id, and only when at least one exists.
-		if (findMeal(mealId).moveToFirst()) {
+		Cursor cursor = findMeal(mealId);
+		if (cursor.moveToFirst()) {
 			database.delete("meals", "mealId" + "=?", // where clause
 					new String[] { mealId }); // where params
 		}
+		cursor.close();
 	}
 
 	/* meals queries ended */
@@ -118,6 +120,7 @@ public class CommonTables extends BaseDatabaseAdapter {
 
 			database.insert("speaker", null, values);
 		}
+		cursor.close();
 
 	}
 
@@ -198,6 +201,7 @@ public class CommonTables extends BaseDatabaseAdapter {
 			values.put("total_time", totalTime);
 			database.insert("category", null, values);
 		}
+		cursor.close();
 	}
 
 	public Cursor getCategories() {
@@ -301,6 +305,7 @@ public class CommonTables extends BaseDatabaseAdapter {
 
 			database.insert("answer", null, values);
 		}
+		cursor.close();
 	}
 
 	/**
@@ -329,6 +334,7 @@ public class CommonTables extends BaseDatabaseAdapter {
 			Log.d("CommonTables" , "answer added" + values.toString());
 			database.insert("answer", null, values);
 		}
+		cursor.close();
 	}
 
 	public Cursor getAnswerDetails(String categoryId) {
