@@ -36,7 +36,9 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
      */
     public int getEventCount() {
         Cursor cursor = database.query("events", eventIdColumns, null, null, null, null, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**
@@ -47,7 +49,9 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
         String[] selectionArgs = new String[]{"0"};
 
         Cursor cursor = database.query("events", eventIdColumns, selection, selectionArgs, null, null, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**
@@ -180,6 +184,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
         cursor.moveToFirst();
 
         int count = cursor.getInt(0);
+        cursor.close();
 
         if (add) {
             count++;
@@ -474,7 +479,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
                                 item.setDate(cursor.getLong(4));
                                 item.setStartTime(cursor.getLong(5));
                                 item.setEndTime(cursor.getLong(6));
-                                item.setNewStartTime((long) cursor.getInt(7));
+                                item.setNewStartTime(cursor.getLong(7));
                                 item.setNewEndTime(cursor.getLong(8));
                                 item.setIsAttending(cursor.getInt(9));
                                 item.setIsCancelled(cursor.getInt(10));
