@@ -161,6 +161,8 @@ public class GetEvents extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void unused) {
         super.onPostExecute(unused);
+        // Closes the connection opened in onPreExecute on the paths that did not close it.
+        dbAdapter.close();
 
         if (statusCode == 200 && success) {
             ArrayList<String> conflictIds = new ArrayList<>();
@@ -183,6 +185,7 @@ public class GetEvents extends AsyncTask<Void, Void, Void> {
                 }
                 cursor.close();
             }
+            dbAdapter.close();
             if (sessionActivity != null) {
                 sessionActivity.loadEventDetails();
             }

@@ -80,6 +80,7 @@ public class SendQuetionAnswerResultTask extends AsyncTask<Void, Void, Void> {
                             }
                         } while (answersCursor.moveToNext());
                     }
+                    answersCursor.close();
 
                     postDataJSON = new JSONStringer().object()
                             .key("conference_id").value(UserDataPreferences.getConferenceId(context))
