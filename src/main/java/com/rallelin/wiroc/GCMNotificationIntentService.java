@@ -146,7 +146,7 @@ public class GCMNotificationIntentService extends IntentService {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     // Missing or JSON-null fields fall back to "" for ids and text and to "0" for
                     // the answer. "option" has no fallback, so a question without it throws:
-                    // earlier questions stay saved, and the close below is skipped.
+                    // earlier questions stay saved, and the outer catch closes the tables.
                     String category_id = (jsonObject.has("category_id")) ? (jsonObject.isNull("category_id")) ? "" : jsonObject.getString("category_id") : "";
                     String id = (jsonObject.has("id")) ? (jsonObject.isNull("id")) ? "" : jsonObject.getString("id") : "";
                     String question = (jsonObject.has("que")) ? (jsonObject.isNull("que")) ? "" : jsonObject.getString("que") : "";
@@ -241,11 +241,18 @@ public class GCMNotificationIntentService extends IntentService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Module 4 or 5 may have opened the tables before failing.
+            if (commonTables.dbHelper != null)
+                commonTables.close();
         }
 
         // Sent for every push, including ones whose handling failed above.
         Intent intent1 = new Intent("NotificationUpdated");
         sendBroadcast(intent1);
+        // Module 4, a module 5 deactivation, other modules and failed pushes have no screen to open
+        // and post no notification.
+        if (notificationIntent == null)
+            return;
         // PendingIntents are matched on their Intent data. A distinct URI per push stops
         // FLAG_CANCEL_CURRENT from cancelling the tap target of a notification still on screen.
         // The int cast wraps the millisecond clock and may be negative.
@@ -259,7 +266,7 @@ public class GCMNotificationIntentService extends IntentService {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext())
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(getResources().getString(R.string.app_name))
-                .setContentTitle(message)
+                .setContentText(message)
                 .setSmallIcon(R.mipmap.logo)
                 .setAutoCancel(true)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.logo))

@@ -71,7 +71,7 @@ public class PushTest {
     @Test
     public void plainMessageOpensIt() {
         Notification notification = push("{\"message\":\"Lunch moves to Hall B\",\"updated_module\":0}");
-        assertEquals("Lunch moves to Hall B", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Lunch moves to Hall B", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertTrue(Screens.texts(Screens.start(tap).getWindow().getDecorView()).contains("Lunch moves to Hall B"));
     }
@@ -121,7 +121,7 @@ public class PushTest {
                 + "\"conference\":\"1\",\"name\":\"Keynote Quiz\",\"is_custom_active\":true,\"is_custom_deactive\":false,"
                 + "\"event\":{\"id\":\"101\"}},\"questions\":[{\"category\":\"503\",\"id\":\"605\",\"que\":\"Who opened?\","
                 + "\"ans\":\"b\",\"option\":{\"a\":\"Nobody\",\"b\":\"The director\"}}]}}");
-        assertEquals("Keynote Quiz Started please attempt it.", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Keynote Quiz Started please attempt it.", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SessionActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("101", tap.getStringExtra("eventId"));
