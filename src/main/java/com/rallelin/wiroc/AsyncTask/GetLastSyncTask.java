@@ -52,6 +52,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
             progressDialog.setMessage("Please wait");
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
+            progressDialog.show();
         }
 
         eventsDbAdapter = new EventsDbAdapter(this.context);
@@ -121,6 +122,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                     editorLoc.clear();
                 }catch (Exception exception){
                     exception.printStackTrace();
+                    syncFlag = false;
                 }
 
                 try{
@@ -169,10 +171,12 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                             eventsDbAdapter.saveEvent(id, mTitle, venueName, date, startTime, endTime, newStartTime, newEndTime, isAttend, isCancelled, speaker, images, desc, note, mLink, conferenceID, geoAddressId);
                         }catch(Exception exception){
                             exception.printStackTrace();
+                            syncFlag = false;
                         }
                     }
                 }catch (Exception exception){
                     exception.printStackTrace();
+                    syncFlag = false;
                 }
 
                 try{
@@ -193,11 +197,13 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         Cursor meal =  commonTables.findMeal(mealID);
                         if(meal.moveToFirst())
                             commonTables.deleteMeal(mealID);
+                        meal.close();
 
                         commonTables.insertMeal(date, mealCourses.toString(), type, mealID, conferenceID, startTime, endTime);
                     }
                 }catch (Exception exception){
                     exception.printStackTrace();
+                    syncFlag = false;
                 }
 
 
@@ -225,6 +231,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                     }
                 }catch (Exception exception){
                     exception.printStackTrace();
+                    syncFlag = false;
                 }
 
                 try{
@@ -262,6 +269,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                     }
                 }catch (Exception exception){
                     exception.printStackTrace();
+                    syncFlag = false;
                 }
 
                 try{
@@ -280,6 +288,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                     }
                 }catch (Exception exception){
                     exception.printStackTrace();
+                    syncFlag = false;
                 }
 
                 try{
@@ -290,6 +299,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                     }
                 }catch (Exception exception){
                     exception.printStackTrace();
+                    syncFlag = false;
                 }
 
                 try{
@@ -302,6 +312,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     }catch (Exception exception){
                         exception.printStackTrace();
+                        syncFlag = false;
                     }
 
                     try{
@@ -311,6 +322,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     }catch (Exception exception){
                         exception.printStackTrace();
+                        syncFlag = false;
                     }
 
                     try{
@@ -320,6 +332,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     }catch (Exception exception){
                         exception.printStackTrace();
+                        syncFlag = false;
                     }
 
                     try{
@@ -330,6 +343,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     }catch (Exception exception){
                         exception.printStackTrace();
+                        syncFlag = false;
                     }
 
                     try{
@@ -339,6 +353,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     }catch (Exception exception){
                         exception.printStackTrace();
+                        syncFlag = false;
                     }
 
                     try{
@@ -348,16 +363,19 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     }catch (Exception exception){
                         exception.printStackTrace();
+                        syncFlag = false;
                     }
 
                 }catch (Exception exception){
                     exception.printStackTrace();
+                    syncFlag = false;
                 }
 
             }
 
         }catch (Exception e){
             e.printStackTrace();
+            syncFlag = false;
         }
 
         return null;
@@ -373,6 +391,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
         committeeDbAdapter.close();
 
         if(responseCode == 200){
+            // syncFlag was cleared if any part failed to be stored, so the next sync asks again from the same time
             if(syncFlag){
                 UserDataPreferences.setLastSyncTime(context , AppConstant.getCurrentTimestamp());
             }
