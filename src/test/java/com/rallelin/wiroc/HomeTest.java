@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -159,11 +160,8 @@ public class HomeTest {
 
     @Test
     public void attachmentDownloadsIsMarkedAndOpens() {
-        MainActivity main = loggedIn("3");
-        toolbarAction(main, R.id.action_dashboard_attachment);
-        DashBoardAttachment screen = (DashBoardAttachment) Screens.next();
+        DashBoardAttachment screen = attachments(loggedIn("3"));
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler_view);
-        Screens.waitUntil(() -> Screens.texts(rows).contains("Conference Agenda"));
         rows.getChildAt(0).findViewById(R.id.download_icon).performClick();
         Screens.waitUntil(() -> downloaded("0"));
         assertEquals(100, screen.attachments.get(0).getFileSize());
@@ -176,6 +174,23 @@ public class HomeTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals(file.getAbsolutePath(), view.getData().getPath());
+    }
+
+    @Test
+    public void attachmentSearchFiltersByNameWhileADownloadRuns() {
+        DashBoardAttachment screen = attachments(loggedIn("3"));
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler_view);
+        rows.getChildAt(0).findViewById(R.id.download_icon).performClick();
+        search(screen, "minutes");
+        assertEquals(0, rows.getAdapter().getItemCount());
+        assertTrue(Screens.texts(screen.getWindow().getDecorView()).contains("No attachments found."));
+        search(screen, "notes");
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertTrue(Screens.texts(rows).contains("Speaker Notes"));
+
+        // The download started before the search marks the agenda, not the row now in its place.
+        Screens.waitUntil(() -> downloaded("0"));
+        assertFalse(downloaded("1"));
     }
 
     @Test
@@ -210,6 +225,20 @@ public class HomeTest {
 
     private static void toolbarAction(MainActivity main, int id) {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+    }
+
+    /** Opens the attachments from the toolbar and waits for the list the server sends. */
+    private static DashBoardAttachment attachments(MainActivity main) {
+        toolbarAction(main, R.id.action_dashboard_attachment);
+        DashBoardAttachment screen = (DashBoardAttachment) Screens.next();
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler_view);
+        Screens.waitUntil(() -> Screens.texts(rows).contains("Conference Agenda"));
+        return screen;
+    }
+
+    private static void search(DashBoardAttachment screen, String query) {
+        ((SearchView) ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView()).setQuery(query, false);
+        ShadowLooper.idleMainLooper();
     }
 
     private boolean downloaded(String attachmentId) {

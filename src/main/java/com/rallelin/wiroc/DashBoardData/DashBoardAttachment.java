@@ -128,7 +128,7 @@ public class DashBoardAttachment extends AppCompatActivity {
             @Override
             public boolean onQueryTextChange(String s) {
 
-                if (attachments.size() > 0)  adapter.filter(s);
+                if (adapter != null)  adapter.filter(s);
 
                 return true;
             }

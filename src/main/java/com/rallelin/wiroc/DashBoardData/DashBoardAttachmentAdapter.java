@@ -194,18 +194,18 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
 
         public class DownloadAttachmentTask extends AsyncTask<String, String, String> {
             boolean succeeded;
-            int position;
+            AttachmentData attachment;
             String fileName;
 
             public DownloadAttachmentTask(int position){
-                this.position = position;
+                this.attachment = attachments.get(position);
             }
 
             @Override
             protected String doInBackground(String... f_url) {
                 int count;
                 try {
-                    URL url = new URL("http://api.conference.example:1344"+attachments.get(position).getThumbnailUrl());
+                    URL url = new URL("http://api.conference.example:1344"+attachment.getThumbnailUrl());
                     URLConnection conection = url.openConnection();
                     conection.connect();
 
@@ -251,7 +251,7 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
             }
 
             protected void onProgressUpdate(String... progress) {
-                attachments.get(position).setFileSize(Integer.parseInt(progress[0]));
+                attachment.setFileSize(Integer.parseInt(progress[0]));
                 notifyDataSetChanged();
             }
 
@@ -262,9 +262,9 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
 
             protected void onDownloadFinished(String file_url){
                 if(succeeded){
-                    tables.markAttachmentDownloaded(attachments.get(position).getFileName(), 1);
+                    tables.markAttachmentDownloaded(attachment.getFileName(), 1);
                 }else{
-                    tables.markAttachmentDownloaded(attachments.get(position).getFileName(), 0);
+                    tables.markAttachmentDownloaded(attachment.getFileName(), 0);
                 }
             }
         }
