@@ -13,6 +13,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -78,6 +79,8 @@ public final class ConferenceServer {
     private JSONObject accommodation;
     private JSONObject deleted;
     private final Set<String> seedFiles = new LinkedHashSet<>();
+    /** Files whose downloads stop half-way, as when the network drops. */
+    private final Set<String> dropped = new LinkedHashSet<>();
 
     private final Map<String, Set<String>> attendance = new HashMap<>();
     /** event id → user id → stars */
@@ -194,6 +197,7 @@ public final class ConferenceServer {
         attachments.clear();
         products.clear();
         seedFiles.clear();
+        dropped.clear();
         attendance.clear();
         ratings.clear();
         comments.clear();
@@ -233,6 +237,11 @@ public final class ConferenceServer {
     public synchronized String lastOtp(String userId) {
         String[] otp = otps.get(userId);
         return otp == null ? null : otp[0];
+    }
+
+    /** From now on each download of the file stops half-way and the connection drops, as when the network fails. */
+    public synchronized void dropDownloads(String path) {
+        dropped.add(path);
     }
 
     /** The version /active-version reports. */
@@ -744,7 +753,9 @@ public final class ConferenceServer {
 
     private void serveFile(HttpExchange exchange, String method, String path) throws IOException {
         byte[] bytes;
+        boolean drop;
         synchronized (this) {
+            drop = dropped.contains(path);
             bytes = uploads.get(path);
             if (bytes == null && seedFiles.contains(path)) {
                 bytes = generated.get(path);
@@ -761,6 +772,20 @@ public final class ConferenceServer {
         String type = path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg"
                 : path.endsWith(".pdf") ? "application/pdf" : "text/plain; charset=utf-8";
         exchange.getResponseHeaders().set("Content-Type", type);
+        if (drop) {
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            out.write(bytes, 0, bytes.length / 2);
+            out.flush();
+            // A body that fails to close makes the exchange close the connection before the last chunk.
+            exchange.setStreams(null, new FilterOutputStream(out) {
+                @Override
+                public void close() throws IOException {
+                    throw new IOException("connection dropped");
+                }
+            });
+            return;
+        }
         if ("HEAD".equals(method)) {
             exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
             exchange.sendResponseHeaders(200, -1);

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -191,6 +192,22 @@ public class HomeTest {
         // The download started before the search marks the agenda, not the row now in its place.
         Screens.waitUntil(() -> downloaded("0"));
         assertFalse(downloaded("1"));
+    }
+
+    @Test
+    public void attachmentDownloadCutOffSaysSoAndStaysUndownloaded() {
+        ConferenceServer.get().dropDownloads("/uploads/attachments/agenda.pdf");
+        DashBoardAttachment screen = attachments(loggedIn("3"));
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler_view);
+        rows.getChildAt(0).findViewById(R.id.download_icon).performClick();
+        Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Request failed.\nPlease try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        // The next sync of the list finds no part of the file to take for a download.
+        RecyclerView.Adapter<?> shown = rows.getAdapter();
+        Screens.pull((SwipeRefreshLayout) screen.findViewById(R.id.refresh_layout));
+        Screens.waitUntil(() -> rows.getAdapter() != shown);
+        assertFalse(downloaded("0"));
     }
 
     @Test

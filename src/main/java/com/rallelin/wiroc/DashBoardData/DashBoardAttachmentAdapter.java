@@ -245,6 +245,10 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A partial file would count as downloaded at the next sync
+                    if (fileName != null) {
+                        new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Conference/"+fileName).delete();
+                    }
                 }
 
                 return null;
@@ -265,6 +269,7 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
                     tables.markAttachmentDownloaded(attachment.getFileName(), 1);
                 }else{
                     tables.markAttachmentDownloaded(attachment.getFileName(), 0);
+                    AppConstant.showRequestFailedMessage(activity);
                 }
             }
         }
