@@ -175,6 +175,14 @@ public class HomeTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals(file.getAbsolutePath(), view.getData().getPath());
+
+        // A type the app does not know opens in any app that takes a file.
+        rows.getChildAt(2).findViewById(R.id.download_icon).performClick();
+        Screens.waitUntil(() -> downloaded("2"));
+        rows.getChildAt(2).findViewById(R.id.open_button).performClick();
+        view = shadowOf(app).getNextStartedActivity();
+        assertEquals("*/*", view.getType());
+        assertEquals(new File(file.getParentFile(), "photos.zip").getAbsolutePath(), view.getData().getPath());
     }
 
     @Test

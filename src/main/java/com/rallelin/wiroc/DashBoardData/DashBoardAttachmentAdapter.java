@@ -183,6 +183,9 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
                 }else if(extension.contains("gif")) {
                     // Selected file is a GIF
                     intent.setDataAndType(pathUri, "image/gif");
+                }else {
+                    // Any other type: let the user pick an app that opens any file
+                    intent.setDataAndType(pathUri, "*/*");
                 }
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
