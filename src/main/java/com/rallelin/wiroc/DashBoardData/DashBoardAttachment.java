@@ -257,7 +257,7 @@ public class DashBoardAttachment extends AppCompatActivity {
 
                     if (requestFlag) {
 
-                        JSONArray conferencesArray = response.getJSONObject("data").optJSONArray("attachments");
+                        JSONArray conferencesArray = response.getJSONObject("data").getJSONArray("attachments");
 
                         commonTables.resetTable("attachment");
 
@@ -316,6 +316,7 @@ public class DashBoardAttachment extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -336,7 +337,7 @@ public class DashBoardAttachment extends AppCompatActivity {
             try {
                 progressBar.setVisibility(View.GONE);
 
-                if(!failed&&responseCode==200) {
+                if(!failed&&responseCode==200&&requestFlag) {
                     if(requestFlag) {
                         if (attachments.size() == 0) {
                             showEmptyState();
@@ -349,6 +350,8 @@ public class DashBoardAttachment extends AppCompatActivity {
                     AppConstant.showRequestFailedMessage(DashBoardAttachment.this);
                     if(attachments.size()==0) {
                         showEmptyState();
+                    } else {
+                        recyclerView.setVisibility(View.VISIBLE);
                     }
                 }
             } catch (Exception ex) {
