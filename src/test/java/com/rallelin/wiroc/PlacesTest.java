@@ -33,6 +33,7 @@ import java.util.List;
 import conference.server.ConferenceServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,14 +56,14 @@ public class PlacesTest {
         MainActivity main = dashboard("1");
         LocationFragment venue = open(main, 6, LocationFragment.class);
         GoogleMap map = ((SupportMapFragment) venue.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
-        List<String> titles = new ArrayList<>();
-        for (Marker marker : map.getMarkers()) {
-            titles.add(marker.getTitle());
-        }
-        assertTrue(titles.containsAll(Arrays.asList("Main Convention Centre", "Lake View Annexe", "Harbour View Hotel")));
+        List<String> places = Arrays.asList("Main Convention Centre", "Lake View Annexe", "Harbour View Hotel");
+        assertTrue(titles(map).containsAll(places));
+        assertFalse(titles(map).contains("Online Stream"));
         assertEquals(18.9220, map.getCameraPosition().target.latitude, 1e-6);
 
+        // The click redraws the places with coordinates, past the one that has none.
         map.clickMarker(marker(map, "Lake View Annexe"));
+        assertTrue(titles(map).containsAll(places));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(Screens.texts(dialog.getWindow().getDecorView()).containsAll(Arrays.asList("Lake Street 4, Seaside City",
                 "9800000012", "02212345612", "annexe@conference.example", "http://annexe.conference.example")));
@@ -125,6 +126,14 @@ public class PlacesTest {
         ((CircleLayout) main.dashBoard.getView().findViewById(R.id.circle_layout)).getChildAt(position).performClick();
         Screens.waitUntil(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.container)));
         return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+
+    private List<String> titles(GoogleMap map) {
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        return titles;
     }
 
     private Marker marker(GoogleMap map, String title) {

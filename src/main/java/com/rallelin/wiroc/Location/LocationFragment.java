@@ -558,7 +558,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener
                     latitude = jsonObject.has("lat") ? jsonObject.isNull("lat") ? "" : jsonObject.getString("lat") : "";
                     longitude = jsonObject.has("lng") ? jsonObject.isNull("lng") ? "" : jsonObject.getString("lng") : "";
 
-                    if (!latitude.equals("0") && !longitude.equals("0"))
+                    if (!latitude.equals("0") && !longitude.equals("0") && !latitude.equals("") && !longitude.equals(""))
                     {
                         showLocationMarker(latitude, longitude, jsonObject.has("name") ? jsonObject.isNull("name") ? "" : jsonObject.getString("name") : "");
 
