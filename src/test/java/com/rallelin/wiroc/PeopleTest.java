@@ -1,6 +1,8 @@
 package com.rallelin.wiroc;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -78,6 +80,24 @@ public class PeopleTest {
         search(main, "nobody");
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(Screens.texts(screen).contains("No Data Found.\nTap refresh to retry"));
+    }
+
+    @Test
+    public void speakersHiddenByAnOfflineRefreshShowAgainAfterTheNextSync() {
+        MainActivity main = dashboard("1");
+        View screen = open(main, 1, SpeakerFragment.class).getView();
+        RecyclerView list = screen.findViewById(R.id.speakers_recycler_view);
+        Screens.waitUntil(() -> row(list, "Sara Thomas") != null);
+        ConnectivityManager network = main.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+
+        shadowOf(network).setActiveNetworkInfo(null);
+        Screens.pull(screen.findViewById(R.id.swipe_refresh_layout));
+        assertTrue(Screens.texts(screen).contains("No Data Found.\nTap refresh to retry"));
+        shadowOf(network).setActiveNetworkInfo(online);
+        Screens.pull(screen.findViewById(R.id.swipe_refresh_layout));
+        Screens.waitUntil(list::isShown);
+        assertTrue(Screens.texts(list).containsAll(Arrays.asList("Sara Thomas", "Arjun Nair")));
     }
 
     @Test

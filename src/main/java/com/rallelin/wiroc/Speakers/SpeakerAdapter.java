@@ -73,7 +73,8 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.Recycler
     public void onBindViewHolder(RecyclerViewHolder holder, int position) {
         // Every card gets top and side margins, and only the last one also gets a bottom margin.
         // This keeps the gap between cards at one margin and leaves the same space after the final
-        // card.
+        // card. Each card gets its own params, so one card's margins don't move the others.
+        itemParams = new FrameLayout.LayoutParams(itemParams.width, itemParams.height);
         if (position == getItemCount() - 1) {
             itemParams.setMargins(margin, margin, margin, margin);
         } else {

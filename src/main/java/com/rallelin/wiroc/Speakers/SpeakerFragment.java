@@ -170,11 +170,12 @@ public class SpeakerFragment extends Fragment {
             }
             cursor.close();
             tables.close();
-            // The visible list already is speakers itself. setItems only refreshes the copy that
-            // filtering reads from.
-            adapter.notifyDataSetChanged();
-            adapter.setItems(speakers);
+            // Shows the list again, also after an offline refresh hid it, and refreshes the copy
+            // that filtering reads from.
+            showList();
         } else {
+            cursor.close();
+            tables.close();
             // An empty table triggers a network fetch on the thread pool. When offline, the empty
             // state is shown instead.
             if (AppConstant.isNetworkAvailable(activity)) {
