@@ -165,6 +165,7 @@ public class ExhibitorsFragment extends Fragment {
 
         exhibitors.addAll(commonTables.getExhibitors());
         allExhibitors.addAll(exhibitors);
+        commonTables.close();
 
         if (exhibitors.size() > 0) {
             showList();
