@@ -183,6 +183,9 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
                 }else if(extension.contains("gif")) {
                     // Selected file is a GIF
                     intent.setDataAndType(pathUri, "image/gif");
+                }else {
+                    // Any other type: let the user pick an app that opens any file
+                    intent.setDataAndType(pathUri, "*/*");
                 }
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -194,18 +197,18 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
 
         public class DownloadAttachmentTask extends AsyncTask<String, String, String> {
             boolean succeeded;
-            int position;
+            AttachmentData attachment;
             String fileName;
 
             public DownloadAttachmentTask(int position){
-                this.position = position;
+                this.attachment = attachments.get(position);
             }
 
             @Override
             protected String doInBackground(String... f_url) {
                 int count;
                 try {
-                    URL url = new URL("https://api.conference.example:1344"+attachments.get(position).getThumbnailUrl());
+                    URL url = new URL("https://api.conference.example:1344"+attachment.getThumbnailUrl());
                     URLConnection conection = url.openConnection();
                     conection.connect();
 
@@ -245,13 +248,17 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A partial file would count as downloaded at the next sync
+                    if (fileName != null) {
+                        new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Conference/"+fileName).delete();
+                    }
                 }
 
                 return null;
             }
 
             protected void onProgressUpdate(String... progress) {
-                attachments.get(position).setFileSize(Integer.parseInt(progress[0]));
+                attachment.setFileSize(Integer.parseInt(progress[0]));
                 notifyDataSetChanged();
             }
 
@@ -262,9 +269,10 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
 
             protected void onDownloadFinished(String file_url){
                 if(succeeded){
-                    tables.markAttachmentDownloaded(attachments.get(position).getFileName(), 1);
+                    tables.markAttachmentDownloaded(attachment.getFileName(), 1);
                 }else{
-                    tables.markAttachmentDownloaded(attachments.get(position).getFileName(), 0);
+                    tables.markAttachmentDownloaded(attachment.getFileName(), 0);
+                    AppConstant.showRequestFailedMessage(activity);
                 }
             }
         }
