@@ -139,11 +139,7 @@ public class QuizTest {
 
     @Test
     public void pollResultsShowAsBarsComputedByTheServer() {
-        View list = openQuizList(dashboard());
-        QuestionAnswerActivity poll = openCategory(list, "Lunch Poll");
-        choose(poll, "Pasta");
-        poll.findViewById(R.id.qa_submit_button).performClick();
-        Screens.waitUntil(() -> ConferenceServer.get().quizResult("3", "503") != null);
+        QuestionAnswerActivity poll = answerLunchPoll("Pasta");
         poll.findViewById(R.id.qa_results_button).performClick();
         ViewGraph graph = (ViewGraph) Screens.next();
         BarChart chart = (BarChart) graph.findViewById(R.id.bar_chart);
@@ -153,6 +149,21 @@ public class QuizTest {
         List<BarEntry> bars = chart.getData().getDataSets().get(0).getEntries();
         assertEquals(0f, bars.get(0).getVal(), 0.01f);
         assertEquals(100f, bars.get(1).getVal(), 0.01f);
+    }
+
+    @Test
+    public void nextPressedWhileThePollResultsLoadDrawsThemOnceIn() {
+        QuestionAnswerActivity poll = answerLunchPoll("Salad");
+        ViewGraph graph;
+        // The server answers no request while the test holds it, as on a slow network.
+        synchronized (ConferenceServer.get()) {
+            poll.findViewById(R.id.qa_results_button).performClick();
+            graph = (ViewGraph) Screens.next();
+            graph.findViewById(R.id.next_button).performClick();
+        }
+        BarChart chart = (BarChart) graph.findViewById(R.id.bar_chart);
+        Screens.waitUntil(() -> chart.getData() != null);
+        assertEquals(100f, chart.getData().getDataSets().get(0).getEntries().get(2).getVal(), 0.01f);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -197,6 +208,15 @@ public class QuizTest {
             }
         }
         throw new AssertionError(name + " not listed: " + Screens.texts(list));
+    }
+
+    /** Answers the Lunch Poll from the dashboard; returns its screen once the server has the answer. */
+    private QuestionAnswerActivity answerLunchPoll(String option) {
+        QuestionAnswerActivity poll = openCategory(openQuizList(dashboard()), "Lunch Poll");
+        choose(poll, option);
+        poll.findViewById(R.id.qa_submit_button).performClick();
+        Screens.waitUntil(() -> ConferenceServer.get().quizResult("3", "503") != null);
+        return poll;
     }
 
     /** Taps the list row showing the category name and starts the screen it opens. */

@@ -123,6 +123,11 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // No result for this question yet (still loading, or the server has fewer): no bars.
+        if (currentPosition >= resultJsonList.size()) {
+            chart.t();
+            return;
+        }
         try {
             JSONObject jsonObject = new JSONObject(resultJsonList.get(currentPosition));
             JSONArray jsonArray = jsonObject.getJSONArray("results");
@@ -187,7 +192,7 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
             currentPosition++;
             Log.d("ViewGraph", "total:" + lastPosition);
             if (currentPosition > lastPosition) {
-                currentPosition = lastPosition;
+                currentPosition = Math.max(lastPosition, 0);
             }
             showChart();
         }
