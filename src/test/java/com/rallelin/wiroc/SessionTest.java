@@ -90,12 +90,7 @@ public class SessionTest {
 
     @Test
     public void authenticatedUserRatesAndComments() throws Exception {
-        SessionActivity session = openSession("Opening Keynote");
-        session.findViewById(R.id.rateButton).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(4);
-        ((EditText) dialog.findViewById(R.id.edtTextComment)).setText("Great start");
-        dialog.findViewById(R.id.submitButton).performClick();
+        rate(openSession("Opening Keynote"), 4, "Great start");
         Screens.waitUntil(() -> "Successfully submitted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, userRating("101"));
         assertTrue(comments("101").contains("Great start"));
@@ -115,22 +110,30 @@ public class SessionTest {
     public void offlineRatingIsKeptAndSentByTheNextSync() throws Exception {
         SessionActivity session = openSession("Opening Keynote");
         setOnline(false);
-        session.findViewById(R.id.rateButton).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(5);
-        ((EditText) dialog.findViewById(R.id.edtTextComment)).setText("Written offline");
-        dialog.findViewById(R.id.submitButton).performClick();
+        rate(session, 5, "Written offline");
         Screens.waitUntil(() -> true);
         assertEquals(0, userRating("101"));
 
         setOnline(true);
-        // The next start of the app (the first start's permission request is dropped from the queue).
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
-        Screens.launch();
-        Screens.next();
+        startAgain();
         Screens.waitUntil(() -> userRating("101") == 5);
         assertTrue(comments("101").contains("Written offline"));
+    }
+
+    @Test
+    public void ratingTheServerDidNotTakeIsKeptAndSentByTheNextSync() throws Exception {
+        SessionActivity session = openSession("Opening Keynote");
+        Screens.settle();
+        ConferenceServer.stop(); // the post meets a network error
+        try {
+            rate(session, 3, "Sent while the server was down");
+            Screens.waitUntil(() -> "Could not submit now; it will be sent later".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ConferenceServer.start();
+        }
+        startAgain();
+        Screens.waitUntil(() -> userRating("101") == 3);
+        assertTrue(comments("101").contains("Sent while the server was down"));
     }
 
     @Test
@@ -213,6 +216,22 @@ public class SessionTest {
         SessionActivity session = (SessionActivity) Screens.next();
         Screens.waitUntil(() -> session.findViewById(R.id.loadingbar).getVisibility() == View.GONE);
         return session;
+    }
+
+    /** Rates the session in its rating dialog, with a comment, and submits. */
+    private static void rate(SessionActivity session, int stars, String comment) {
+        session.findViewById(R.id.rateButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(stars);
+        ((EditText) dialog.findViewById(R.id.edtTextComment)).setText(comment);
+        dialog.findViewById(R.id.submitButton).performClick();
+    }
+
+    /** The next start of the app (the first start's permission request is dropped from the queue). */
+    private static void startAgain() {
+        Screens.drain();
+        Screens.launch();
+        Screens.next();
     }
 
     /** With users 1 and 2 also attending and the phone's contacts in place, opens the Opening Keynote. */

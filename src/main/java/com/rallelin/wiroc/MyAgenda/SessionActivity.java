@@ -1228,6 +1228,17 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 AppConstant.showToast(SessionActivity.this, "Successfully submitted");
                 new GetRatingSpeakerDetail(SessionActivity.this,eventId).execute();
                 needsRefresh = false;
+            } else {
+                // Not sent: kept for the next start's sync, as an offline submission is.
+                EventsDbAdapter dbAdapter = new EventsDbAdapter(SessionActivity.this);
+                try {
+                    dbAdapter.open();
+                    dbAdapter.saveRatingAndComment(eventId, rating, comment, privacyKey, hasComment);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                dbAdapter.close();
+                AppConstant.showToast(SessionActivity.this, "Could not submit now; it will be sent later");
             }
         }
     }
