@@ -301,11 +301,11 @@ public class SessionTest {
         }
     }
 
-    /** The phone's contacts: three attendees (one with a country code) and a stranger; keeps the data values saved. */
+    /** The phone's contacts: three attendees (two with a country code, one written with a space and a dash) and a stranger; keeps the data values saved. */
     public static class PhoneBook extends ContentProvider {
         static final List<Object> written = new ArrayList<>();
         private static final String[][] PEOPLE = {
-                {"1", "Rahul", "9000000004"}, {"2", "Asha", "+919876543210"}, {"3", "Vikram", "9123456780"}, {"4", "Stranger", "9999999999"}};
+                {"1", "Rahul", "9000000004"}, {"2", "Asha", "+919876543210"}, {"3", "Vikram", "+91 91234-56780"}, {"4", "Stranger", "9999999999"}};
 
         @Override
         public boolean onCreate() {

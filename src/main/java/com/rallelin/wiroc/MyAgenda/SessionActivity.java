@@ -1351,7 +1351,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 
             if (statusCode == 200 && success) {
 
-                // Keep only attendees whose cell number matches a phone contact (last 10 digits).
+                // Keep only attendees whose cell number matches a phone contact (last 10 digits of each).
                 JSONArray array = new JSONArray();
                 if (attendingPeople != null && attendingPeople.length()>0){
 
@@ -1365,10 +1365,13 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 
                             try {
                                 JSONObject obj = attendingPeople.getJSONObject(i);
-                                String cell = obj.has("cell") ? obj.getString("cell") : "";
+                                String cell = obj.has("cell") ? obj.getString("cell").replaceAll("\\D", "") : "";
+                                if (cell.length() > 10) {
+                                    cell = cell.substring(cell.length() - 10);
+                                }
 
                                 for (int j = 0;j<myContacts.size();j++){
-                                    String str = myContacts.get(j);
+                                    String str = myContacts.get(j).replaceAll("\\D", "");
 
 
                                     if(cell!=null && str.length()>=10)
