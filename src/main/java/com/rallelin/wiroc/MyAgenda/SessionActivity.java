@@ -1249,6 +1249,8 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
     public class GetCommentListTask extends AsyncTask<Void, Void, Void> {
         private boolean success;
         private int statusCode;
+        // The page read in the background; the shown list takes it on the main thread.
+        private ArrayList<String> page = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -1286,7 +1288,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                         JSONArray dataArray = dataObject.getJSONArray("comments");
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject commentObject = dataArray.getJSONObject(i);
-                            commentList.add(commentObject.toString());
+                            page.add(commentObject.toString());
                         }
                     }
                 }
@@ -1303,6 +1305,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             if (statusCode == 200 && success) {
                 commentPage++;
             }
+            commentList.addAll(page);
             commentLoadingBar.setVisibility(View.GONE);
             if (commentList.size() > 0) {
                 commentsFrame.setVisibility(View.GONE);
