@@ -93,6 +93,22 @@ public class AgendaTest {
     }
 
     @Test
+    public void attendingFromTheSessionScreenAfterASyncShowsOnTheDayPage() throws Exception {
+        loginAs("3");
+        openAgenda();
+        // A sync (here a pushed session update's) rebuilds the agenda while it is shown.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("syncBroadcast"));
+        Screens.waitUntil(() -> day(0) != null && day(0).getView() != null
+                && Screens.texts(day(0).getView()).contains("Building Resilient Cities"));
+        row(day(0).getView(), "Building Resilient Cities").performClick();
+        SessionActivity session = (SessionActivity) Screens.next();
+        session.findViewById(R.id.attendLayout).performClick();
+        Screens.waitUntil(() -> true);
+        ImageView heart = (ImageView) heart(day(0).getView(), "Building Resilient Cities");
+        assertEquals(R.drawable.event_heart_unscheduled, shadowOf(heart.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void sessionOverlappingAnAttendedOneCannotBeAttended() throws Exception {
         loginAs("3");
         openAgenda();

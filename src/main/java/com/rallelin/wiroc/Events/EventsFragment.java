@@ -142,7 +142,8 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
                     setTab = i;
                 }
             }
-            // Cleared before setAdapter because getItem appends every day fragment it creates.
+            // Cleared before setAdapter because instantiateItem registers every day fragment the
+            // pager shows, new or kept from before a reload.
             AppConstant.dayFragments.clear();
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
@@ -214,8 +215,9 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * FragmentPagerAdapter calls getItem only for positions that have no fragment yet, and each
-     * call registers the new fragment in dayFragments.
+     * FragmentPagerAdapter calls getItem only for positions that have no fragment yet; after a
+     * reload it reuses the fragments it kept. instantiateItem registers both kinds in dayFragments,
+     * each at its page position.
      */
     static class ViewPagerAdapter extends FragmentPagerAdapter {
 
@@ -233,7 +235,16 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
             Bundle b = new Bundle();
             b.putInt("fragmentNo", position);
             fragment.setArguments(b);
-            AppConstant.dayFragments.add(fragment);
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            EventDayFragment fragment = (EventDayFragment) super.instantiateItem(container, position);
+            while (AppConstant.dayFragments.size() <= position) {
+                AppConstant.dayFragments.add(null);
+            }
+            AppConstant.dayFragments.set(position, fragment);
             return fragment;
         }
 
