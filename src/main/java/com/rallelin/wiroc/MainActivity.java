@@ -34,12 +34,14 @@ import com.rallelin.wiroc.AsyncTask.SyncRattingComment;
 import com.rallelin.wiroc.DashBoardData.DashBoard;
 import com.rallelin.wiroc.DashBoardData.DashBoardAttachment;
 import com.rallelin.wiroc.Events.EventsFragment;
+import com.rallelin.wiroc.Events.WillAttendTask;
 import com.rallelin.wiroc.Exhibitors.ExhibitorsFragment;
 import com.rallelin.wiroc.Notification.NotificationActivity;
 import com.rallelin.wiroc.Util.AppConstant;
 import com.rallelin.wiroc.Util.PermissionUtil;
 import com.rallelin.wiroc.Util.UserDataPreferences;
 import com.rallelin.wiroc.db.CommonTables;
+import com.rallelin.wiroc.db.EventsDbAdapter;
 import com.rallelin.wiroc.loginandupdate.UpdateProfileActivity;
 
 import java.sql.SQLException;
@@ -88,10 +90,13 @@ public class MainActivity extends AppCompatActivity  {
         tracker.a("Main Activity Screen");
         dashBoard = new DashBoard();
         eventsFragment = new EventsFragment();
-        // Pending answers are read before the sync starts, because the sync resets the local
-        // answers of categories the server has no answers for.
-        if (AppConstant.isNetworkAvailable(MainActivity.this))
+        // Pending answers and attendance are sent before the sync starts, because the sync resets
+        // the local answers of categories the server has no answers for, and attendance to the
+        // server's.
+        if (AppConstant.isNetworkAvailable(MainActivity.this)) {
             sendPendingAnswers();
+            sendPendingAttendance();
+        }
         // onResume runs right after onCreate, so a launch starts two syncs: this one and one with
         // false.
         if (UserDataPreferences.getSyncMode(this) == 1) {
@@ -309,6 +314,26 @@ public class MainActivity extends AppCompatActivity  {
         commonTables.close();
 
 
+    }
+
+    /**
+     * Starts one attend task per event whose attendance was changed offline (isSynced 1). The row
+     * is marked sent first; the task marks it pending again when the upload fails.
+     */
+    public void sendPendingAttendance() {
+        EventsDbAdapter events = new EventsDbAdapter(MainActivity.this);
+        try {
+            events.open();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        Cursor cursor = events.getSyncedEvents();
+        while (cursor.moveToNext()) {
+            events.setSynced(cursor.getString(0), 0);
+            new WillAttendTask(MainActivity.this, cursor.getInt(1) == 0, cursor.getString(0)).execute();
+        }
+        cursor.close();
+        events.close();
     }
 
     @Override

@@ -93,6 +93,19 @@ public class AgendaTest {
     }
 
     @Test
+    public void heartTappedOfflineIsSentWhenTheAppNextStartsOnline() throws Exception {
+        loginAs("3");
+        openAgenda();
+        SessionTest.setOnline(false);
+        heart(day(0).getView(), "Building Resilient Cities").performClick();
+        Screens.waitUntil(() -> true);
+        assertFalse(attendeeIds("102").contains("\"id\":\"3\""));
+        SessionTest.setOnline(true);
+        SessionTest.startAgain();
+        Screens.waitUntil(() -> attendeeIds("102").contains("\"id\":\"3\""));
+    }
+
+    @Test
     public void attendingFromTheSessionScreenAfterASyncShowsOnTheDayPage() throws Exception {
         loginAs("3");
         openAgenda();

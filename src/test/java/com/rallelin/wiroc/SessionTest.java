@@ -228,7 +228,7 @@ public class SessionTest {
     }
 
     /** The next start of the app (the first start's permission request is dropped from the queue). */
-    private static void startAgain() {
+    static void startAgain() {
         Screens.drain();
         Screens.launch();
         Screens.next();
@@ -269,7 +269,7 @@ public class SessionTest {
         }
     }
 
-    private static void setOnline(boolean online) {
+    static void setOnline(boolean online) {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(manager).setActiveNetworkInfo(online
                 ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)

@@ -165,8 +165,8 @@ public class EventDayAdapter extends RecyclerView.Adapter<EventDayAdapter.Recycl
                 // Blocked rows skip the database work; only the agenda visibility refresh below
                 // runs.
                 if (items.get(position).getBlocked() == 0) {
-                    // Holds the state before the toggle (true when already attending), and that is
-                    // what WillAttendTask receives.
+                    // True when not attending yet (isAttending 1), so WillAttendTask receives the
+                    // new state.
                     boolean isAvailable = items.get(getAdapterPosition()).getAttending() != 0;
                     try {
                         dbAdapter.open();
