@@ -89,12 +89,14 @@ public class CommentReviewAdapter extends RecyclerView.Adapter<CommentReviewAdap
         if(comments.size()>0) {
             // Get the comment object
             comment = getComment(position);
+            // A string that is not JSON binds nothing.
+            if (comment == null) {
+                return;
+            }
 
             try {
-                // A comment with no "user" object throws here. Name, text and image are then
-                // skipped and those views keep what they held; the dates below are still set
-                // because they sit in their own try.
-                user = comment.getJSONObject("user");
+                // A comment with no "user" object is bound with an empty user: no name, no image.
+                user = comment.has("user") ? comment.getJSONObject("user") : new JSONObject();
 
                 if (comment != null) {
                     try {
@@ -189,6 +191,9 @@ public class CommentReviewAdapter extends RecyclerView.Adapter<CommentReviewAdap
         if(!filePath.equals("false")) {
             // The base already ends with a slash, so the path is appended without one.
             ImageLoader.getInstance().displayImage("http://api.agenda.example:1344/" + filePath, imageView, imageOptions);
+        } else {
+            // No uri: clears the row's image and any load still running for it.
+            ImageLoader.getInstance().displayImage(null, imageView, imageOptions);
         }
     }
 }
