@@ -100,6 +100,8 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                         // address itself.
                         recyclerViewHolder.priceText.setVisibility(View.GONE);
                         recyclerViewHolder.addressText.setVisibility(View.GONE);
+                        // A message has no update time.
+                        recyclerViewHolder.timeText.setText("");
                     }
                 } else {
                     // on failure the previous data and time text are kept
@@ -111,10 +113,9 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                         if ((currentItem.has("updated_module") ? currentItem.getInt("updated_module") : 0) != 1) {
                             Log.d("date", currentData.has("updatedAt") ? currentData.getString("updatedAt") : "");
                             long minutes = AppConstant.getMinutesSince(currentData.has("updatedAt") ? currentData.getString("updatedAt") : "");
-                            // The bounds are 60 minutes, 1440 a day, 43200 thirty days and 518400
-                            // three hundred sixty days. For example 125 gives "2 Hours ago", 3000
-                            // gives "2 Days ago" and 90000 gives "2 Months ago". From 518400 on,
-                            // timeAgo is left as it was.
+                            // The bounds are 60 minutes, 1440 a day and 43200 thirty days. For
+                            // example 125 gives "2 Hours ago", 3000 gives "2 Days ago" and 90000
+                            // gives "2 Months ago"; a year and more counts on in months.
                             if (minutes < 60) {
 
                                 if (minutes >= 0) {
@@ -132,7 +133,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                                 timeAgo = minutes / 60 + " Hours ago";
                             } else if (minutes < 43200) {
                                 timeAgo = minutes / 1440 + " Days ago";
-                            } else if (minutes < 518400) {
+                            } else {
                                 timeAgo = minutes / 43200 + " Months ago";
                             }
                         }
@@ -147,6 +148,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                         recyclerViewHolder.priceText.setVisibility(View.GONE);
                         recyclerViewHolder.priceText.setText("");
                         recyclerViewHolder.timeText.setText("" + timeAgo);
+                        recyclerViewHolder.timeText.setVisibility(View.VISIBLE);
                     }
                     // exhibitor updated
                     else if ((currentItem.has("updated_module") ? currentItem.getInt("updated_module") : 0) == 3) {
@@ -159,6 +161,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                         recyclerViewHolder.addressText.setText("");
                         recyclerViewHolder.priceText.setText(context.getString(R.string.txt_exhibitordetails)+(currentData.has("price") ? currentData.getString("price") : ""));
                         recyclerViewHolder.timeText.setText("" + timeAgo);
+                        recyclerViewHolder.timeText.setVisibility(View.VISIBLE);
                     }
                     // questions and answers updated
                     else if ((currentItem.has("updated_module") ? currentItem.getInt("updated_module") : 0) == 4) {
