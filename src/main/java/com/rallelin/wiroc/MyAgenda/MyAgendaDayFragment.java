@@ -269,6 +269,11 @@ public class MyAgendaDayFragment extends Fragment {
 			allEvents.add(new EventDataItems(0, timeList.get(i), totalPos));
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
+				// Only the events starting at this header's time (column 5) go under it.
+				if (cursor.getLong(5) != timeList.get(i)) {
+					cursor.moveToNext();
+					continue;
+				}
 				EventDataItems eventDataItems = new EventDataItems();
 				eventDataItems.setType(1);
 				// Column indexes 0 to 11 must match the column order of the fetchEvents cursor.
