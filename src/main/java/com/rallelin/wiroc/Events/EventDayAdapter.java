@@ -83,10 +83,10 @@ public class EventDayAdapter extends RecyclerView.Adapter<EventDayAdapter.Recycl
             } else if (AppConstant.getCurrentTime() < items.get(position).getStartTime()) {
                 holder.statusText.setText("Not yet Started");
                 holder.statusText.setTextColor(activity.getResources().getColor(R.color.red));
-            } else if (AppConstant.getCurrentTime() > items.get(position).getStartTime() && AppConstant.getCurrentTime() < items.get(position).getEndTime()) {
+            } else if (AppConstant.getCurrentTime() >= items.get(position).getStartTime() && AppConstant.getCurrentTime() < items.get(position).getEndTime()) {
                 holder.statusText.setText("Started");
                 holder.statusText.setTextColor(activity.getResources().getColor(R.color.green));
-            } else if (AppConstant.getCurrentTime() > items.get(position).getEndTime()) {
+            } else if (AppConstant.getCurrentTime() >= items.get(position).getEndTime()) {
                 holder.statusText.setText("Completed");
                 holder.statusText.setTextColor(activity.getResources().getColor(R.color.red));
             }

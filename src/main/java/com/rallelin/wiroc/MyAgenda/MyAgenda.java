@@ -30,7 +30,8 @@ import java.util.Locale;
 public class MyAgenda extends AppCompatActivity {
 
     /**
-     * Public and static, set in onCreate to the most recently created instance.
+     * Public and static, set in onCreate to the most recently created instance, and cleared when
+     * that instance is destroyed.
      */
     public static MyAgenda instance;
 
@@ -189,6 +190,9 @@ public class MyAgenda extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /**

@@ -111,9 +111,9 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter<MyAgendaDayAdapter.
                     holder.status.setText("Canceled");
                 } else if (AppConstant.a() < items.get(position).h()) {
                     holder.status.setText("Not Started");
-                } else if (AppConstant.a() > items.get(position).h() && AppConstant.a() < items.get(position).i()) {
+                } else if (AppConstant.a() >= items.get(position).h() && AppConstant.a() < items.get(position).i()) {
                     holder.status.setText("Started");
-                } else if (AppConstant.a() > items.get(position).i()) {
+                } else if (AppConstant.a() >= items.get(position).i()) {
                     holder.status.setText("Completed");
                 }
                 if( items.get(position).m() == 0 ){

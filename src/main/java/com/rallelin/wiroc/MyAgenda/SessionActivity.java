@@ -446,6 +446,8 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             }
         } else {
             setQuestionVisible(false);
+            cursor.close();
+            commonTables.close();
         }
     }
 
@@ -1476,6 +1478,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
         }
+        cur.close();
          }catch (Exception ex){
             ex.printStackTrace();
         }

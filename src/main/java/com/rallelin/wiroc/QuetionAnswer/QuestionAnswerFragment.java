@@ -235,6 +235,8 @@ public class QuestionAnswerFragment extends Fragment {
                 showQuestionList();
             }
         } else {
+            cursor1.close();
+            commonTables.close();
             showEmptyView();
         }
     }
