@@ -336,7 +336,8 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 
                         try {
 
-                            if(cursor.getInt(2) == 1){
+                            // An answered category hides the entry of its own session only.
+                            if(cursor.getInt(2) == 1 && questionObj.optString("event_id").equals(eventId)){
                                 setQuestionVisible(false);
                                 continue;
                             }
