@@ -92,6 +92,35 @@ public class AgendaTest {
     }
 
     @Test
+    public void heartTappedOfflineIsSentWhenTheAppNextStartsOnline() throws Exception {
+        loginAs("3");
+        openAgenda();
+        SessionTest.setOnline(false);
+        heart(day(0).getView(), "Building Resilient Cities").performClick();
+        Screens.waitUntil(() -> true);
+        assertFalse(attendeeIds("102").contains("\"id\":\"3\""));
+        SessionTest.setOnline(true);
+        SessionTest.startAgain();
+        Screens.waitUntil(() -> attendeeIds("102").contains("\"id\":\"3\""));
+    }
+
+    @Test
+    public void attendingFromTheSessionScreenAfterASyncShowsOnTheDayPage() throws Exception {
+        loginAs("3");
+        openAgenda();
+        // A sync (here a pushed session update's) rebuilds the agenda while it is shown.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("syncBroadcast"));
+        Screens.waitUntil(() -> day(0) != null && day(0).getView() != null
+                && Screens.texts(day(0).getView()).contains("Building Resilient Cities"));
+        row(day(0).getView(), "Building Resilient Cities").performClick();
+        SessionActivity session = (SessionActivity) Screens.next();
+        session.findViewById(R.id.attendLayout).performClick();
+        Screens.waitUntil(() -> true);
+        ImageView heart = (ImageView) heart(day(0).getView(), "Building Resilient Cities");
+        assertEquals(R.drawable.event_heart_unscheduled, shadowOf(heart.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void sessionOverlappingAnAttendedOneCannotBeAttended() throws Exception {
         loginAs("3");
         openAgenda();

@@ -83,10 +83,10 @@ public class EventDayAdapter extends RecyclerView.Adapter<EventDayAdapter.Recycl
             } else if (AppConstant.getCurrentTime() < items.get(position).getStartTime()) {
                 holder.statusText.setText("Not yet Started");
                 holder.statusText.setTextColor(activity.getResources().getColor(R.color.red));
-            } else if (AppConstant.getCurrentTime() > items.get(position).getStartTime() && AppConstant.getCurrentTime() < items.get(position).getEndTime()) {
+            } else if (AppConstant.getCurrentTime() >= items.get(position).getStartTime() && AppConstant.getCurrentTime() < items.get(position).getEndTime()) {
                 holder.statusText.setText("Started");
                 holder.statusText.setTextColor(activity.getResources().getColor(R.color.green));
-            } else if (AppConstant.getCurrentTime() > items.get(position).getEndTime()) {
+            } else if (AppConstant.getCurrentTime() >= items.get(position).getEndTime()) {
                 holder.statusText.setText("Completed");
                 holder.statusText.setTextColor(activity.getResources().getColor(R.color.red));
             }
@@ -165,8 +165,8 @@ public class EventDayAdapter extends RecyclerView.Adapter<EventDayAdapter.Recycl
                 // Blocked rows skip the database work; only the agenda visibility refresh below
                 // runs.
                 if (items.get(position).getBlocked() == 0) {
-                    // Holds the state before the toggle (true when already attending), and that is
-                    // what WillAttendTask receives.
+                    // True when not attending yet (isAttending 1), so WillAttendTask receives the
+                    // new state.
                     boolean isAvailable = items.get(getAdapterPosition()).getAttending() != 0;
                     try {
                         dbAdapter.open();

@@ -336,7 +336,8 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 
                         try {
 
-                            if(cursor.getInt(2) == 1){
+                            // An answered category hides the entry of its own session only.
+                            if(cursor.getInt(2) == 1 && questionObj.optString("event_id").equals(eventId)){
                                 setQuestionVisible(false);
                                 continue;
                             }
@@ -446,6 +447,8 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             }
         } else {
             setQuestionVisible(false);
+            cursor.close();
+            commonTables.close();
         }
     }
 
@@ -1228,6 +1231,17 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 AppConstant.showToast(SessionActivity.this, "Successfully submitted");
                 new GetRatingSpeakerDetail(SessionActivity.this,eventId).execute();
                 needsRefresh = false;
+            } else {
+                // Not sent: kept for the next start's sync, as an offline submission is.
+                EventsDbAdapter dbAdapter = new EventsDbAdapter(SessionActivity.this);
+                try {
+                    dbAdapter.open();
+                    dbAdapter.saveRatingAndComment(eventId, rating, comment, privacyKey, hasComment);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                dbAdapter.close();
+                AppConstant.showToast(SessionActivity.this, "Could not submit now; it will be sent later");
             }
         }
     }
@@ -1238,6 +1252,8 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
     public class GetCommentListTask extends AsyncTask<Void, Void, Void> {
         private boolean success;
         private int statusCode;
+        // The page read in the background; the shown list takes it on the main thread.
+        private ArrayList<String> page = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -1275,7 +1291,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                         JSONArray dataArray = dataObject.getJSONArray("comments");
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject commentObject = dataArray.getJSONObject(i);
-                            commentList.add(commentObject.toString());
+                            page.add(commentObject.toString());
                         }
                     }
                 }
@@ -1292,6 +1308,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             if (statusCode == 200 && success) {
                 commentPage++;
             }
+            commentList.addAll(page);
             commentLoadingBar.setVisibility(View.GONE);
             if (commentList.size() > 0) {
                 commentsFrame.setVisibility(View.GONE);
@@ -1340,7 +1357,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 
             if (statusCode == 200 && success) {
 
-                // Keep only attendees whose cell number matches a phone contact (last 10 digits).
+                // Keep only attendees whose cell number matches a phone contact (last 10 digits of each).
                 JSONArray array = new JSONArray();
                 if (attendingPeople != null && attendingPeople.length()>0){
 
@@ -1354,10 +1371,13 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 
                             try {
                                 JSONObject obj = attendingPeople.getJSONObject(i);
-                                String cell = obj.has("cell") ? obj.getString("cell") : "";
+                                String cell = obj.has("cell") ? obj.getString("cell").replaceAll("\\D", "") : "";
+                                if (cell.length() > 10) {
+                                    cell = cell.substring(cell.length() - 10);
+                                }
 
                                 for (int j = 0;j<myContacts.size();j++){
-                                    String str = myContacts.get(j);
+                                    String str = myContacts.get(j).replaceAll("\\D", "");
 
 
                                     if(cell!=null && str.length()>=10)
@@ -1459,6 +1479,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
         }
+        cur.close();
          }catch (Exception ex){
             ex.printStackTrace();
         }
