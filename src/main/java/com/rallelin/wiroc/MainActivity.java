@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity  {
     private void checkAccountsPermission() {
         // GET_ACCOUNTS is requested at runtime only on Marshmallow and later. Earlier versions
         // grant it at install, so the chain goes straight to phone state.
-        if (AppConstant.isMarshmallow()) {
+        if (AppConstant.isMarshmallowOrLater()) {
             if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.GET_ACCOUNTS)) {
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity  {
             }
             case R.id.action_exhibitors: {
                 // Opened the way DashBoard opens a section: over the hidden dashboard, under its tag.
-                UserDataPreferences.a(this, "Exhibitors");
+                UserDataPreferences.setBackStackTag(this, "Exhibitors");
                 getSupportFragmentManager().beginTransaction().add(R.id.container, new ExhibitorsFragment())
                         .hide(getSupportFragmentManager().findFragmentById(R.id.fragment_container))
                         .addToBackStack("Exhibitors").commit();
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity  {
 
     public void setActionBarTitle(String name) {
         // Every title passes through formatTitle, including the dashboard title from preferences.
-        getSupportActionBar().setTitle(AppConstant.formatTitle(name, this));
+        getSupportActionBar().setTitle(AppConstant.getLabel(name, this));
     }
 
 

@@ -69,7 +69,7 @@ public class AccountTest {
         MainActivity main = login("9876543210", "1");
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DashBoard);
         assertTrue(UserDataPreferences.isLoggedIn(app));
-        assertEquals("Asha Rao", UserDataPreferences.j(app));
+        assertEquals("Asha Rao", UserDataPreferences.getUserName(app));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class AccountTest {
     @Test
     public void memberAuthenticatesWithCodeAndUnlocksDirectory() {
         MainActivity main = login("9876543210", "1");
-        assertFalse(UserDataPreferences.q(app));
+        assertFalse(UserDataPreferences.isAuthenticated(app));
         ViewGroup circle = (ViewGroup) main.findViewById(R.id.circle_layout);
         circle.getChildAt(2).performClick();
         Activity auth = Screens.next();
@@ -172,7 +172,7 @@ public class AccountTest {
         Screens.drain();
         enterCode(dialog("Enter OTP code received on mobile no. 9876543210"), ConferenceServer.get().lastOtp("1"));
         MainActivity unlocked = (MainActivity) Screens.next();
-        assertTrue(UserDataPreferences.q(app));
+        assertTrue(UserDataPreferences.isAuthenticated(app));
 
         ((ViewGroup) unlocked.findViewById(R.id.circle_layout)).getChildAt(2).performClick();
         Screens.waitUntil(() -> unlocked.getSupportFragmentManager()

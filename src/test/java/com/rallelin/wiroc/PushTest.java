@@ -43,7 +43,7 @@ public class PushTest {
     public void server() throws Exception {
         ConferenceServer.start().reset();
         app = RuntimeEnvironment.getApplication();
-        UserDataPreferences.saveUserDetails(app, new JSONObject("{\"id\":\"3\",\"name\":\"Guest\"}"));
+        UserDataPreferences.saveUserData(app, new JSONObject("{\"id\":\"3\",\"name\":\"Guest\"}"));
     }
 
     @After
@@ -92,7 +92,7 @@ public class PushTest {
         assertEquals(0, row.getInt(row.getColumnIndex("isAttending")));
         events.close();
         assertEquals(1, UserDataPreferences.getNotificationCount(app));
-        assertEquals(1, UserDataPreferences.getNotifications(app).size());
+        assertEquals(1, UserDataPreferences.getNotificationList(app).size());
         assertTrue(broadcast("syncBroadcast"));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SessionActivity.class.getName(), tap.getComponent().getClassName());

@@ -55,7 +55,7 @@ public class CheckOtp extends AsyncTask<Void, Void, Void> {
 
         JSONParser parser = new JSONParser(context);
         try {
-            String[] data = parser.makePostRequest("https://api.conference-service.example:1344/user/check-otp", new JSONStringer().object()
+            String[] data = parser.postJson("https://api.conference-service.example:1344/user/check-otp", new JSONStringer().object()
                     .key("user_id").value(userId)
                     .key("conference_id").value(UserDataPreferences.getConferenceId(context))
                     .key("code").value(code)

@@ -36,7 +36,7 @@ public class CheckVersion extends AsyncTask<Void, Void, Void> {
         JSONParser jsonParser = new JSONParser(context);
         try {
 
-            String[] data = jsonParser.makeGetRequest("https://api.conference-service.example:1344/active-version/1/" + UserDataPreferences.getConferenceId(context));
+            String[] data = jsonParser.getJson("https://api.conference-service.example:1344/active-version/1/" + UserDataPreferences.getConferenceId(context));
             response = new JSONObject(data[1]);
 
         } catch (JSONException e) {

@@ -73,7 +73,7 @@ public class GetEvents extends AsyncTask<Void, Void, Void> {
         try {
             JSONParser jsonParser = new JSONParser(context);
             String[] data = jsonParser
-                    .makePostRequest("https://api.conference-service.example:1344/events-by-users",
+                    .postJson("https://api.conference-service.example:1344/events-by-users",
                             new JSONStringer()
                                     .object()
                                     .key("user_id")
@@ -195,7 +195,7 @@ public class GetEvents extends AsyncTask<Void, Void, Void> {
 
         } else {
 
-            AppConstant.showNetworkError(context);
+            AppConstant.showNoInternetMessage(context);
             try {
                 if (this.fragment != null)
                     this.fragment.setupTabs();

@@ -112,7 +112,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                     email = jsonObject.has("email")?jsonObject.isNull("email")?"" : jsonObject.getString("email") : "";
                     link = jsonObject.has("link")?jsonObject.isNull("link")?"" : jsonObject.getString("link") : "";
 
-                    UserDataPreferences.saveConferenceDetails(context, conferenceId, conferenceTitle,conferenceSubTitle,startDate,endDate, address,
+                    UserDataPreferences.saveConference(context, conferenceId, conferenceTitle,conferenceSubTitle,startDate,endDate, address,
                             latitude,longLatitude,cell,phone,email, link);
 
 
@@ -393,7 +393,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
         if(responseCode == 200){
             // syncFlag was cleared if any part failed to be stored, so the next sync asks again from the same time
             if(syncFlag){
-                UserDataPreferences.setLastSyncTime(context , AppConstant.getCurrentTimestamp());
+                UserDataPreferences.setLastSyncTime(context , AppConstant.getCurrentTime());
             }
         }
 

@@ -61,7 +61,7 @@ public class GetuserDetails extends AsyncTask<Void, Void, Void> {
                 if(jsonObject.getBoolean("flag")){
 
                     JSONObject  object = jsonObject.getJSONObject("data");
-                    UserDataPreferences.saveUserDetails(context, object);
+                    UserDataPreferences.saveUserData(context, object);
 
                     boolean isAuthenticated = object.has("is_authenticated")?object.getBoolean("is_authenticated"): false;
                     UserDataPreferences.setAuthenticated(context, isAuthenticated);

@@ -90,7 +90,7 @@ public class SendQuetionAnswerResultTask extends AsyncTask<Void, Void, Void> {
                             .key("right_ans").value(rightAnswer + "")
                             .endObject();
                     JSONParser jsonParser = new JSONParser(context);
-                    String[] result = jsonParser.sendPostRequest("https://api.conference.example:1344/question-answer-result", postDataJSON.toString());
+                    String[] result = jsonParser.postJson("https://api.conference.example:1344/question-answer-result", postDataJSON.toString());
                     statusCode = Integer.valueOf(result[0]);
 
                     if (statusCode == 200) {

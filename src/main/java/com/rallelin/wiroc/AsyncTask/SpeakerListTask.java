@@ -56,7 +56,7 @@ public class SpeakerListTask extends AsyncTask<Void, Void, Void> {
                             .key("conference_id").value(UserDataPreferences.getConferenceId(activity))
                             .endObject();
                     JSONParser jsonParser = new JSONParser(activity);
-                    String[] result = jsonParser.sendPostRequest("https://api.conference.example:1344/admin/speaker/list", postDataJSON.toString());
+                    String[] result = jsonParser.postJson("https://api.conference.example:1344/admin/speaker/list", postDataJSON.toString());
                     statusCode = Integer.valueOf(result[0]);
                     if (statusCode == 200) {
 
@@ -110,7 +110,7 @@ public class SpeakerListTask extends AsyncTask<Void, Void, Void> {
                     cursor.close();
                 } else {
                     if (statusCode != 200) {
-                        AppConstant.showConnectionError(activity);
+                        AppConstant.showNoInternetMessage(activity);
                         if (this.fragment.speakers.size() == 0) {
                             this.fragment.showEmptyState();
                         }

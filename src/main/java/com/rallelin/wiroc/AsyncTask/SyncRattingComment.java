@@ -110,7 +110,7 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
             JSONParser parser = new JSONParser(context);
             try {
 
-                String result[] = parser.sendPostRequest("https://api.conference.example:1344/event/rating/sync", payload.toString());
+                String result[] = parser.postJson("https://api.conference.example:1344/event/rating/sync", payload.toString());
 
                 statusCode = Integer.parseInt(result[0]);
                 if(statusCode == 200){

@@ -82,17 +82,17 @@ public class CommiitteelistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 holder.emailText.setText(members.get(position).getEmail());
             }
 
-            if (members.get(position).getMobileNumber().equals("")) {
+            if (members.get(position).getCell().equals("")) {
                 holder.mobileText.setVisibility(View.GONE);
             } else {
                 holder.mobileText.setVisibility(View.VISIBLE);
-                holder.mobileText.setText(members.get(position).getMobileNumber());
+                holder.mobileText.setText(members.get(position).getCell());
             }
 
             holder.deleteButton.setTag(position);
-            if (!members.get(position).getImagePath().isEmpty()) {
+            if (!members.get(position).getImage().isEmpty()) {
 
-                loadImage(members.get(position).getImagePath(), holder.memberImage);
+                loadImage(members.get(position).getImage(), holder.memberImage);
             } else {
 
                 holder.memberImage.setImageResource(R.drawable.mic_default);
@@ -222,16 +222,16 @@ public class CommiitteelistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, members.get(position).getMobileNumber())
+                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, members.get(position).getCell())
                 .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
                 .build());
 
-        if (members.get(position).getLandlineNumber().length() > 0) {
+        if (members.get(position).getCell2().length() > 0) {
             ops.add(ContentProviderOperation.newInsert(
                     ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, members.get(position).getLandlineNumber())
+                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, members.get(position).getCell2())
                     .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_HOME)
                     .build());
         }

@@ -321,7 +321,7 @@ public class CommitteeFragment extends Fragment {
                                 UserDataPreferences.getConferenceId(mainActivity))
                         .endObject();
 
-                String response[] = jsonParser.makePostRequest(
+                String response[] = jsonParser.postJson(
                         "https://api.conference-app.example:1344/admin/community/list", jsonStringer.toString());
 
                 responseCode = Integer.valueOf(response[0]);

@@ -213,7 +213,7 @@ public class CommunityAdapter extends RecyclerView.Adapter{
             @Override
             public void onClick(View view) {
                 popWindow.dismiss();
-                if (AppConstant.isRuntimePermissionRequired()) {
+                if (AppConstant.isMarshmallowOrLater()) {
 
                     int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(context,
                             Manifest.permission.WRITE_CONTACTS);

@@ -118,9 +118,9 @@ public class ContactUsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // If this check fails, the tap does nothing and shows no message.
-                if (AppConstant.b(getActivity())) {
+                if (AppConstant.isNetworkAvailable(getActivity())) {
                     if (queryField.getText().toString().length() == 0) {
-                        AppConstant.c(getActivity(), "Please fill details");
+                        AppConstant.showToast(getActivity(), "Please fill details");
                     } else {
                         // The text is handed to the task before the field is cleared. The task
                         // thanks the user once the query is sent, or puts it back if it is not.
@@ -185,12 +185,12 @@ public class ContactUsFragment extends Fragment {
             try {
                 JSONStringer query = new JSONStringer()
                         .object()
-                        .key("user_id").value(UserDataPreferences.h(context))
-                        .key("conference_id").value(UserDataPreferences.A(context))
+                        .key("user_id").value(UserDataPreferences.getUserId(context))
+                        .key("conference_id").value(UserDataPreferences.getConferenceId(context))
                         .key("query").value(queryText)
                         .endObject();
 
-                sent = new JSONObject(jsonParser.a("https://api.conference.example:1344/contact-us", query.toString())[1]).getBoolean("flag");
+                sent = new JSONObject(jsonParser.postJson("https://api.conference.example:1344/contact-us", query.toString())[1]).getBoolean("flag");
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (Resources.NotFoundException e) {
@@ -211,10 +211,10 @@ public class ContactUsFragment extends Fragment {
         protected void handlePostResult(Void param) {
             super.onPostExecute(param);
             if (sent) {
-                AppConstant.c(context, "Thank you for Contacting Us!");
+                AppConstant.showToast(context, "Thank you for Contacting Us!");
             } else {
                 queryField.setText(queryText);
-                AppConstant.c(context, "Your query could not be sent.\nPlease try again.");
+                AppConstant.showToast(context, "Your query could not be sent.\nPlease try again.");
             }
         }
 

@@ -208,7 +208,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
         switch (circleLayout.getSelectedItemPosition()) {
             case 0:
                 tracker.a(new HitBuilders.EventBuilder().a("Agenda").b("Agenda").c("submit").a());
-                AppConstant.c = true;
+                AppConstant.agendaOpenedFromDashboard = true;
                 showFragment(mainActivity.eventsFragment, "Agenda");
                 resetActionBar();
                 break;
@@ -223,7 +223,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
                 // Positions 2 and 3 open UpdateProfileActivity with the isMemberArea extra when
                 // this check fails. The dashboard stays visible and nothing is added to the back
                 // stack.
-                if (!UserDataPreferences.q(getActivity())) {
+                if (!UserDataPreferences.isAuthenticated(getActivity())) {
                     Intent toUpdateProfile = new Intent(getActivity(), UpdateProfileActivity.class);
                     toUpdateProfile.putExtra("isMemberArea", true);
                     startActivity(toUpdateProfile);
@@ -235,7 +235,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
                 break;
             case 3:
                 tracker.a(new HitBuilders.EventBuilder().a("Q & A").b("Question And Answers").c("submit").a());
-                if (!UserDataPreferences.q(getActivity())) {
+                if (!UserDataPreferences.isAuthenticated(getActivity())) {
                     Intent toUpdateProfile = new Intent(getActivity(), UpdateProfileActivity.class);
                     toUpdateProfile.putExtra("isMemberArea", true);
                     startActivity(toUpdateProfile);
@@ -361,7 +361,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
      * The tag is stored, used as the back-stack name and shown as the action bar title.
      */
     private void showFragment(Fragment fragment, String tag) {
-        UserDataPreferences.a(mainActivity, tag);
+        UserDataPreferences.setBackStackTag(mainActivity, tag);
 
         FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

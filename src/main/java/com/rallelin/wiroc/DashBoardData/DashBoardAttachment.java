@@ -179,7 +179,7 @@ public class DashBoardAttachment extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().setTitle(AppConstant.getLocalizedText("Attachment", this));
+            getSupportActionBar().setTitle(AppConstant.getLabel("Attachment", this));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
         }

@@ -295,12 +295,12 @@ public class EventDayFragment extends Fragment {
                     item.setConferenceId(eventCursor.getString(0));
                     item.setId(eventCursor.getString(1));
                     item.setTitle(eventCursor.getString(2));
-                    item.setVenue(eventCursor.getString(3));
+                    item.setAddress(eventCursor.getString(3));
                     item.setDate(eventCursor.getLong(4));
                     item.setStartTime(eventCursor.getLong(5));
                     item.setEndTime(eventCursor.getLong(6));
-                    item.setTrackId((long) eventCursor.getInt(7));
-                    item.setUpdatedAt(eventCursor.getLong(8));
+                    item.setNewStartTime((long) eventCursor.getInt(7));
+                    item.setNewEndTime(eventCursor.getLong(8));
                     item.setAttending(eventCursor.getInt(9));
                     item.setStatus(eventCursor.getInt(10));
                     item.setBlocked(eventCursor.getInt(11));

@@ -174,7 +174,7 @@ public class ExhibitorsFragment extends Fragment {
                 new GetExhibitorsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 new GetLastSyncTask(mainActivity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                AppConstant.showNoNetworkMessage(mainActivity);
+                AppConstant.showNoInternetMessage(mainActivity);
             }
         }
 
@@ -216,7 +216,7 @@ public class ExhibitorsFragment extends Fragment {
                     new GetLastSyncTask(getActivity(), false).execute();
                 } else {
                     swipeRefresh.setRefreshing(false);
-                    AppConstant.showNoNetworkOnRefresh(mainActivity);
+                    AppConstant.showNoInternetMessage(mainActivity);
                 }
 
             }
@@ -284,7 +284,7 @@ public class ExhibitorsFragment extends Fragment {
                         .value(UserDataPreferences.getConferenceId(mainActivity)).endObject();
 
                 // result[0] is the response code, result[1] the response body
-                String[] result = jsonParser.post(url, Json.toString());
+                String[] result = jsonParser.postJson(url, Json.toString());
 
                 responseCode = Integer.valueOf(result[0]);
 

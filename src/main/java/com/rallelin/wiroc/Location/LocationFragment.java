@@ -188,7 +188,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener
             if(AppConstant.isNetworkAvailable(mainActivity))
             {  new GetAccommodationListTask().execute();
             }else {
-                AppConstant.showNoNetworkMessage(mainActivity);
+                AppConstant.showNoInternetMessage(mainActivity);
                 showEmptyState();
             }
         }
@@ -327,16 +327,16 @@ public class LocationFragment extends Fragment implements View.OnClickListener
                 moveCamera(selectedLatitude, selectedLongitude);
                 break;
             case R.id.cell_text_view:
-                AppConstant.call(mainActivity, ((TextView) view).getText().toString());
+                AppConstant.callNumber(mainActivity, ((TextView) view).getText().toString());
                 break;
             case R.id.phone_text_view:
-                AppConstant.call(mainActivity, ((TextView) view).getText().toString());
+                AppConstant.callNumber(mainActivity, ((TextView) view).getText().toString());
                 break;
             case R.id.email_text_view:
                 AppConstant.sendEmail(mainActivity, ((TextView) view).getText().toString());
                 break;
             case R.id.location_link_text_view:
-                AppConstant.openLink(mainActivity, ((TextView) view).getText().toString());
+                AppConstant.openUrl(mainActivity, ((TextView) view).getText().toString());
                 break;
             default:
                 break;
@@ -424,7 +424,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener
             JSONParser parser = new JSONParser (mainActivity);
             try {
 
-                String strings[] = parser.makeRequest
+                String strings[] = parser.postJson
                         ( "https://api.example:1344/user-allocated-accommodation/list",(new JSONStringer().object()
                                         .key("user_id").value(UserDataPreferences.getUserId(mainActivity))
 

@@ -128,7 +128,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter<MemberslistAdapter.
         popup.setOutsideTouchable(true);
         popup.setFocusable(true);
         // Show anchored to button
-        if (AppConstant.isLollipopOrAbove())
+        if (AppConstant.isLollipopOrLater())
             popup.setElevation(5.0f);
         popup.showAsDropDown(view);
         popup.setBackgroundDrawable(new BitmapDrawable());
@@ -142,7 +142,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter<MemberslistAdapter.
             @Override
             public void onClick(View v) {
                 popup.dismiss();
-                if (AppConstant.isMarshmallowOrAbove()) {
+                if (AppConstant.isMarshmallowOrLater()) {
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.WRITE_CONTACTS)) {
                             Snackbar.make(fragment.recyclerView, "Contact permission is needed to save contacts.",

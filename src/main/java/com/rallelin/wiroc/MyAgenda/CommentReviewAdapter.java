@@ -119,11 +119,11 @@ public class CommentReviewAdapter extends RecyclerView.Adapter<CommentReviewAdap
                 // When both keys are present, "created_on" is read as a long and wins. With
                 // neither key, an empty string is passed to the formatters.
                 if (comment.has("created_on")) {
-                    holder.createdOn.setText(AppConstant.e(comment.getLong("created_on")));
-                    holder.createdTime.setText(AppConstant.c(comment.getLong("created_on")));
+                    holder.createdOn.setText(AppConstant.formatDate(comment.getLong("created_on")));
+                    holder.createdTime.setText(AppConstant.formatTime(comment.getLong("created_on")));
                 } else {
-                    holder.createdOn.setText(AppConstant.c(comment.has("createdAt") ? comment.getString("createdAt") : ""));
-                    holder.createdTime.setText(AppConstant.d(comment.has("createdAt") ? comment.getString("createdAt") : ""));
+                    holder.createdOn.setText(AppConstant.formatServerDate(comment.has("createdAt") ? comment.getString("createdAt") : ""));
+                    holder.createdTime.setText(AppConstant.formatServerTime(comment.has("createdAt") ? comment.getString("createdAt") : ""));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -52,7 +52,7 @@ public class FloorPlan extends AppCompatActivity {
         try {
             // Addresses come from stored preferences as a JSON string. A parse failure, a missing
             // entry or a missing id leaves layoutUrls empty.
-            addressList = new JSONArray(UserDataPreferences.B(this));
+            addressList = new JSONArray(UserDataPreferences.getLocations(this));
             if( addressList != null ){
 
                 for( int i = 0; i < addressList.length(); i++ ){

@@ -68,7 +68,7 @@ public class MyAgenda extends AppCompatActivity {
         setContentView(2130968611);
         instance = this;
         try {
-            AppConstant.a(this);
+            AppConstant.initialize(this);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -129,22 +129,22 @@ public class MyAgenda extends AppCompatActivity {
             while (!cursor.isAfterLast()) {
                 // Get element from cursor
                 EventDataItems item = new EventDataItems();
-                item.a(1);
+                item.setType(1);
                 // Column indices 0 to 11 must match the column order of the cursor returned by
                 // getNotAttendingEventsForDate(long).
-                item.a(cursor.getString(0));
-                item.b(cursor.getString(1));
-                item.c(cursor.getString(2));
-                item.d(cursor.getString(3));
-                item.a(cursor.getLong(4));
-                item.b(cursor.getLong(5));
-                item.c(cursor.getLong(6));
-                item.d((long) cursor.getInt(7));
-                item.e(cursor.getLong(8));
-                item.e(cursor.getInt(9));
-                item.d(cursor.getInt(10));
-                item.b(cursor.getInt(11));
-                item.c(j);
+                item.setConferenceId(cursor.getString(0));
+                item.setId(cursor.getString(1));
+                item.setTitle(cursor.getString(2));
+                item.setAddress(cursor.getString(3));
+                item.setDate(cursor.getLong(4));
+                item.setStartTime(cursor.getLong(5));
+                item.setEndTime(cursor.getLong(6));
+                item.setNewStartTime((long) cursor.getInt(7));
+                item.setNewEndTime(cursor.getLong(8));
+                item.setAttending(cursor.getInt(9));
+                item.setStatus(cursor.getInt(10));
+                item.setBlocked(cursor.getInt(11));
+                item.setSlotPosition(j);
                 events.add(item);
                 cursor.moveToNext();
             }
@@ -181,7 +181,7 @@ public class MyAgenda extends AppCompatActivity {
         if( fragPosition == -1 ){
             // The existing comment covers the timing. The result is only set when no fragPosition
             // extra was supplied.
-            setResult(AppConstant.a);
+            setResult(AppConstant.myAgendaResultCode);
         }
         super.onBackPressed();
         finish();
@@ -240,10 +240,10 @@ public class MyAgenda extends AppCompatActivity {
                         try {
                             // Items whose c() is 0 are the header view type in the adapter, so
                             // filtered results contain no day headers.
-                            if (allEvents.get(i).c() != 0) {
-                                if (allEvents.get(i).f().toLowerCase(Locale.getDefault()).contains(searchString)) {
+                            if (allEvents.get(i).getType() != 0) {
+                                if (allEvents.get(i).getTitle().toLowerCase(Locale.getDefault()).contains(searchString)) {
                                     events.add(allEvents.get(i));
-                                    Log.d("Data Added", "--------------->" + allEvents.get(i).f());
+                                    Log.d("Data Added", "--------------->" + allEvents.get(i).getTitle());
                                 }
                             }
                         } catch (Exception e) {
@@ -282,7 +282,7 @@ public class MyAgenda extends AppCompatActivity {
 
             setSupportActionBar(toolbar);
 
-            getSupportActionBar().setTitle(AppConstant.a("My Agenda", this));
+            getSupportActionBar().setTitle(AppConstant.getLabel("My Agenda", this));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
         }

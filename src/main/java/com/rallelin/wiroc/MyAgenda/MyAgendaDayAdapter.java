@@ -28,7 +28,7 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter<MyAgendaDayAdapter.
     ArrayList<EventDataItems> items;
 
     // Color generator
-    private ColorGenerator colorGenerator = ColorGenerator.b;
+    private ColorGenerator colorGenerator = ColorGenerator.PALETTE;
 
     // integer to hold the color generated to set the color bar
     int color = 0;
@@ -78,45 +78,45 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter<MyAgendaDayAdapter.
     @Override
     public int getItemViewType(int position) {
         // Type 0 is a day header; any other value is an event row.
-        return items.get(position).c();
+        return items.get(position).getType();
     }
 
     /**
      * Method to bind the value to widget
      */
     public void bindHolder(RecyclerViewHolder holder, int position){
-        if( items.get(position).c() == 0 ){
+        if( items.get(position).getType() == 0 ){
             // A header item whose a() is 0 is hidden entirely.
-            if( items.get( position ).a() == 0 ){
+            if( items.get( position ).getCount() == 0 ){
                 holder.header.setVisibility(View.GONE);
             } else {
                 holder.header.setVisibility(View.VISIBLE);
-                holder.header.setText( AppConstant.a( items.get(position).d() ) );
+                holder.header.setText( AppConstant.formatDate( items.get(position).getSlotTime() ) );
                 // The color depends only on the adapter position. Event rows bound after this
                 // header reuse it through the shared field.
-                color = colorGenerator.a(position);
+                color = colorGenerator.getColor(position);
             }
         } else {
             // A row whose m() is 1 is hidden. Below this point m() is never 1, and any value other
             // than 0 gets the second icon.
-            if( items.get(position).m() == 1 ){
+            if( items.get(position).getAttending() == 1 ){
                 holder.container.setVisibility(View.GONE);
             } else {
                 holder.container.setVisibility(View.VISIBLE);
-                holder.title.setText(items.get(position).f());
-                holder.speaker.setText(items.get(position).j());
-                holder.time.setText("Time : " + AppConstant.c(items.get(position).h()) + " - " + AppConstant.c(items.get(position).i()));
+                holder.title.setText(items.get(position).getTitle());
+                holder.speaker.setText(items.get(position).getSubtitle());
+                holder.time.setText("Time : " + AppConstant.formatTime(items.get(position).getStartTime()) + " - " + AppConstant.formatTime(items.get(position).getEndTime()));
                 // A canceled event (l() is 0) shows "Canceled" whatever the time.
-                if (items.get(position).l() == 0) {
+                if (items.get(position).getStatus() == 0) {
                     holder.status.setText("Canceled");
-                } else if (AppConstant.a() < items.get(position).h()) {
+                } else if (AppConstant.getCurrentTime() < items.get(position).getStartTime()) {
                     holder.status.setText("Not Started");
-                } else if (AppConstant.a() >= items.get(position).h() && AppConstant.a() < items.get(position).i()) {
+                } else if (AppConstant.getCurrentTime() >= items.get(position).getStartTime() && AppConstant.getCurrentTime() < items.get(position).getEndTime()) {
                     holder.status.setText("Started");
-                } else if (AppConstant.a() >= items.get(position).i()) {
+                } else if (AppConstant.getCurrentTime() >= items.get(position).getEndTime()) {
                     holder.status.setText("Completed");
                 }
-                if( items.get(position).m() == 0 ){
+                if( items.get(position).getAttending() == 0 ){
                     holder.bookmarkIcon.setImageResource(2130837692);
                 } else {
                     holder.bookmarkIcon.setImageResource(2130837690);
@@ -176,19 +176,19 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter<MyAgendaDayAdapter.
             if( v.getId() == R.id.container ) {
                 // Shifts the x coordinate to the horizontal centre of the tapped row; y stays at
                 // its top edge. A row at x 0 that is 1080 wide gives 540.
-                if( AppConstant.b() ){
+                if( AppConstant.isLollipopOrLater() ){
                     int location[] = new int[2];
                     v.getLocationOnScreen(location);
                     location[0] += v.getWidth() / 2;
                     // getLayoutPosition indexes the current list, which may be filtered by the
                     // search.
-                    SessionActivity.launch(location, activity, items.get(getLayoutPosition()).e(), getLayoutPosition(), fragPosition, true );
+                    SessionActivity.launch(location, activity, items.get(getLayoutPosition()).getId(), getLayoutPosition(), fragPosition, true );
                     // Passing 0 for both animations turns off the default window transition.
                     activity.overridePendingTransition(0, 0);
                 } else {
                     Intent intent = new Intent(activity, SessionActivity.class);
                     // These extras carry the same values that launch receives in the other branch.
-                    intent.putExtra("eventId", items.get(getLayoutPosition()).e());
+                    intent.putExtra("eventId", items.get(getLayoutPosition()).getId());
                     intent.putExtra("position", getLayoutPosition());
                     intent.putExtra("fragPosition", fragPosition);
                     intent.putExtra("isMyAgenda", true);

@@ -280,15 +280,15 @@ public class MyAgendaDayFragment extends Fragment {
 				eventDataItems.setId(cursor.getString(0));
 				eventDataItems.setCode(cursor.getString(1));
 				eventDataItems.setTitle(cursor.getString(2));
-				eventDataItems.setLocation(cursor.getString(3));
+				eventDataItems.setAddress(cursor.getString(3));
 				eventDataItems.setStartTime(cursor.getLong(4));
 				eventDataItems.setEndTime(cursor.getLong(5));
 				eventDataItems.setDate(cursor.getLong(6));
-				eventDataItems.setTrackId((long) cursor.getInt(7));
-				eventDataItems.setDuration(cursor.getLong(8));
-				eventDataItems.setUpdateStatus(cursor.getInt(9));
-				eventDataItems.setDateUpdated(cursor.getInt(10));
-				eventDataItems.setUpdatedModule(cursor.getInt(11));
+				eventDataItems.setNewStartTime((long) cursor.getInt(7));
+				eventDataItems.setNewEndTime(cursor.getLong(8));
+				eventDataItems.setAttending(cursor.getInt(9));
+				eventDataItems.setStatus(cursor.getInt(10));
+				eventDataItems.setBlocked(cursor.getInt(11));
 				// slotPosition is the index of the deduplicated start time whose header this row
 				// follows.
 				eventDataItems.setSlotPosition(i);

@@ -195,7 +195,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         setupToolbar();
 
         revealBackground = (RevealBackgroundView) findViewById(R.id.revealBackgroundView);
-        if (AppConstant.isRevealAnimationSupported()) {
+        if (AppConstant.isLollipopOrLater()) {
             if (getIntent().getIntArrayExtra("reveal_start_location") != null) {
                 setupRevealAnimation(savedInstanceState);
             }
@@ -207,7 +207,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             revealBackground.setVisibility(View.GONE);
         }
 		try {
-			AppConstant.initActivity(this);
+			AppConstant.initialize(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1091,7 +1091,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             commentsRecycler.setHasFixedSize(true);
             commentsLayoutManager = new LinearLayoutManager(SessionActivity.this);
             commentsRecycler.setLayoutManager(commentsLayoutManager);
-            commentsRecycler.addItemDecoration(new HorizontalDividerItemDecoration.Builder(SessionActivity.this).b());
+            commentsRecycler.addItemDecoration(new HorizontalDividerItemDecoration.Builder(SessionActivity.this).build());
             commentList = new ArrayList<>();
             commentsAdapter = new CommentReviewAdapter(SessionActivity.this, commentList);
             commentsRecycler.setAdapter(commentsAdapter);
@@ -1111,7 +1111,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                             new GetCommentListTask().execute();
                         }
                         else {
-                            AppConstant.showNoConnectionMessage(SessionActivity.this);
+                            AppConstant.showNoInternetMessage(SessionActivity.this);
                         }
                     }
                 }
@@ -1431,7 +1431,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
     private int countLayoutsForAddress() {
         int count = 0;
         try {
-            JSONArray addressJSON = new JSONArray(UserDataPreferences.getAddresses(this));
+            JSONArray addressJSON = new JSONArray(UserDataPreferences.getLocations(this));
             if (addressJSON != null) {
                 for (int i = 0; i < addressJSON.length(); i++) {
                     JSONObject addressItem = addressJSON.getJSONObject(i);

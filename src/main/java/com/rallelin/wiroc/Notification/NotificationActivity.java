@@ -44,7 +44,7 @@ public class NotificationActivity extends ActionBarActivity {
         // activity opens.
         MainActivity.notificationBadge.setVisibility(View.GONE);
         // This replaces the empty list made in initViews and may be null, which is handled below.
-        notifications = UserDataPreferences.getNotifications(this);
+        notifications = UserDataPreferences.getNotificationList(this);
 
         // An adapter is set only when there is something to show. Otherwise the list stays without
         // one and the empty text is shown.

@@ -222,7 +222,7 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
             JSONParser parser = new JSONParser(ViewGraph.this);
             String[] data = null;
             try {
-                data = parser.getJSONFromUrl("https://api.service.example:1344/question-result-by-cat/graph/" + Uri.encode(getIntent().getStringExtra("categotyId")));
+                data = parser.getJson("https://api.service.example:1344/question-result-by-cat/graph/" + Uri.encode(getIntent().getStringExtra("categotyId")));
             } catch (Exception e) {
                 e.printStackTrace();
             }

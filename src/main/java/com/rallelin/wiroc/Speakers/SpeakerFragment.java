@@ -181,7 +181,7 @@ public class SpeakerFragment extends Fragment {
             if (AppConstant.isNetworkAvailable(activity)) {
                 new SpeakerListTask(this, activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                AppConstant.showNoNetworkMessage(activity);
+                AppConstant.showNoInternetMessage(activity);
                 showEmptyState();
             }
         }
@@ -219,7 +219,7 @@ public class SpeakerFragment extends Fragment {
                 } else {
                     refreshLayout.setRefreshing(false);
                     showEmptyState();
-                    AppConstant.showNoNetworkMessage(activity);
+                    AppConstant.showNoInternetMessage(activity);
                 }
             }
         });

@@ -45,10 +45,10 @@ import java.util.TimeZone;
 public class AppConstant {
 
 	/** Result code MyAgenda returns on back. */
-	public static int a = 10;
+	public static int myAgendaResultCode = 10;
 
 	/** Set when the Agenda is opened from the dashboard. */
-	public static boolean c = false;
+	public static boolean agendaOpenedFromDashboard = false;
 
 	/** The Agenda day pages load their data in onResume instead of onCreateView. */
 	public static boolean reloadOnResume = false;
@@ -77,14 +77,6 @@ public class AppConstant {
 		labelTypeface = TypefaceCache.getTypeface(context.getAssets(), 0);
 	}
 
-	public static void initActivity(Activity activity) {
-		initialize(activity);
-	}
-
-	public static void a(Context context) {
-		initialize(context);
-	}
-
 	/** The text in the app's regular font, for titles and labels. */
 	public static CharSequence getLabel(String text, Context context) {
 		if (labelTypeface == null) {
@@ -98,18 +90,6 @@ public class AppConstant {
 		SpannableString label = new SpannableString(text);
 		label.setSpan(new TypefaceSpan(labelTypeface), 0, label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return label;
-	}
-
-	public static CharSequence getLocalizedText(String text, Context context) {
-		return getLabel(text, context);
-	}
-
-	public static CharSequence formatTitle(String text, Context context) {
-		return getLabel(text, context);
-	}
-
-	public static CharSequence a(String text, Context context) {
-		return getLabel(text, context);
 	}
 
 	private static class TypefaceSpan extends MetricAffectingSpan {
@@ -136,14 +116,6 @@ public class AppConstant {
 		return System.currentTimeMillis();
 	}
 
-	public static long a() {
-		return getCurrentTime();
-	}
-
-	public static long getCurrentTimestamp() {
-		return getCurrentTime();
-	}
-
 	/** Now in epoch milliseconds, as text. */
 	public static String getCurrentDateTime() {
 		return String.valueOf(getCurrentTime());
@@ -158,21 +130,9 @@ public class AppConstant {
 		return format("hh:mm a", time);
 	}
 
-	public static String c(long time) {
-		return formatTime(time);
-	}
-
 	/** Date, e.g. "05 Mar 2017". */
 	public static String formatDate(long time) {
 		return format("dd MMM yyyy", time);
-	}
-
-	public static String a(long time) {
-		return formatDate(time);
-	}
-
-	public static String e(long time) {
-		return formatDate(time);
 	}
 
 	/** Short date for an Agenda day tab, e.g. "05 Mar". */
@@ -220,13 +180,13 @@ public class AppConstant {
 	}
 
 	/** Date of a server date string; "" when unreadable. */
-	public static String c(String serverDate) {
+	public static String formatServerDate(String serverDate) {
 		Date date = parseServerDate(serverDate);
 		return date == null ? "" : formatDate(date.getTime());
 	}
 
 	/** Clock time of a server date string; "" when unreadable. */
-	public static String d(String serverDate) {
+	public static String formatServerTime(String serverDate) {
 		Date date = parseServerDate(serverDate);
 		return date == null ? "" : formatTime(date.getTime());
 	}
@@ -237,10 +197,6 @@ public class AppConstant {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
 		return info != null && info.isConnected();
-	}
-
-	public static boolean b(Context context) {
-		return isNetworkAvailable(context);
 	}
 
 	public static int getAppVersionCode(Context context) {
@@ -270,10 +226,6 @@ public class AppConstant {
 		}
 	}
 
-	public static void a(Context context, View view) {
-		hideKeyboard(context, view);
-	}
-
 	/**
 	 * Copies a picked image into the file the profile picture is cropped from: profilePic.jpg
 	 * on external storage when mounted, else in getFilesDir().
@@ -298,10 +250,6 @@ public class AppConstant {
 		}
 	}
 
-	public static void a(Context context, InputStream in) throws IOException {
-		saveToTempFile(context, in);
-	}
-
 	public static void exitApp(Activity activity) {
 		activity.finish();
 	}
@@ -312,40 +260,8 @@ public class AppConstant {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
-	public static boolean isMarshmallow() {
-		return isMarshmallowOrLater();
-	}
-
-	public static boolean isMarshmallowOrAbove() {
-		return isMarshmallowOrLater();
-	}
-
-	public static boolean requiresRuntimePermissions() {
-		return isMarshmallowOrLater();
-	}
-
-	public static boolean isRuntimePermissionRequired() {
-		return isMarshmallowOrLater();
-	}
-
-	public static boolean c() {
-		return isMarshmallowOrLater();
-	}
-
 	public static boolean isLollipopOrLater() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-	}
-
-	public static boolean isLollipopOrAbove() {
-		return isLollipopOrLater();
-	}
-
-	public static boolean isRevealAnimationSupported() {
-		return isLollipopOrLater();
-	}
-
-	public static boolean b() {
-		return isRevealAnimationSupported();
 	}
 
 	// ---- messages ----
@@ -354,32 +270,12 @@ public class AppConstant {
 		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 	}
 
-	public static void showMessage(Context context, String message) {
-		showToast(context, message);
-	}
-
-	public static void c(Context context, String message) {
-		showToast(context, message);
-	}
-
-	public static void d(Context context, String message) {
-		showToast(context, message);
-	}
-
 	public static void showAlert(Context context, String title, String message) {
 		new AlertDialog.Builder(context)
 				.setTitle(title)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, null)
 				.show();
-	}
-
-	public static void showAlertDialog(Context context, String title, String message) {
-		showAlert(context, title, message);
-	}
-
-	public static void a(Context context, String title, String message) {
-		showAlert(context, title, message);
 	}
 
 	public static void showError(Context context) {
@@ -398,38 +294,10 @@ public class AppConstant {
 		showToast(context, NO_INTERNET_MESSAGE);
 	}
 
-	public static void showNoInternetDialog(Context context) {
-		showNoInternetMessage(context);
-	}
-
-	public static void showNoNetworkMessage(Context context) {
-		showNoInternetMessage(context);
-	}
-
-	public static void showNoNetworkOnRefresh(Context context) {
-		showNoInternetMessage(context);
-	}
-
-	public static void showNoConnectionMessage(Context context) {
-		showNoInternetMessage(context);
-	}
-
-	public static void showNetworkError(Context context) {
-		showNoInternetMessage(context);
-	}
-
-	public static void showConnectionError(Context context) {
-		showNoInternetMessage(context);
-	}
-
 	// ---- intents ----
 
 	public static void callNumber(Context context, String number) {
 		startActivity(context, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
-	}
-
-	public static void call(Context context, String number) {
-		callNumber(context, number);
 	}
 
 	public static void sendEmail(Context context, String email) {
@@ -438,10 +306,6 @@ public class AppConstant {
 
 	public static void openUrl(Context context, String url) {
 		startActivity(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-	}
-
-	public static void openLink(Context context, String url) {
-		openUrl(context, url);
 	}
 
 	private static void startActivity(Context context, Intent intent) {

@@ -30,8 +30,6 @@ public class ColorGenerator {
 			Color.parseColor("#90a4ae")
 	));
 
-	public static final ColorGenerator b = PALETTE;
-
 	private final List<Integer> colors;
 
 	private ColorGenerator(List<Integer> colors) {
@@ -40,9 +38,5 @@ public class ColorGenerator {
 
 	public int getColor(int key) {
 		return colors.get(Math.abs(key % colors.size()));
-	}
-
-	public int a(int key) {
-		return getColor(key);
 	}
 }

@@ -17,8 +17,6 @@ public class InternalStorageContentProvider extends ContentProvider {
 
 	public static final Uri CONTENT_URI = Uri.parse("content://com.rallelin.wiroc.internalstorage/");
 
-	public static final Uri a = CONTENT_URI;
-
 	private static final String FILE_NAME = "profilePic.jpg";
 
 	@Override

@@ -66,34 +66,6 @@ public class JSONParser {
 		}
 	}
 
-	public String[] makePostRequest(String url, String body) throws IOException {
-		return postJson(url, body);
-	}
-
-	public String[] sendPostRequest(String url, String body) throws IOException {
-		return postJson(url, body);
-	}
-
-	public String[] post(String url, String body) throws IOException {
-		return postJson(url, body);
-	}
-
-	public String[] makeRequest(String url, String body) throws IOException {
-		return postJson(url, body);
-	}
-
-	public String[] a(String url, String body) throws IOException {
-		return postJson(url, body);
-	}
-
-	public String[] makeGetRequest(String url) throws IOException {
-		return getJson(url);
-	}
-
-	public String[] getJSONFromUrl(String url) throws IOException {
-		return getJson(url);
-	}
-
 	private static String[] readResponse(HttpURLConnection connection) throws IOException {
 		int statusCode = connection.getResponseCode();
 		InputStream in = statusCode >= 200 && statusCode < 300

@@ -18,8 +18,4 @@ public class PermissionUtil {
 		}
 		return true;
 	}
-
-	public static boolean a(int[] grantResults) {
-		return verifyPermissions(grantResults);
-	}
 }

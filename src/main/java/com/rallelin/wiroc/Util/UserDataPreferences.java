@@ -112,23 +112,11 @@ public class UserDataPreferences {
 		editor.apply();
 	}
 
-	public static void saveUserDetails(Context context, JSONObject user) {
-		saveUserData(context, user);
-	}
-
-	public static void a(Context context, JSONObject user) {
-		saveUserData(context, user);
-	}
-
 	public static String getUserId(Context context) {
 		return getString(context, USER_ID, "");
 	}
 
-	public static String h(Context context) {
-		return getUserId(context);
-	}
-
-	public static String j(Context context) {
+	public static String getUserName(Context context) {
 		return getString(context, USER_NAME, "");
 	}
 
@@ -136,28 +124,24 @@ public class UserDataPreferences {
 		return getString(context, USER_CELL, "");
 	}
 
-	public static String l(Context context) {
-		return getMobileNumber(context);
-	}
-
-	public static String m(Context context) {
+	public static String getCell2(Context context) {
 		return getString(context, USER_CELL2, "");
 	}
 
-	public static String n(Context context) {
+	public static String getEmail(Context context) {
 		return getString(context, USER_EMAIL, "");
 	}
 
-	public static String g(Context context) {
+	public static String getRegId(Context context) {
 		return getString(context, USER_REG_ID, "");
 	}
 
-	public static String k(Context context) {
+	public static String getCity(Context context) {
 		return getString(context, USER_CITY, "");
 	}
 
 	/** Profile image path, or "false" when there is none. */
-	public static String i(Context context) {
+	public static String getProfileImage(Context context) {
 		return getString(context, USER_IMAGE, "false");
 	}
 
@@ -165,40 +149,28 @@ public class UserDataPreferences {
 		putBoolean(context, IS_AUTHENTICATED, authenticated);
 	}
 
-	public static void d(Context context, boolean authenticated) {
-		setAuthenticated(context, authenticated);
-	}
-
 	public static boolean isAuthenticated(Context context) {
 		return getBoolean(context, IS_AUTHENTICATED);
-	}
-
-	public static boolean q(Context context) {
-		return isAuthenticated(context);
 	}
 
 	public static void setMember(Context context, boolean member) {
 		putBoolean(context, IS_MEMBER, member);
 	}
 
-	public static void c(Context context, boolean member) {
-		setMember(context, member);
-	}
-
 	/**
 	 * A member who is not authenticated yet, i.e. one OTP away from authentication
 	 * (authenticated users are stored as members too).
 	 */
-	public static boolean p(Context context) {
+	public static boolean isMemberNotAuthenticated(Context context) {
 		return getBoolean(context, IS_MEMBER) && !isAuthenticated(context);
 	}
 
 	/** Membership requested and not yet approved. */
-	public static void b(Context context, boolean requested) {
+	public static void setRequestedAsMember(Context context, boolean requested) {
 		putBoolean(context, REQ_AS_MEMBER, requested);
 	}
 
-	public static boolean o(Context context) {
+	public static boolean isRequestedAsMember(Context context) {
 		return getBoolean(context, REQ_AS_MEMBER);
 	}
 
@@ -235,18 +207,8 @@ public class UserDataPreferences {
 				.apply();
 	}
 
-	public static void saveConferenceDetails(Context context, String id, String title, String subTitle,
-			String startDate, String endDate, String address, String lat, String lng,
-			String cell, String phone, String email, String link) {
-		saveConference(context, id, title, subTitle, startDate, endDate, address, lat, lng, cell, phone, email, link);
-	}
-
 	public static String getConferenceId(Context context) {
 		return getString(context, CONFERENCE_ID, Constants.CONFERENCE_ID);
-	}
-
-	public static String A(Context context) {
-		return getConferenceId(context);
 	}
 
 	public static String getDashboardTitle(Context context) {
@@ -260,15 +222,6 @@ public class UserDataPreferences {
 
 	public static String getLocations(Context context) {
 		return getString(context, LOCATIONS, "[]");
-	}
-
-	/** The addresses (with their floor-plan layouts) are the conference locations. */
-	public static String getAddresses(Context context) {
-		return getLocations(context);
-	}
-
-	public static String B(Context context) {
-		return getLocations(context);
 	}
 
 	public static void setAccommodations(Context context, String accommodations) {
@@ -363,12 +316,8 @@ public class UserDataPreferences {
 		return notifications;
 	}
 
-	public static ArrayList<String> getNotifications(Context context) {
-		return getNotificationList(context);
-	}
-
 	/** Name of the back-stack entry of the fragment shown last from the dashboard. */
-	public static void a(Context context, String tag) {
+	public static void setBackStackTag(Context context, String tag) {
 		putString(context, BACK_STACK_TAG, tag);
 	}
 

@@ -51,11 +51,11 @@ public class CommitteeDbAdapter extends BaseDatabaseAdapter {
 				statement.clearBindings();
 				// bindString rejects null, so every getter must return a non-null string.
 				statement.bindString(1,members_data.get(i).getName());
-				statement.bindString(2,members_data.get(i).getContact());
+				statement.bindString(2,members_data.get(i).getCell());
 				statement.bindString(3,members_data.get(i).getEmail());
 				statement.bindString(4,members_data.get(i).getImage());
-				statement.bindString(5, members_data.get(i).getEducation());
-				statement.bindString(6, members_data.get(i).getContact1());
+				statement.bindString(5, members_data.get(i).getDesignation());
+				statement.bindString(6, members_data.get(i).getCell2());
 				statement.bindString(7, members_data.get(i).getId());
 				statement.execute();
 			}
@@ -77,11 +77,11 @@ public class CommitteeDbAdapter extends BaseDatabaseAdapter {
 		while (!committee_cursor.isAfterLast()) {
 			MemberListItem member_item = new MemberListItem();
 			member_item.setName(committee_cursor.getString(0));
-			member_item.setContact(committee_cursor.getString(1));
+			member_item.setCell(committee_cursor.getString(1));
 			member_item.setEmail(committee_cursor.getString(2));
 			member_item.setImage(committee_cursor.getString(3));
-			member_item.setEducation(committee_cursor.getString(4));
-			member_item.setContact1(committee_cursor.getString(5));
+			member_item.setDesignation(committee_cursor.getString(4));
+			member_item.setCell2(committee_cursor.getString(5));
 			member_item.setId(committee_cursor.getString(6));
 
 

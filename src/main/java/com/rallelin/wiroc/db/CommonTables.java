@@ -420,12 +420,11 @@ public class CommonTables extends BaseDatabaseAdapter {
 			while(!exhibitorcursor.isAfterLast())
 			{
 				ExhibitorsData exb_data = new ExhibitorsData();
-				// Column 4, exhibitorContact, fills both the contact number and the contact.
-				exb_data.setContactNumber(exhibitorcursor.getString(4));
+				// Column 4, exhibitorContact, holds the product id.
+				exb_data.setProductId(exhibitorcursor.getString(4));
 				exb_data.setName(exhibitorcursor.getString(1));
 				exb_data.setDescription(exhibitorcursor.getString(2));
 				exb_data.setImages(exhibitorcursor.getString(3));
-				exb_data.setContact(exhibitorcursor.getString(4));
 				exb_data.setUrl(exhibitorcursor.getString(5));
 
 				exhibitorData.add(exb_data);

@@ -470,9 +470,9 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
                         try {
                             if (jsonArray.getString(i).equals(speaker_name)) {
                                 EventDataItems item = new EventDataItems();
-                                item.setItemType(1);
+                                item.setType(1);
                                 item.setConferenceId(cursor.getString(0));
-                                item.setEventId(cursor.getString(1));
+                                item.setId(cursor.getString(1));
                                 Log.d("title", cursor.getString(2));
                                 item.setTitle(cursor.getString(2));
                                 item.setAddress(cursor.getString(3));
@@ -481,11 +481,11 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
                                 item.setEndTime(cursor.getLong(6));
                                 item.setNewStartTime(cursor.getLong(7));
                                 item.setNewEndTime(cursor.getLong(8));
-                                item.setIsAttending(cursor.getInt(9));
-                                item.setIsCancelled(cursor.getInt(10));
-                                item.setCanAttend(cursor.getInt(11));
+                                item.setAttending(cursor.getInt(9));
+                                item.setStatus(cursor.getInt(10));
+                                item.setBlocked(cursor.getInt(11));
                                 // Records where in the speakers array the name was found.
-                                item.setSpeakerIndex(i);
+                                item.setSlotPosition(i);
                                 matchedSpeakers.add(item);
 
 
@@ -502,7 +502,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
             cursor.moveToNext();
         }
         for (int i = 0; i < matchedSpeakers.size(); i++) {
-            Log.d("Adapter", "Item" + matchedSpeakers.get(i).getLabel());
+            Log.d("Adapter", "Item" + matchedSpeakers.get(i).getTitle());
         }
         return matchedSpeakers;
 

@@ -51,11 +51,11 @@ public class MembersDbAdapter extends BaseDatabaseAdapter {
             for (int i = 0; i < list.size(); i++) {
                 stmt.clearBindings();
                 stmt.bindString(1, list.get(i).getName());
-                stmt.bindString(2, list.get(i).getContact());
+                stmt.bindString(2, list.get(i).getCell());
                 stmt.bindString(3, list.get(i).getEmail());
                 stmt.bindString(4, list.get(i).getImage());
-                stmt.bindString(5, list.get(i).getEducation());
-                stmt.bindString(6, list.get(i).getContact1());
+                stmt.bindString(5, list.get(i).getDesignation());
+                stmt.bindString(6, list.get(i).getCell2());
                 stmt.execute();
             }
 
@@ -78,11 +78,11 @@ public class MembersDbAdapter extends BaseDatabaseAdapter {
             MemberListItem item = new MemberListItem();
 
             item.setName(cursor.getString(0));
-            item.setContact(cursor.getString(1));
+            item.setCell(cursor.getString(1));
             item.setEmail(cursor.getString(2));
             item.setImage(cursor.getString(3));
-            item.setEducation(cursor.getString(4));
-            item.setContact1(cursor.getString(5));
+            item.setDesignation(cursor.getString(4));
+            item.setCell2(cursor.getString(5));
 
 
             list.add(item);

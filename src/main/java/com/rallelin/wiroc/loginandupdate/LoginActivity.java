@@ -64,7 +64,7 @@ public class LoginActivity extends ActionBarActivity {
 		});
 
 		try {
-			AppConstant.initActivity(this);
+			AppConstant.initialize(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -81,11 +81,11 @@ public class LoginActivity extends ActionBarActivity {
 						if (mobileField.length() == 10)
 							new VerifyMobile().execute();
 						else
-							AppConstant.showAlertDialog(LoginActivity.this, "Login Error!!!",
+							AppConstant.showAlert(LoginActivity.this, "Login Error!!!",
 								"Invalid mobile number.\nNumber should be 10 digits only.");
 					}
 					else
-						AppConstant.showNoInternetDialog(LoginActivity.this);
+						AppConstant.showNoInternetMessage(LoginActivity.this);
 				}
 				return false;
 			}
@@ -99,11 +99,11 @@ public class LoginActivity extends ActionBarActivity {
 					if (mobileField.length() == 10)
 						new VerifyMobile().execute();
 					else
-						AppConstant.showAlertDialog(LoginActivity.this, "Login Error!!!",
+						AppConstant.showAlert(LoginActivity.this, "Login Error!!!",
 							"Invalid mobile number.\nNumber should be 10 digits only.");
 				}
 				else
-					AppConstant.showNoInternetDialog(LoginActivity.this);
+					AppConstant.showNoInternetMessage(LoginActivity.this);
 			}
 		});
 

@@ -147,13 +147,13 @@ public class RegisterActivity extends AppCompatActivity {
     private void validateAndRegister() {
 
         if (nameInput.getText().toString().trim().equals("")) {
-            AppConstant.showMessage(this, "Please enter Name.");
+            AppConstant.showToast(this, "Please enter Name.");
         }
         else  if (cellNumberInput.getText().toString().equals("")) {
-            AppConstant.showMessage(this, "Please enter Cell Number.");
+            AppConstant.showToast(this, "Please enter Cell Number.");
         }
         else if(cellNumberInput.getText().length()!=10) {
-            AppConstant.showMessage(this, "Please enter valid Cell Number.");
+            AppConstant.showToast(this, "Please enter valid Cell Number.");
         }
 
         else {
@@ -192,7 +192,7 @@ public class RegisterActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        if (AppConstant.requiresRuntimePermissions()) {
+                        if (AppConstant.isMarshmallowOrLater()) {
 
                             if (ActivityCompat.checkSelfPermission(RegisterActivity.this,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -228,7 +228,7 @@ public class RegisterActivity extends AppCompatActivity {
                         break;
 
                     case 1:
-                        if (AppConstant.requiresRuntimePermissions()) {
+                        if (AppConstant.isMarshmallowOrLater()) {
 
                             if (ActivityCompat.checkSelfPermission(RegisterActivity.this,
                                     Manifest.permission.CAMERA)
@@ -485,10 +485,10 @@ public class RegisterActivity extends AppCompatActivity {
                         registeredUserId = (dataObject.has("id")) ? dataObject.getString("id") : "";
                         showOtpDialog();
                     } else {
-                        AppConstant.showAlertDialog(RegisterActivity.this, "Error", "Something went wrong.\nPlease try again");
+                        AppConstant.showAlert(RegisterActivity.this, "Error", "Something went wrong.\nPlease try again");
                     }
                 } else if (message.equals("")) {
-                    AppConstant.showAlertDialog(RegisterActivity.this, "Error", "Something went wrong.\nPlease try again");
+                    AppConstant.showAlert(RegisterActivity.this, "Error", "Something went wrong.\nPlease try again");
                 }
 
             } catch (Exception e) {

@@ -118,14 +118,14 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 			imageFile = new File(cacheDir, "profilePic.jpg");
 		}
 		try {
-			AppConstant.a(this);
+			AppConstant.initialize(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		initViews();
 
-		existingImage = UserDataPreferences.i(this);
+		existingImage = UserDataPreferences.getProfileImage(this);
 
 		if (!existingImage.equals("false")) {
 
@@ -137,16 +137,16 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 			imageLoader.displayImage("https://api.conference.example:1344/" + existingImage, profileImage, options);
 		}
 
-		nameEditText.setText(UserDataPreferences.j(this));
-		cellEditText.setText(UserDataPreferences.l(this));
-		cell2EditText.setText(UserDataPreferences.m(this));
-		emailEditText.setText(UserDataPreferences.n(this));
-		regIdEditText.setText(UserDataPreferences.g(this));
-		cityEditText.setText(UserDataPreferences.k(this));
+		nameEditText.setText(UserDataPreferences.getUserName(this));
+		cellEditText.setText(UserDataPreferences.getMobileNumber(this));
+		cell2EditText.setText(UserDataPreferences.getCell2(this));
+		emailEditText.setText(UserDataPreferences.getEmail(this));
+		regIdEditText.setText(UserDataPreferences.getRegId(this));
+		cityEditText.setText(UserDataPreferences.getCity(this));
 
 		submitButton.setOnClickListener(this);
 
-		AppConstant.a(UpdateProfileActivity.this, nameEditText);
+		AppConstant.hideKeyboard(UpdateProfileActivity.this, nameEditText);
 
 		regIdEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -182,7 +182,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 					// Only the first received code is verified automatically
 					if (!otpAutoSubmitted) {
 						new CheckOtp(UpdateProfileActivity.this, otp,
-								UserDataPreferences.h(UpdateProfileActivity.this)).execute();
+								UserDataPreferences.getUserId(UpdateProfileActivity.this)).execute();
 					}
 
 					otpAutoSubmitted = true;
@@ -203,7 +203,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 	private void showOtpDialog() {
 		otpDialogBuilder = new AlertDialog.Builder(this);
 		otpDialogBuilder.setTitle("Enter OTP code received on mobile no. "
-				+ UserDataPreferences.l(this));
+				+ UserDataPreferences.getMobileNumber(this));
 		otpDialogBuilder.setCancelable(false);
 
 		otpEditText = new EditText(this);
@@ -226,7 +226,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 			public void onClick(DialogInterface dialog, int id) {
 
 				new CheckOtp(UpdateProfileActivity.this, otpEditText.getText().toString(),
-						UserDataPreferences.h(UpdateProfileActivity.this)).execute();
+						UserDataPreferences.getUserId(UpdateProfileActivity.this)).execute();
 
 			}
 		});
@@ -242,13 +242,13 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 	private void submitProfile() {
 
 		if (nameEditText.getText().toString().trim().equals("")) {
-			AppConstant.d(this, "Please enter Name.");
+			AppConstant.showToast(this, "Please enter Name.");
 
 		} else if (cellEditText.getText().toString().equals("")) {
-			AppConstant.d(this, "Please enter Cell Number.");
+			AppConstant.showToast(this, "Please enter Cell Number.");
 
 		} else if (cellEditText.getText().length() != 10) {
-			AppConstant.d(this, "Please enter valid Cell Number.");
+			AppConstant.showToast(this, "Please enter valid Cell Number.");
 
 		} else {
 
@@ -305,18 +305,18 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
 			authLayout.setVisibility(View.VISIBLE);
 			profileLayout.setVisibility(View.GONE);
-			getSupportActionBar().setTitle(AppConstant.a("Authenticate", this));
+			getSupportActionBar().setTitle(AppConstant.getLabel("Authenticate", this));
 
 			new GetuserDetails(UpdateProfileActivity.this, true).execute();
 
-			if (UserDataPreferences.p(this)) {
+			if (UserDataPreferences.isMemberNotAuthenticated(this)) {
 				statusText
 						.setText("You are one step away from being authenticated to Conference app");
 				authenticateButton.setText("Get OTP Code");
 
 				closeButton.setVisibility(View.GONE);
 				submitButton.setVisibility(View.GONE);
-			} else if (UserDataPreferences.o(this)) {
+			} else if (UserDataPreferences.isRequestedAsMember(this)) {
 				authenticateButton.setVisibility(View.GONE);
 				closeButton.setVisibility(View.GONE);
 
@@ -329,7 +329,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 			}
 		} else {
 			profileLayout.setVisibility(View.VISIBLE);
-			getSupportActionBar().setTitle(AppConstant.a("Update Profile", this));
+			getSupportActionBar().setTitle(AppConstant.getLabel("Update Profile", this));
 			submitButton.setVisibility(View.VISIBLE);
 
 			authLayout.setVisibility(View.GONE);
@@ -341,7 +341,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
 	private void disableFields() {
 
-		AppConstant.a(UpdateProfileActivity.this, nameEditText);
+		AppConstant.hideKeyboard(UpdateProfileActivity.this, nameEditText);
 		nameEditText.setEnabled(false);
 		cellEditText.setEnabled(false);
 		cell2EditText.setEnabled(false);
@@ -353,7 +353,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
 	public void refreshAuthView() {
 
-		if (UserDataPreferences.p(this)) {
+		if (UserDataPreferences.isMemberNotAuthenticated(this)) {
 			authLayout.setVisibility(View.VISIBLE);
 
 			statusText.setText("You are one step away from being authenticated to Conference app");
@@ -362,7 +362,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 			closeButton.setVisibility(View.GONE);
 			submitButton.setVisibility(View.GONE);
 			disableFields();
-		} else if (UserDataPreferences.o(this)) {
+		} else if (UserDataPreferences.isRequestedAsMember(this)) {
 			authLayout.setVisibility(View.VISIBLE);
 			authenticateButton.setVisibility(View.GONE);
 			closeButton.setVisibility(View.GONE);
@@ -370,7 +370,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 			statusText
 					.setText("Your request for Authentication is in process, once approved you will be notify.");
 			disableFields();
-		} else if (UserDataPreferences.q(this)) {
+		} else if (UserDataPreferences.isAuthenticated(this)) {
 			authLayout.setVisibility(View.GONE);
 			profileLayout.setVisibility(View.VISIBLE);
 			enableFields();
@@ -384,7 +384,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
 	private void enableFields() {
 
-		AppConstant.a(UpdateProfileActivity.this, nameEditText);
+		AppConstant.hideKeyboard(UpdateProfileActivity.this, nameEditText);
 		nameEditText.setEnabled(true);
 		cellEditText.setEnabled(false);
 		cell2EditText.setEnabled(true);
@@ -416,7 +416,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
 		case R.id.menu_submit:
 			submitProfile();
-			AppConstant.a(UpdateProfileActivity.this, v);
+			AppConstant.hideKeyboard(UpdateProfileActivity.this, v);
 			break;
 
 		}
@@ -434,7 +434,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 				switch (which) {
 				case 0:
 
-					if (AppConstant.c()) {
+					if (AppConstant.isMarshmallowOrLater()) {
 
 						int writeStoragePermission = ActivityCompat.checkSelfPermission(
 								UpdateProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -485,7 +485,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 					break;
 				case 1:
 
-					if (AppConstant.c()) {
+					if (AppConstant.isMarshmallowOrLater()) {
 
 						int cameraPermission = ActivityCompat.checkSelfPermission(
 								UpdateProfileActivity.this, Manifest.permission.CAMERA);
@@ -555,7 +555,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				uri = Uri.fromFile(imageFile);
 			} else {
-				uri = InternalStorageContentProvider.a;
+				uri = InternalStorageContentProvider.CONTENT_URI;
 			}
 			imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 			imageCaptureIntent.putExtra("return-data", true);
@@ -584,7 +584,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
 					InputStream inputStream = getContentResolver()
 							.openInputStream(data.getData());
-					AppConstant.a(UpdateProfileActivity.this, inputStream);
+					AppConstant.saveToTempFile(UpdateProfileActivity.this, inputStream);
 					cropImage();
 
 				} catch (Exception e) {
@@ -692,11 +692,11 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 				}
 
 				StringBody conferenceIDBody = new StringBody(
-						UserDataPreferences.A(UpdateProfileActivity.this));
+						UserDataPreferences.getConferenceId(UpdateProfileActivity.this));
 				entity.addPart("conference_id", conferenceIDBody);
 
 				StringBody userIDBody = new StringBody(
-						UserDataPreferences.h(UpdateProfileActivity.this));
+						UserDataPreferences.getUserId(UpdateProfileActivity.this));
 				entity.addPart("user_id", userIDBody);
 
 				if (existingImage.equals("false")) {
@@ -788,30 +788,30 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 								Toast.LENGTH_LONG).show();
 
 						JSONObject userDetailsObject = jobj.getJSONObject("data");
-						UserDataPreferences.a(UpdateProfileActivity.this, userDetailsObject);
+						UserDataPreferences.saveUserData(UpdateProfileActivity.this, userDetailsObject);
 						setResult(11);
 						finish();
 					} else {
 						if (message.equals("")) {
 
-							AppConstant.a(UpdateProfileActivity.this, "Error",
+							AppConstant.showAlert(UpdateProfileActivity.this, "Error",
 									"Something went wrong.\nPlease try again");
 						} else {
 
-							AppConstant.a(UpdateProfileActivity.this, "Error", message);
+							AppConstant.showAlert(UpdateProfileActivity.this, "Error", message);
 
 						}
 					}
 
 				} catch (Exception e) {
 
-					AppConstant.a(UpdateProfileActivity.this, "Error",
+					AppConstant.showAlert(UpdateProfileActivity.this, "Error",
 							"Unable to connect Web Services.\nPlease try again.");
 					Log.e(e.getClass().getName(), e.getMessage(), e);
 
 				}
 			} else {
-				AppConstant.a(UpdateProfileActivity.this, "Error",
+				AppConstant.showAlert(UpdateProfileActivity.this, "Error",
 						"Unable to connect Web Services.\nPlease try again.");
 			}
 		}
@@ -822,7 +822,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
 		if (requestCode == 23) {
 
-			if (PermissionUtil.a(grantResults)) {
+			if (PermissionUtil.verifyPermissions(grantResults)) {
 
 				takePhoto();
 
@@ -830,7 +830,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
 		} else if (requestCode == 24) {
 
-			if (PermissionUtil.a(grantResults)) {
+			if (PermissionUtil.verifyPermissions(grantResults)) {
 
 				pickFromGallery();
 
@@ -874,11 +874,11 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
 			try {
 
-				String[] response = jsonParser.a("https://api.conference.example:1344/user/member-request", new JSONStringer()
+				String[] response = jsonParser.postJson("https://api.conference.example:1344/user/member-request", new JSONStringer()
 						.object().key("req_as_member").value(true).key("user_id")
-						.value(UserDataPreferences.h(UpdateProfileActivity.this))
+						.value(UserDataPreferences.getUserId(UpdateProfileActivity.this))
 						.key("conference_id")
-						.value(UserDataPreferences.A(UpdateProfileActivity.this)).endObject()
+						.value(UserDataPreferences.getConferenceId(UpdateProfileActivity.this)).endObject()
 						.toString());
 
 				statusCode = Integer.parseInt(response[0]);
@@ -900,9 +900,9 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 						reqAsMember = dataObject.has("req_as_member") ? dataObject
 								.getBoolean("req_as_member") : false;
 
-						UserDataPreferences.b(UpdateProfileActivity.this, reqAsMember);
-						UserDataPreferences.c(UpdateProfileActivity.this, isMember);
-						UserDataPreferences.d(UpdateProfileActivity.this, isAuthenticated);
+						UserDataPreferences.setRequestedAsMember(UpdateProfileActivity.this, reqAsMember);
+						UserDataPreferences.setMember(UpdateProfileActivity.this, isMember);
+						UserDataPreferences.setAuthenticated(UpdateProfileActivity.this, isAuthenticated);
 					}
 
 				}
@@ -932,11 +932,11 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
 				if (success) {
 					if (statusCode == 200) {
-						if (UserDataPreferences.p(UpdateProfileActivity.this)) {
+						if (UserDataPreferences.isMemberNotAuthenticated(UpdateProfileActivity.this)) {
 
 							showOtpDialog();
 
-						} else if (UserDataPreferences.o(UpdateProfileActivity.this)) {
+						} else if (UserDataPreferences.isRequestedAsMember(UpdateProfileActivity.this)) {
 
 							try {
 								authenticateButton.setVisibility(View.GONE);

@@ -1,8 +1,7 @@
 package com.rallelin.wiroc.model;
 
 /**
- * One exhibitor product. The product id is stored in the exhibitors table's contact column, so
- * setContact/setContactNumber fill the same field.
+ * One exhibitor product. The product id is stored in the exhibitors table's contact column.
  */
 public class ExhibitorsData {
 
@@ -68,13 +67,5 @@ public class ExhibitorsData {
 
     public void setUrl(String url) {
         this.url = url;
-    }
-
-    public void setContact(String productId) {
-        setProductId(productId);
-    }
-
-    public void setContactNumber(String productId) {
-        setProductId(productId);
     }
 }

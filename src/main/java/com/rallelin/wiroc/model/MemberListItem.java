@@ -85,45 +85,8 @@ public class MemberListItem {
         this.id = id;
     }
 
-    // Other names for the same slots.
-
-    public String getContact() {
-        return getCell();
-    }
-
-    public void setContact(String cell) {
-        setCell(cell);
-    }
-
-    public String getMobileNumber() {
-        return getCell();
-    }
-
-    public String getContact1() {
-        return getCell2();
-    }
-
-    public void setContact1(String cell2) {
-        setCell2(cell2);
-    }
-
-    public String getLandlineNumber() {
-        return getCell2();
-    }
-
-    public String getEducation() {
-        return getDesignation();
-    }
-
-    public void setEducation(String designation) {
-        setDesignation(designation);
-    }
-
+    /** For a delegate, the fifth slot holds the whole item JSON. */
     public String getJson() {
         return getDesignation();
-    }
-
-    public String getImagePath() {
-        return getImage();
     }
 }

@@ -52,9 +52,5 @@ public class HorizontalDividerItemDecoration extends RecyclerView.ItemDecoration
         public HorizontalDividerItemDecoration build() {
             return new HorizontalDividerItemDecoration(this);
         }
-
-        public HorizontalDividerItemDecoration b() {
-            return build();
-        }
     }
 }
