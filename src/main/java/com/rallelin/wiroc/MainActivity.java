@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity  {
         fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
         ConferenceApplication application = (ConferenceApplication) getApplication();
         tracker = application.getTracker();
-        tracker.a("Main Activity Screen");
+        tracker.setScreenName("Main Activity Screen");
         dashBoard = new DashBoard();
         eventsFragment = new EventsFragment();
         // Pending answers and attendance are sent before the sync starts, because the sync resets

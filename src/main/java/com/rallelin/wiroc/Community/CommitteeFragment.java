@@ -180,7 +180,7 @@ public class CommitteeFragment extends Fragment {
         View rootView = localInflater.inflate(R.layout.fragment_main, container, false);
 
         tracker = ((ConferenceApplication) getActivity().getApplication()).getTracker();
-        tracker.a("My Agenda Screen");
+        tracker.setScreenName("My Agenda Screen");
         initViews(rootView);
         return rootView;
     }

@@ -207,19 +207,19 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
         // or the action bar calls.
         switch (circleLayout.getSelectedItemPosition()) {
             case 0:
-                tracker.a(new HitBuilders.EventBuilder().a("Agenda").b("Agenda").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Agenda").setAction("Agenda").setLabel("submit").build());
                 AppConstant.agendaOpenedFromDashboard = true;
                 showFragment(mainActivity.eventsFragment, "Agenda");
                 resetActionBar();
                 break;
             case 1:
-                tracker.a(new HitBuilders.EventBuilder().a("Speaker Screen").b("Speakers").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Speaker Screen").setAction("Speakers").setLabel("submit").build());
                 showFragment(new SpeakerFragment(), "Speakers");
                 resetActionBar();
                 break;
 
             case 2:
-                tracker.a(new HitBuilders.EventBuilder().a("Members Area").b("E-Directory").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Members Area").setAction("E-Directory").setLabel("submit").build());
                 // Positions 2 and 3 open UpdateProfileActivity with the isMemberArea extra when
                 // this check fails. The dashboard stays visible and nothing is added to the back
                 // stack.
@@ -234,7 +234,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
                 }
                 break;
             case 3:
-                tracker.a(new HitBuilders.EventBuilder().a("Q & A").b("Question And Answers").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Q & A").setAction("Question And Answers").setLabel("submit").build());
                 if (!UserDataPreferences.isAuthenticated(getActivity())) {
                     Intent toUpdateProfile = new Intent(getActivity(), UpdateProfileActivity.class);
                     toUpdateProfile.putExtra("isMemberArea", true);
@@ -246,7 +246,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
                 }
                 break;
             case 4:
-                tracker.a(new HitBuilders.EventBuilder().a("Meals").b("Meals").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Meals").setAction("Meals").setLabel("submit").build());
                 showFragment(new MealFragment(), "Meal");
                 // showFragment already set this same title, so this call repeats it.
                 mainActivity.setActionBarTitle("Meal");
@@ -254,18 +254,18 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
                 break;
 
             case 5:
-                tracker.a(new HitBuilders.EventBuilder().a("Executive Coimmittee").b("Community").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Executive Coimmittee").setAction("Community").setLabel("submit").build());
                 showFragment(new CommitteeFragment(), "Committee");
                 resetActionBar();
                 break;
             case 6:
-                tracker.a(new HitBuilders.EventBuilder().a("Venue Details").b("Near By Location").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Venue Details").setAction("Near By Location").setLabel("submit").build());
                 showFragment(new LocationFragment(), "Venue Details");
                 resetActionBar();
                 break;
 
             case 7:
-                tracker.a(new HitBuilders.EventBuilder().a("Contact Us Screen").b("Contact Us").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Contact Us Screen").setAction("Contact Us").setLabel("submit").build());
                 showFragment(new ContactUsFragment(), "Try SmartConsultant");
                 resetActionBar();
                 break;

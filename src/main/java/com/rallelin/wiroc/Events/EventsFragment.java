@@ -76,7 +76,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.fragment_events, container, false);
         bindViews(view);
         tracker = ((ConferenceApplication) getActivity().getApplication()).getTracker();
-        tracker.a("My Agenda Screen");
+        tracker.setScreenName("My Agenda Screen");
         EventsDbAdapter dbAdapter = new EventsDbAdapter(getActivity());
         try {
             dbAdapter.open();

@@ -136,7 +136,7 @@ public class MembersAreaFragment extends Fragment {
         initViews();
         ConferenceApplication application = (ConferenceApplication) getActivity().getApplication();
         tracker = application.getTracker();
-        tracker.a("Delegate Directory");
+        tracker.setScreenName("Delegate Directory");
         if (!isFirstMemberLoad(getActivity())) {
             if (AppConstant.isNetworkAvailable(activity))
                 new GetCommittees(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -227,7 +227,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 
 		tracker = ((ConferenceApplication) this.getApplication())
 				.getTracker();
-		tracker.a("Event Detail");
+		tracker.setScreenName("Event Detail");
 
     }
 
@@ -713,19 +713,19 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.websiteLink:
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Session Activity")
-                        .b("Open Url of event to see details from Website")
-                        .c("submit")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Session Activity")
+                        .setAction("Open Url of event to see details from Website")
+                        .setLabel("submit")
+                        .build());
                 AppConstant.openUrl(SessionActivity.this, websiteUrl);
                 break;
             case R.id.rateButton:
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Session Activity")
-                        .b("Comment And Rating")
-                        .c("submit")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Session Activity")
+                        .setAction("Comment And Rating")
+                        .setLabel("submit")
+                        .build());
                 if (UserDataPreferences.isAuthenticated(this)) {
                     showRatingDialog();
                 } else {
@@ -733,11 +733,11 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 break;
             case R.id.descriptionToggle:
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Session Activity")
-                        .b("Description")
-                        .c("submit")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Session Activity")
+                        .setAction("Description")
+                        .setLabel("submit")
+                        .build());
                 if (descriptionToggle.isSelected()) {
                     descriptionToggle.setSelected(false);
                     descriptionToggle.setText("More");
@@ -751,11 +751,11 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 break;
             case R.id.commentLayout:
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Session Activity")
-                        .b("Comment View")
-                        .c("submit")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Session Activity")
+                        .setAction("Comment View")
+                        .setLabel("submit")
+                        .build());
                 if (UserDataPreferences.isAuthenticated(this)) {
                     showCommentsDialog();
                 } else {
@@ -763,11 +763,11 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 break;
            case R.id.attendLayout:
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Session Activity")
-                        .b("Attend")
-                        .c("submit")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Session Activity")
+                        .setAction("Attend")
+                        .setLabel("submit")
+                        .build());
                 EventsDbAdapter adapter = new EventsDbAdapter(this);
                 if (attendingStatus == 0) {
                     boolean weight = true;
@@ -833,11 +833,11 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 break;
             case R.id.floorPlanLayout:
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Session Activity")
-                        .b("Floor Plan")
-                        .c("submit")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Session Activity")
+                        .setAction("Floor Plan")
+                        .setLabel("submit")
+                        .build());
                 if (countLayoutsForAddress() > 0) {
                     Intent intent = new Intent(this, FloorPlan.class);
                     intent.putExtra("address_id", addressId);
@@ -847,11 +847,11 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 break;
             case R.id.viewAllButton:
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Session Activity")
-                        .b("View All Attending Friends")
-                        .c("submit")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Session Activity")
+                        .setAction("View All Attending Friends")
+                        .setLabel("submit")
+                        .build());
                 Intent intent = new Intent(this, SessionDisplayAttendingPeople.class);
                 intent.putExtra("data", attendingPeople.toString());
                 startActivity(intent);

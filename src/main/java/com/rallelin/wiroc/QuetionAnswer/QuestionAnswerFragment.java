@@ -191,7 +191,7 @@ public class QuestionAnswerFragment extends Fragment {
         inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppThemeDark));
         View v = inflater.inflate(R.layout.fragment_mcq, container, false);
         tracker = ((ConferenceApplication) getActivity().getApplication()).getTracker();
-        tracker.a("Quiz & Polls");
+        tracker.setScreenName("Quiz & Polls");
         setHasOptionsMenu(true);
 
         initViews(v);

@@ -142,7 +142,7 @@ public class SpeakerFragment extends Fragment {
         // here.
         initViews(view);
         tracker = ((ConferenceApplication) getActivity().getApplication()).getTracker();
-        tracker.a("Speakers");
+        tracker.setScreenName("Speakers");
         loadSpeakers();
         new GetLastSyncTask(getActivity(), false).execute();
         return view;

@@ -17,12 +17,12 @@ public class Tracker {
     }
 
     /** Sets the screen name sent with every following hit. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
     /** Records a hit, with the tracking id and the current screen name added. */
-    public synchronized void a(Map<String, String> hit) {
+    public synchronized void send(Map<String, String> hit) {
         Map<String, String> recorded = new HashMap<>();
         recorded.put("&tid", trackingId);
         if (screenName != null) {
