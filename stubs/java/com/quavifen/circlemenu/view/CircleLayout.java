@@ -28,23 +28,23 @@ import com.quavifen.circlemenu.R;
 public class CircleLayout extends ViewGroup {
 
     public interface OnItemSelectedListener {
-        void a(View view, String name, int position);
+        void onItemSelected(View view, String name, int position);
     }
 
     public interface OnItemClickListener {
-        void a(View view, String name);
+        void onItemClick(View view, String name);
     }
 
     public interface OnRotationFinishedListener {
-        void b(View view, String name);
+        void onRotationFinished(View view, String name);
     }
 
     public interface OnRotationStartListener {
-        void b();
+        void onRotationStart();
     }
 
     public interface OnCenterClickListener {
-        void a();
+        void onCenterClick();
     }
 
     private static final long FRAME_MILLIS = 16;
@@ -147,16 +147,16 @@ public class CircleLayout extends ViewGroup {
         stopAnimation();
         boolean turn = rotating && Math.abs(angleToFront(position)) > 0.5f;
         if (turn && onRotationStartListener != null) {
-            onRotationStartListener.b();
+            onRotationStartListener.onRotationStart();
         }
         if (position != selectedPosition || turn) {
             select(position);
         }
         if (onItemClickListener != null) {
-            onItemClickListener.a(child, nameOf(child));
+            onItemClickListener.onItemClick(child, nameOf(child));
         }
         if (onCenterClickListener != null) {
-            onCenterClickListener.a();
+            onCenterClickListener.onCenterClick();
         }
         if (turn) {
             turnToFront(position, false);
@@ -167,14 +167,14 @@ public class CircleLayout extends ViewGroup {
         selectedPosition = position;
         View child = getChildAt(position);
         if (onItemSelectedListener != null) {
-            onItemSelectedListener.a(child, nameOf(child), position);
+            onItemSelectedListener.onItemSelected(child, nameOf(child), position);
         }
     }
 
     private void rotationFinished() {
         View child = getSelectedItem();
         if (child != null && onRotationFinishedListener != null) {
-            onRotationFinishedListener.b(child, nameOf(child));
+            onRotationFinishedListener.onRotationFinished(child, nameOf(child));
         }
     }
 
@@ -270,7 +270,7 @@ public class CircleLayout extends ViewGroup {
             lastTouchAngle = touchAngle(event);
             getParent().requestDisallowInterceptTouchEvent(true);
             if (onRotationStartListener != null) {
-                onRotationStartListener.b();
+                onRotationStartListener.onRotationStart();
             }
         }
         return dragging;
@@ -317,7 +317,7 @@ public class CircleLayout extends ViewGroup {
                 if (dragging) {
                     endDrag();
                 } else if (isInCentre(event.getX(), event.getY()) && onCenterClickListener != null) {
-                    onCenterClickListener.a();
+                    onCenterClickListener.onCenterClick();
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:

@@ -136,18 +136,18 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
      * Required by the listener interfaces and left empty.
      */
     @Override
-    public void a(View view, String name) {
+    public void onItemClick(View view, String name) {
 
     }
 
     @Override
-    public void b(View view, String name) {
+    public void onRotationFinished(View view, String name) {
 
     }
 
     // Shows the title of the newly selected item and highlights its image.
     @Override
-    public void a(View view, String name, int position) {
+    public void onItemSelected(View view, String name, int position) {
         showMenu();
         titleView.setText(name);
 
@@ -161,7 +161,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
         view.startAnimation(scaleAnim);
 
         // Each highlighted drawable here must pair with the plain one set for the same position in
-        // b(). Positions above 7 keep their current image.
+        // onRotationStart(). Positions above 7 keep their current image.
         switch (position) {
             case 0:
                 CircleImageView circleImageView = (CircleImageView) circleLayout.getChildAt(position);
@@ -201,7 +201,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
 
     // Opens the section belonging to the currently selected item.
     @Override
-    public void a() {
+    public void onCenterClick() {
         circleLayout.getSelectedItem();
         // mainActivity must be non-null here, since every branch reaches it through showFragment
         // or the action bar calls.
@@ -284,7 +284,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
 
     // Hides the title and resets every item to its plain image while rotating.
     @Override
-    public void b() {
+    public void onRotationStart() {
         Log.d("DashBoard", "onRotationStart");
         hideMenu();
         // Resets every child to its plain image. Children past position 7 are left unchanged.

@@ -76,16 +76,16 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
         chart.setDrawBarShadow(false);
         chart.setDrawGridBackground(false);
 
-        chart.getAxisLeft().a(false);
+        chart.getAxisLeft().setDrawGridLines(false);
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(false);
-        xAxis.a(2);
-        chart.a(2500);
+        xAxis.setDrawGridLines(false);
+        xAxis.setSpaceBetweenLabels(2);
+        chart.animateY(2500);
 
-        Legend l = chart.getLegend();
-        l.b(false);
+        Legend legend = chart.getLegend();
+        legend.setEnabled(false);
         // The chart starts at the "position" extra, or at 0 if it is absent.
         currentPosition = getIntent().getIntExtra("position", 0);
 
@@ -125,7 +125,7 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
         }
         // No result for this question yet (still loading, or the server has fewer): no bars.
         if (currentPosition >= resultJsonList.size()) {
-            chart.t();
+            chart.clear();
             return;
         }
         try {
@@ -146,7 +146,7 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
             e.printStackTrace();
         }
         try {
-            chart.t();
+            chart.clear();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -163,13 +163,13 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
         // Add bar chart data
 
         BarDataSet dataset = new BarDataSet(yData, "DataSet");
-        dataset.a(4f);
-        dataset.b(10f);
+        dataset.setBarSpacePercent(4f);
+        dataset.setValueTextSize(10f);
 
         ArrayList<BarDataSet> dataSets = new ArrayList<BarDataSet>();
         dataSets.add(dataset);
         BarData data = new BarData(xData, dataSets);
-        data.a(10f);
+        data.setValueTextSize(10f);
 
         // Setting data
 

@@ -86,7 +86,7 @@ public class BarChart extends View {
     }
 
     /** Animates the bars growing from the bottom over the given time. */
-    public void a(int durationMillis) {
+    public void animateY(int durationMillis) {
         if (animator != null) {
             animator.cancel();
         }
@@ -103,7 +103,7 @@ public class BarChart extends View {
     }
 
     /** Removes the data. */
-    public void t() {
+    public void clear() {
         data = null;
         invalidate();
     }

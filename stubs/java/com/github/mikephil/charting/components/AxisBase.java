@@ -6,7 +6,7 @@ public abstract class AxisBase extends ComponentBase {
     private boolean drawGridLines = true;
 
     /** Sets whether the grid lines of this axis are drawn. */
-    public void a(boolean drawGridLines) {
+    public void setDrawGridLines(boolean drawGridLines) {
         this.drawGridLines = drawGridLines;
     }
 

@@ -6,7 +6,7 @@ public abstract class ComponentBase {
     private boolean enabled = true;
 
     /** Sets whether this part is drawn. */
-    public void b(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 

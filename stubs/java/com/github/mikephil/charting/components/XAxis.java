@@ -19,7 +19,7 @@ public class XAxis extends AxisBase {
     }
 
     /** Sets the least room between two x labels, in characters; labels that do not fit are skipped. */
-    public void a(int spaceBetweenLabels) {
+    public void setSpaceBetweenLabels(int spaceBetweenLabels) {
         this.spaceBetweenLabels = spaceBetweenLabels;
     }
 

@@ -15,9 +15,9 @@ public class BarData {
     }
 
     /** Sets the value text size of every data set, in dp. */
-    public void a(float valueTextSize) {
+    public void setValueTextSize(float valueTextSize) {
         for (BarDataSet dataSet : dataSets) {
-            dataSet.b(valueTextSize);
+            dataSet.setValueTextSize(valueTextSize);
         }
     }
 

@@ -18,12 +18,12 @@ public class BarDataSet {
     }
 
     /** Sets the gap between bars, in percent of the room for one bar. */
-    public void a(float barSpacePercent) {
+    public void setBarSpacePercent(float barSpacePercent) {
         this.barSpacePercent = barSpacePercent;
     }
 
     /** Sets the size of the value text above the bars, in dp. */
-    public void b(float valueTextSize) {
+    public void setValueTextSize(float valueTextSize) {
         this.valueTextSize = valueTextSize;
     }
 
