@@ -64,8 +64,8 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
         }
         cursor.close();
 
-        JSONArray ar = new JSONArray();
-        JSONArray mainArray = new JSONArray();
+        JSONArray ratingsArray = new JSONArray();
+        JSONArray commentsArray = new JSONArray();
         String comment;
         if (eventIds.size() > 0) {
 
@@ -78,7 +78,7 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
                     JSONObject obj = new JSONObject();
                     obj.put("event", eventIds.get(i));
                     obj.put("rating", eventsDb.getEventRating(eventIds.get(i)));
-                    ar.put(obj);
+                    ratingsArray.put(obj);
                     comment= eventsDb.getEventComment(eventIds.get(i));
 
                     Log.d("Sync Comment", "-------->"+comment);
@@ -87,10 +87,10 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
                     try{
                         if (comment != null && !comment.equals("")) {
 
-                            JSONArray jsonArray1 = new JSONArray(comment);
-                            for(int k =0;k<jsonArray1.length();k++) {
+                            JSONArray eventComments = new JSONArray(comment);
+                            for(int k =0;k<eventComments.length();k++) {
 
-                                mainArray.put(jsonArray1.getJSONObject(k));
+                                commentsArray.put(eventComments.getJSONObject(k));
                             }
                         }
                     } catch(Exception e){
@@ -98,8 +98,8 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
                     }
 
                 }
-                payload.put("comments", mainArray);
-                payload.put("ratings", ar);
+                payload.put("comments", commentsArray);
+                payload.put("ratings", ratingsArray);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
