@@ -78,9 +78,9 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
         if (dates.size() > 0) {
 
             // drop duplicate dates, keeping their order
-            Set<Long> hs = new LinkedHashSet<>(dates);
+            Set<Long> uniqueDates = new LinkedHashSet<>(dates);
             dates.clear();
-            dates.addAll(hs);
+            dates.addAll(uniqueDates);
 
         }
         cursor.close();
@@ -111,9 +111,9 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
         if (dates.size() > 0) {
 
             // drop duplicate dates, keeping their order
-            Set<Long> hs = new LinkedHashSet<>(dates);
+            Set<Long> uniqueDates = new LinkedHashSet<>(dates);
             dates.clear();
-            dates.addAll(hs);
+            dates.addAll(uniqueDates);
 
         }
         cursor.close();
@@ -134,20 +134,20 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
         String[] columns = new String[]{"eventId", "canAttend", "startTime", "endTime", "isAttending"};
 
         Cursor cursor = database.query("events", columns, selection, selectionArgs, null, null, null);
-        ArrayList<String> availableCannelStrings = new ArrayList<>(cursor.getCount());
+        ArrayList<String> conflictingEventIds = new ArrayList<>(cursor.getCount());
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            availableCannelStrings.add(cursor.getString(0));
+            conflictingEventIds.add(cursor.getString(0));
             // an overlapping event that is not attended yields null
             if (cursor.getInt(4) == 0) {
-                availableCannelStrings = null;
+                conflictingEventIds = null;
                 break;
             }
             cursor.moveToNext();
         }
         cursor.close();
-        return availableCannelStrings;
+        return conflictingEventIds;
     }
 
     /**
@@ -210,8 +210,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
         String[] selectionArgs = new String[]{String.valueOf(date)};
         String orderBy = "startTime ASC ";
 
-        Cursor cursor = database.query("events", selectColumns, selection, selectionArgs, null, null, orderBy);
-        return cursor;
+        return database.query("events", selectColumns, selection, selectionArgs, null, null, orderBy);
     }
 
     /**
@@ -224,8 +223,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
         String[] selectionArgs = new String[]{String.valueOf(date), String.valueOf(0)};
         String orderBy = "date ASC ";
 
-        Cursor cursor = database.query("events", selectColumns, selection, selectionArgs, null, null, orderBy);
-        return cursor;
+        return database.query("events", selectColumns, selection, selectionArgs, null, null, orderBy);
     }
 
     /**
@@ -238,8 +236,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
         String[] selectionArgs = new String[]{String.valueOf(startTime), String.valueOf(date)};
         String orderBy = "address ASC ";
 
-        Cursor cursor = database.query("events", selectColumns, selection, selectionArgs, null, null, orderBy);
-        return cursor;
+        return database.query("events", selectColumns, selection, selectionArgs, null, null, orderBy);
     }
 
     /**
@@ -252,8 +249,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
         String[] selectionArgs = new String[]{String.valueOf(date), String.valueOf(0)};
         String orderBy = "startTime ASC ";
 
-        Cursor cursor = database.query("events", selectColumns, selection, selectionArgs, null, null, orderBy);
-        return cursor;
+        return database.query("events", selectColumns, selection, selectionArgs, null, null, orderBy);
     }
 
     /**
