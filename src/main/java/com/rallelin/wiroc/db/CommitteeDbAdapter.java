@@ -118,10 +118,8 @@ public class CommitteeDbAdapter extends BaseDatabaseAdapter {
 	}
 	public Cursor findMember(String comm_id)
 	{
-		Cursor cursor = database.rawQuery("SELECT " + "CommitteeId" +
+		return database.rawQuery("SELECT " + "CommitteeId" +
 				" FROM " + "committee" + " WHERE " + "CommitteeId" + "=?", new String[] { String.valueOf(comm_id) });
-
-		return cursor;
 	}
 	/**
 	 * Removes every row with this id, and only when at least one exists.

@@ -45,17 +45,14 @@ public class CommonTables extends BaseDatabaseAdapter {
 	public Cursor getMealDates() {
 		String[] columns = { "mealDate" };
 		// Grouping by mealDate gives one row per distinct day, in ascending order.
-		Cursor dt_mls = database.query("meals", columns, null, null, "mealDate", null, "mealDate" + " ASC ");
-		return dt_mls;
+		return database.query("meals", columns, null, null, "mealDate", null, "mealDate" + " ASC ");
 	}
 
 	public Cursor getMealTypes(long date) {
 		String[] columns = { "mealType" };
 		// The date must equal the stored mealDate exactly. Types within the day come in startDate
 		// order.
-		Cursor dt_mtype = database.query("meals", columns, "mealDate" + "=?", new String[] { String.valueOf(date) }, null, null, "startDate" + " ASC ");
-
-		return dt_mtype;
+		return database.query("meals", columns, "mealDate" + "=?", new String[] { String.valueOf(date) }, null, null, "startDate" + " ASC ");
 
 	}
 
@@ -63,17 +60,14 @@ public class CommonTables extends BaseDatabaseAdapter {
 		final String[] columns = { "mealItem" };
 		// The date is bound as text; the INTEGER affinity of mealDate makes SQLite compare it as a
 		// number.
-		Cursor _menu = database.query("meals", columns, "mealType" + "=? AND " + "mealDate" + "=?", new String[] { String.valueOf(type), String.valueOf(date) },
+		return database.query("meals", columns, "mealType" + "=? AND " + "mealDate" + "=?", new String[] { String.valueOf(type), String.valueOf(date) },
 				null, null, null);
-		return _menu;
 	}
 
 	public Cursor findMeal(String mealId)
 	{
-		Cursor cursor = database.rawQuery("SELECT " + "mealId" +
+		return database.rawQuery("SELECT " + "mealId" +
 				" FROM " + "meals" + " WHERE " + "mealId" + "=?", new String[] { String.valueOf(mealId) });
-
-		return cursor;
 	}
 	public void deleteMeal(String mealId)
 	{
@@ -125,16 +119,13 @@ public class CommonTables extends BaseDatabaseAdapter {
 	}
 
 	public Cursor getSpeakers() {
-		Cursor cursor = database.query("speaker", speakerColumns, null, null, null, null, null);
-		return cursor;
+		return database.query("speaker", speakerColumns, null, null, null, null, null);
 	}
 
 	public Cursor findSpeaker(String speakerId)
 	{
-		Cursor cursor = database.rawQuery("SELECT " + "speaker_id" +
+		return database.rawQuery("SELECT " + "speaker_id" +
 				" FROM " + "speaker" + " WHERE " + "speaker_id" + "=?", new String[] { String.valueOf(speakerId) });
-
-		return cursor;
 	}
 
 	/**
@@ -205,8 +196,7 @@ public class CommonTables extends BaseDatabaseAdapter {
 	}
 
 	public Cursor getCategories() {
-		Cursor cursor = database.query("category", categoryColumns, null, null, null, null, null);
-		return cursor;
+		return database.query("category", categoryColumns, null, null, null, null, null);
 	}
 
 	/**
@@ -219,14 +209,12 @@ public class CommonTables extends BaseDatabaseAdapter {
 	}
 
 	public Cursor getCategoryRow(String categoryId){
-		Cursor cursor = database.query("category", categoryColumns, "category_id" + "=?", new String[] {categoryId}, null, null, null);
-		return cursor;
+		return database.query("category", categoryColumns, "category_id" + "=?", new String[] {categoryId}, null, null, null);
 	}
 
 	public Cursor getAnswers(String category_id){
 		final String[] columns ={"quetion_id", "quetion"};
-		Cursor cursor = database.query("answer", columns, "category_id" + "=?", new String[] {category_id}, null, null, null);
-		return cursor;
+		return database.query("answer", columns, "category_id" + "=?", new String[] {category_id}, null, null, null);
 	}
 	/**
 	 * total_time is not changed by this update.
@@ -247,9 +235,8 @@ public class CommonTables extends BaseDatabaseAdapter {
 	}
 	public Cursor findCategory(String categoryId)
 	{
-		Cursor cursor = database.rawQuery("SELECT " + "category_id" +
+		return database.rawQuery("SELECT " + "category_id" +
 				" FROM " + "category" + " WHERE " + "category_id" + "=?", new String[] { String.valueOf(categoryId) });
-		return cursor;
 	}
 	public void deleteCategory(String categoryId)
 	{
@@ -263,10 +250,8 @@ public class CommonTables extends BaseDatabaseAdapter {
 	/* answers queries started */
 	public Cursor findAnswer(String question_id)
 	{
-		Cursor cursor = database.rawQuery("SELECT " + "quetion_id" +
+		return database.rawQuery("SELECT " + "quetion_id" +
 				" FROM " + "answer" + " WHERE " + "quetion_id" + "=?", new String[] { String.valueOf(question_id) });
-
-		return cursor;
 	}
 
 	public void deleteAnswer(String question_id)
@@ -338,13 +323,11 @@ public class CommonTables extends BaseDatabaseAdapter {
 	}
 
 	public Cursor getAnswerDetails(String categoryId) {
-		Cursor cursor = database.query("answer", answerColumns, "category_id" + "=?", new String[] { categoryId }, null, null, null);
-		return cursor;
+		return database.query("answer", answerColumns, "category_id" + "=?", new String[] { categoryId }, null, null, null);
 	}
 
 	public Cursor getCategoryDetails(String categoryId) {
-		Cursor cursor = database.query("category", categoryColumns , "category_id" + "=?", new String[] { categoryId }, null, null, null);
-		return cursor;
+		return database.query("category", categoryColumns , "category_id" + "=?", new String[] { categoryId }, null, null, null);
 	}
 
 	/**
