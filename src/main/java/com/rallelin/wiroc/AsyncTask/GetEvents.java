@@ -97,11 +97,11 @@ public class GetEvents extends AsyncTask<Void, Void, Void> {
                         String conferenceId = item.has("conference") ? item.getString("conference") : "";
                         String id = item.has("id") ? item.getString("id") : "";
                         String title = item.has("title") ? item.getString("title") : "";
-                        long date = (long) (item.has("date") ? item.getLong("date") : 0);
-                        long startTime = (long) (item.has("start_time") ? item.getLong("start_time") : 0);
-                        long endTime = (long) (item.has("end_time") ? item.getLong("end_time") : 0);
-                        long newStartTime = (long) (item.has("new_start_time") ? item.getLong("new_start_time") : 0l);
-                        long newEndTime = (long) (item.has("new_end_time") ? item.getLong("new_end_time") : 0);
+                        long date = item.has("date") ? item.getLong("date") : 0;
+                        long startTime = item.has("start_time") ? item.getLong("start_time") : 0;
+                        long endTime = item.has("end_time") ? item.getLong("end_time") : 0;
+                        long newStartTime = item.has("new_start_time") ? item.getLong("new_start_time") : 0;
+                        long newEndTime = item.has("new_end_time") ? item.getLong("new_end_time") : 0;
                         JSONObject address_details = item.getJSONObject("address_detail");
                         String location = address_details.has("name") ? address_details.getString("name") : "";
                         String hall = item.has("hall") ? item.getString("hall") : "";
@@ -190,8 +190,7 @@ public class GetEvents extends AsyncTask<Void, Void, Void> {
                 sessionActivity.loadEventDetails();
             }
 
-            Intent intent = new Intent("syncBroadcast");
-            context.sendBroadcast(intent);
+            context.sendBroadcast(new Intent("syncBroadcast"));
 
         } else {
 
