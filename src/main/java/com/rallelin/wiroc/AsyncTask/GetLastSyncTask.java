@@ -31,7 +31,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
     CommonTables commonTables;
     CommitteeDbAdapter committeeDbAdapter;
     ProgressDialog progressDialog;
-    String conferenceTitle,conferenceSubTitle,startDate,endDate,address,latitude,longLatitude,cell,phone,email,link;
+    String conferenceTitle,conferenceSubTitle,startDate,endDate,address,latitude,longitude,cell,phone,email,link;
 
 
     public GetLastSyncTask(Context context) {
@@ -78,9 +78,8 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
             JSONStringer jsonStringer = new JSONStringer();
             jsonStringer.object().key("conference_id").value(UserDataPreferences.getConferenceId(context)).key("user_id").
                     value(UserDataPreferences.getUserId(context)).key("last_sync").value(""+UserDataPreferences.getLastSyncTime(context)).endObject();
-            String srtJson = jsonStringer.toString();
 
-            String[] response = jsonParser.postJson(url,srtJson);
+            String[] response = jsonParser.postJson(url,jsonStringer.toString());
             responseCode = Integer.valueOf(response[0]);
             if(responseCode != 200)
                 return null;
@@ -106,18 +105,18 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                     endDate = jsonObject.has("end_date")?jsonObject.isNull("end_date")?"":jsonObject.getString("end_date") : "";
                     address = jsonObject.has("address")?jsonObject.isNull("address")?"":jsonObject.getString("address") : "";
                     latitude = jsonObject.has("lat")?jsonObject.isNull("lat")?"":jsonObject.getString("lat") : "";
-                    longLatitude = jsonObject.has("lng")?jsonObject.isNull("lng")?"": jsonObject.getString("lng"): "";
+                    longitude = jsonObject.has("lng")?jsonObject.isNull("lng")?"": jsonObject.getString("lng"): "";
                     cell = jsonObject.has("cell")?jsonObject.isNull("cell")?"": jsonObject.getString("cell") : "";
                     phone = jsonObject.has("phone")?jsonObject.isNull("phone")?"" : jsonObject.getString("phone") : "";
                     email = jsonObject.has("email")?jsonObject.isNull("email")?"" : jsonObject.getString("email") : "";
                     link = jsonObject.has("link")?jsonObject.isNull("link")?"" : jsonObject.getString("link") : "";
 
                     UserDataPreferences.saveConferenceDetails(context, conferenceId, conferenceTitle,conferenceSubTitle,startDate,endDate, address,
-                            latitude,longLatitude,cell,phone,email, link);
+                            latitude,longitude,cell,phone,email, link);
 
 
                     UserDataPreferences.saveLocations(context, locationArr.toString());
-                    SharedPreferences sharedPreferencesLoc = context.getSharedPreferences(UserDataPreferences.LOCATION_PREF_NAME, 0);
+                    SharedPreferences sharedPreferencesLoc = context.getSharedPreferences(UserDataPreferences.LOCATION_PREF_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editorLoc = sharedPreferencesLoc.edit();
                     editorLoc.clear();
                 }catch (Exception exception){
@@ -129,13 +128,13 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                     JSONArray eventArray = dataObject.getJSONArray("event");
                     for(int i = 0; i < eventArray.length(); i++){
                         JSONObject obj = eventArray.getJSONObject(i);
-                        String conferenceID,id,mTitle,desc,note,mLink,geoAddressId,venueName = "";
+                        String conferenceID,id,title,desc,note,eventLink,geoAddressId,venueName = "";
                         long date,startTime,endTime, newStartTime, newEndTime;
                         int isAttend , isCancelled;
 
                         conferenceID = obj.has("conference")?obj.getString("conference"):"";
                         id = obj.has("id")?obj.getString("id"):"";
-                        mTitle = obj.has("title")?obj.getString("title"):"";
+                        title = obj.has("title")?obj.getString("title"):"";
                         date = obj.has("date") ? obj.getLong("date") : 0;
                         startTime = obj.has("start_time")?obj.getLong("start_time") : 0;
                         endTime = obj.has("end_time")?obj.getLong("end_time"):0;
@@ -155,7 +154,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
 
                         desc = obj.has("desc")?obj.getString("desc"):"";;
                         note = obj.has("note")?obj.getString("note"):"";
-                        mLink = obj.has("link")?obj.getString("link"):"";
+                        eventLink = obj.has("link")?obj.getString("link"):"";
                         geoAddressId = obj.has("address_id")?obj.isNull("address_id")?"":obj.getString("address_id"):"";
                         // stored as 0 when the flag is true, 1 otherwise (also when missing)
                         isAttend = (obj.has("is_attend") ? obj.getBoolean("is_attend") : false) ? 0 : 1;
@@ -168,7 +167,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         if (obj.has("images"))
                             images = obj.getJSONArray("images").toString();
                         try {
-                            eventsDbAdapter.saveEvent(id, mTitle, venueName, date, startTime, endTime, newStartTime, newEndTime, isAttend, isCancelled, speaker, images, desc, note, mLink, conferenceID, geoAddressId);
+                            eventsDbAdapter.saveEvent(id, title, venueName, date, startTime, endTime, newStartTime, newEndTime, isAttend, isCancelled, speaker, images, desc, note, eventLink, conferenceID, geoAddressId);
                         }catch(Exception exception){
                             exception.printStackTrace();
                             syncFlag = false;
@@ -397,7 +396,6 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
             }
         }
 
-        Intent intent = new Intent("syncBroadcast");
-        context.sendBroadcast(intent);
+        context.sendBroadcast(new Intent("syncBroadcast"));
     }
 }
