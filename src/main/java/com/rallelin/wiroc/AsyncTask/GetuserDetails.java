@@ -27,7 +27,7 @@ public class GetuserDetails extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        progressDialog = new ProgressDialog(context, 2);
+        progressDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_DARK);
         progressDialog.setMessage("Please wait...");
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(true);
