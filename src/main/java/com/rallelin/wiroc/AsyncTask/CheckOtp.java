@@ -104,10 +104,10 @@ public class CheckOtp extends AsyncTask<Void, Void, Void> {
                     }
                     UserDataPreferences.saveUserData(context, item);
 
-                    Intent orderClick = new Intent(context, MainActivity.class);
-                    orderClick.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    orderClick.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    context.startActivity(orderClick);
+                    Intent intent = new Intent(context, MainActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    context.startActivity(intent);
 
                     if (context instanceof LoginActivity) {
                         ((LoginActivity) context).finish();

@@ -19,10 +19,10 @@ public class GetRatingSpeakerDetail extends AsyncTask<Void, Void, Void> {
     boolean success;
 
 
-    public GetRatingSpeakerDetail(SessionActivity context , String eventId) {
-        this.activity  = context;
+    public GetRatingSpeakerDetail(SessionActivity activity , String eventId) {
+        this.activity  = activity;
         this.eventId = eventId;
-        UserDataPreferences.getRatingDetails(context);
+        UserDataPreferences.getRatingDetails(activity);
 
     }
 
