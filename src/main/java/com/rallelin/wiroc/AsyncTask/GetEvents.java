@@ -15,6 +15,7 @@ import com.rallelin.wiroc.Util.UserDataPreferences;
 import com.rallelin.wiroc.db.EventsDbAdapter;
 import com.rallelin.wiroc.model.EventDataItems;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
@@ -83,7 +84,7 @@ public class GetEvents extends AsyncTask<Void, Void, Void> {
                                     .endObject().toString());
 
             statusCode = Integer.valueOf(data[0]);
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
 
                 JSONObject response = new JSONObject(data[1]);
                 success = response.has("flag") ? response.getBoolean("flag") : false;
@@ -164,7 +165,7 @@ public class GetEvents extends AsyncTask<Void, Void, Void> {
         // Closes the connection opened in onPreExecute on the paths that did not close it.
         dbAdapter.close();
 
-        if (statusCode == 200 && success) {
+        if (statusCode == HttpURLConnection.HTTP_OK && success) {
             ArrayList<String> conflictIds = new ArrayList<>();
             try {
                 dbAdapter.open();

@@ -14,6 +14,7 @@ import com.rallelin.wiroc.db.CommitteeDbAdapter;
 import com.rallelin.wiroc.db.CommonTables;
 import com.rallelin.wiroc.db.EventsDbAdapter;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 
 import org.json.JSONArray;
@@ -81,7 +82,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
 
             String[] response = jsonParser.postJson(url,jsonStringer.toString());
             responseCode = Integer.valueOf(response[0]);
-            if(responseCode != 200)
+            if(responseCode != HttpURLConnection.HTTP_OK)
                 return null;
 
             JSONObject responseObject = new JSONObject(response[1]);
@@ -389,7 +390,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
         commonTables.close();
         committeeDbAdapter.close();
 
-        if(responseCode == 200){
+        if(responseCode == HttpURLConnection.HTTP_OK){
             // syncFlag was cleared if any part failed to be stored, so the next sync asks again from the same time
             if(syncFlag){
                 UserDataPreferences.setLastSyncTime(context , AppConstant.getCurrentTimestamp());

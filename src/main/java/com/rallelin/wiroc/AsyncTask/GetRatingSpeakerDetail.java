@@ -6,6 +6,8 @@ import com.rallelin.wiroc.MyAgenda.SessionActivity;
 import com.rallelin.wiroc.Util.JSONParser;
 import com.rallelin.wiroc.Util.UserDataPreferences;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 import org.json.JSONStringer;
 
@@ -45,7 +47,7 @@ public class GetRatingSpeakerDetail extends AsyncTask<Void, Void, Void> {
             String[] res = jsonParser.postJson(url,jsonStr);
             statusCode = Integer.valueOf(res[0]);
 
-            if(statusCode == 200){
+            if(statusCode == HttpURLConnection.HTTP_OK){
                 response = new JSONObject(res[1]);
                 success = response.has("flag") ? response.getBoolean("flag") : false ;
             }
@@ -61,7 +63,7 @@ public class GetRatingSpeakerDetail extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(aVoid);
 
         try{
-            if(statusCode == 200){
+            if(statusCode == HttpURLConnection.HTTP_OK){
                 if(success){
                     JSONObject data = response.getJSONObject("data");
                     String userRating = data.has("user_rating")?data.getString("user_rating") : "0";

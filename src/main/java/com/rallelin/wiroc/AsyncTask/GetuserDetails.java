@@ -8,6 +8,8 @@ import com.rallelin.wiroc.Util.JSONParser;
 import com.rallelin.wiroc.Util.UserDataPreferences;
 import com.rallelin.wiroc.loginandupdate.UpdateProfileActivity;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 public class GetuserDetails extends AsyncTask<Void, Void, Void> {
@@ -56,7 +58,7 @@ public class GetuserDetails extends AsyncTask<Void, Void, Void> {
         if(progressDialog.isShowing())
             progressDialog.dismiss();
         try{
-            if(statusCode == 200){
+            if(statusCode == HttpURLConnection.HTTP_OK){
                 JSONObject jsonObject = new JSONObject(response[1]);
                 if(jsonObject.getBoolean("flag")){
 

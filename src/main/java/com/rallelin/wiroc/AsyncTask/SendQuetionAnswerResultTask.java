@@ -8,6 +8,7 @@ import com.rallelin.wiroc.Util.JSONParser;
 import com.rallelin.wiroc.Util.UserDataPreferences;
 import com.rallelin.wiroc.db.CommonTables;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 
 import org.json.JSONArray;
@@ -93,7 +94,7 @@ public class SendQuetionAnswerResultTask extends AsyncTask<Void, Void, Void> {
                     String[] result = jsonParser.sendPostRequest("https://api.conference.example:1344/question-answer-result", postDataJSON.toString());
                     statusCode = Integer.valueOf(result[0]);
 
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
 
                         JSONObject jsonObject = new JSONObject(result[1]);
                         success = jsonObject.has("flag") ? jsonObject.getBoolean("flag") : false;

@@ -11,6 +11,7 @@ import com.rallelin.wiroc.Util.JSONParser;
 import com.rallelin.wiroc.Util.UserDataPreferences;
 import com.rallelin.wiroc.db.CommonTables;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 
 import org.json.JSONArray;
@@ -58,7 +59,7 @@ public class SpeakerListTask extends AsyncTask<Void, Void, Void> {
                     JSONParser jsonParser = new JSONParser(activity);
                     String[] result = jsonParser.sendPostRequest("https://api.conference.example:1344/admin/speaker/list", postDataJSON.toString());
                     statusCode = Integer.valueOf(result[0]);
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
 
                         JSONObject jsonObject = new JSONObject(result[1]);
 
@@ -92,7 +93,7 @@ public class SpeakerListTask extends AsyncTask<Void, Void, Void> {
 
             if (this.fragment != null) {
                 this.fragment.progressBar.setVisibility(View.GONE);
-                if (statusCode == 200 && success) {
+                if (statusCode == HttpURLConnection.HTTP_OK && success) {
                     this.fragment.speakers.clear();
                     Cursor cursor = commonTables.getSpeakers();
                     if (cursor.getCount() > 0) {
@@ -109,7 +110,7 @@ public class SpeakerListTask extends AsyncTask<Void, Void, Void> {
                     }
                     cursor.close();
                 } else {
-                    if (statusCode != 200) {
+                    if (statusCode != HttpURLConnection.HTTP_OK) {
                         AppConstant.showConnectionError(activity);
                         if (this.fragment.speakers.size() == 0) {
                             this.fragment.showEmptyState();

@@ -10,6 +10,7 @@ import com.rallelin.wiroc.Util.UserDataPreferences;
 import com.rallelin.wiroc.db.EventsDbAdapter;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
@@ -113,7 +114,7 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
                 String result[] = parser.sendPostRequest("https://api.conference.example:1344/event/rating/sync", payload.toString());
 
                 statusCode = Integer.parseInt(result[0]);
-                if(statusCode == 200){
+                if(statusCode == HttpURLConnection.HTTP_OK){
                     JSONObject jObject = new JSONObject(result[1]);
                     success = jObject.has("flag") ? jObject.getBoolean("flag") : false;
                 }
@@ -137,7 +138,7 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
 
         super.onPostExecute(result);
 
-        if(statusCode == 200 && success){
+        if(statusCode == HttpURLConnection.HTTP_OK && success){
 
             if (eventIds.size() > 0) {
                 for (int i = 0; i < eventIds.size(); i++) {
