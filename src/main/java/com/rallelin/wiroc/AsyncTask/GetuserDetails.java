@@ -8,6 +8,8 @@ import com.rallelin.wiroc.Util.JSONParser;
 import com.rallelin.wiroc.Util.UserDataPreferences;
 import com.rallelin.wiroc.loginandupdate.UpdateProfileActivity;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 public class GetuserDetails extends AsyncTask<Void, Void, Void> {
@@ -27,7 +29,7 @@ public class GetuserDetails extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        progressDialog = new ProgressDialog(context, 2);
+        progressDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_DARK);
         progressDialog.setMessage("Please wait...");
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(true);
@@ -56,7 +58,7 @@ public class GetuserDetails extends AsyncTask<Void, Void, Void> {
         if(progressDialog.isShowing())
             progressDialog.dismiss();
         try{
-            if(statusCode == 200){
+            if(statusCode == HttpURLConnection.HTTP_OK){
                 JSONObject jsonObject = new JSONObject(response[1]);
                 if(jsonObject.getBoolean("flag")){
 

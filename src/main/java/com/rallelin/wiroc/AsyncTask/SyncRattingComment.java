@@ -10,6 +10,7 @@ import com.rallelin.wiroc.Util.UserDataPreferences;
 import com.rallelin.wiroc.db.EventsDbAdapter;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
@@ -64,8 +65,8 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
         }
         cursor.close();
 
-        JSONArray ar = new JSONArray();
-        JSONArray mainArray = new JSONArray();
+        JSONArray ratingsArray = new JSONArray();
+        JSONArray commentsArray = new JSONArray();
         String comment;
         if (eventIds.size() > 0) {
 
@@ -78,7 +79,7 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
                     JSONObject obj = new JSONObject();
                     obj.put("event", eventIds.get(i));
                     obj.put("rating", eventsDb.getEventRating(eventIds.get(i)));
-                    ar.put(obj);
+                    ratingsArray.put(obj);
                     comment= eventsDb.getEventComment(eventIds.get(i));
 
                     Log.d("Sync Comment", "-------->"+comment);
@@ -87,10 +88,10 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
                     try{
                         if (comment != null && !comment.equals("")) {
 
-                            JSONArray jsonArray1 = new JSONArray(comment);
-                            for(int k =0;k<jsonArray1.length();k++) {
+                            JSONArray eventComments = new JSONArray(comment);
+                            for(int k =0;k<eventComments.length();k++) {
 
-                                mainArray.put(jsonArray1.getJSONObject(k));
+                                commentsArray.put(eventComments.getJSONObject(k));
                             }
                         }
                     } catch(Exception e){
@@ -98,8 +99,8 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
                     }
 
                 }
-                payload.put("comments", mainArray);
-                payload.put("ratings", ar);
+                payload.put("comments", commentsArray);
+                payload.put("ratings", ratingsArray);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -113,7 +114,7 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
                 String result[] = parser.postJson("https://api.conference.example:1344/event/rating/sync", payload.toString());
 
                 statusCode = Integer.parseInt(result[0]);
-                if(statusCode == 200){
+                if(statusCode == HttpURLConnection.HTTP_OK){
                     JSONObject jObject = new JSONObject(result[1]);
                     success = jObject.has("flag") ? jObject.getBoolean("flag") : false;
                 }
@@ -137,7 +138,7 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
 
         super.onPostExecute(result);
 
-        if(statusCode == 200 && success){
+        if(statusCode == HttpURLConnection.HTTP_OK && success){
 
             if (eventIds.size() > 0) {
                 for (int i = 0; i < eventIds.size(); i++) {
