@@ -52,7 +52,7 @@ public class LoginActivity extends ActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130968607);
+		setContentView(R.layout.activity_login);
 
 		findViewById(R.id.layout_login).setOnTouchListener(new View.OnTouchListener() {
 			@SuppressLint("ClickableViewAccessibility")
@@ -153,9 +153,9 @@ public class LoginActivity extends ActionBarActivity {
 			// Set a custom cursor drawable through the private TextView field
 			Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
 			f.setAccessible(true);
-			f.set(otpField, 2130837640);
-		} catch (Exception ignored) {
-			ignored.printStackTrace();
+			f.set(otpField, R.drawable.app_cursor);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		LinearLayout layout = new LinearLayout(getApplicationContext());
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -205,11 +205,11 @@ public class LoginActivity extends ActionBarActivity {
 		protected Void doInBackground(Void... arg0) {
 			JSONParser jParser = new JSONParser(getApplicationContext());
 			try {
-				JSONStringer jObject = new JSONStringer().object().key("identifier").value(Constants.CONFERENCE_ID)
+				JSONStringer requestBody = new JSONStringer().object().key("identifier").value(Constants.CONFERENCE_ID)
 					.key("cell").value(mobileField.getText().toString()).endObject();
 
 				String[] result = jParser.postJson("https://api.service.example:1344/api/v1/check-cell-number",
-					jObject.toString());
+					requestBody.toString());
 
 				statusCode = Integer.parseInt(result[0]);
 
