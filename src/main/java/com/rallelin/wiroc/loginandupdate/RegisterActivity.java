@@ -278,8 +278,7 @@ public class RegisterActivity extends AppCompatActivity {
         try {
 
 
-            String ExternalStorageState = Environment.getExternalStorageState();
-            if (Environment.MEDIA_MOUNTED.equals(ExternalStorageState)) {
+            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(profilePicFile));
             } else {
@@ -295,9 +294,9 @@ public class RegisterActivity extends AppCompatActivity {
 
 
     private void openGallery() {
-        Intent getIntent = new Intent(Intent.ACTION_PICK);
-        getIntent.setType("image/*");
-        startActivityForResult(getIntent, 1);
+        Intent pickImageIntent = new Intent(Intent.ACTION_PICK);
+        pickImageIntent.setType("image/*");
+        startActivityForResult(pickImageIntent, 1);
     }
 
     @Override
@@ -398,34 +397,32 @@ public class RegisterActivity extends AppCompatActivity {
                 // Make POST request to the given URL
                 HttpPost httpPost = new HttpPost("https://api.example:1344/user/register");
 
-                MultipartEntity builder = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                builder.addPart("name", new StringBody(nameInput.getText().toString(), Charset.forName("UTF-8")));
+                MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                entity.addPart("name", new StringBody(nameInput.getText().toString(), Charset.forName("UTF-8")));
                 if (!regIdInput.getText().toString().trim().equals(""))
-                    builder.addPart("reg_id", new StringBody(regIdInput.getText().toString()));
-                builder.addPart("cell", new StringBody(cellNumberInput.getText().toString()));
+                    entity.addPart("reg_id", new StringBody(regIdInput.getText().toString()));
+                entity.addPart("cell", new StringBody(cellNumberInput.getText().toString()));
                 if (!cell2Input.getText().toString().equals(""))
-                    builder.addPart("cell2", new StringBody(cell2Input.getText().toString()));
+                    entity.addPart("cell2", new StringBody(cell2Input.getText().toString()));
                 if (!emailInput.getText().toString().trim().equals(""))
-                    builder.addPart("email", new StringBody(emailInput.getText().toString().trim()));
+                    entity.addPart("email", new StringBody(emailInput.getText().toString().trim()));
                 if (!cityInput.getText().toString().trim().equals(""))
-                    builder.addPart("city", new StringBody(cityInput.getText().toString().trim(), Charset.forName("UTF-8")));
-                builder.addPart("conference_id", new StringBody(UserDataPreferences.getConferenceId(RegisterActivity.this)));
-                builder.addPart("req_as_member", new StringBody("true"));
-                builder.addPart("is_otp", new StringBody("true"));
+                    entity.addPart("city", new StringBody(cityInput.getText().toString().trim(), Charset.forName("UTF-8")));
+                entity.addPart("conference_id", new StringBody(UserDataPreferences.getConferenceId(RegisterActivity.this)));
+                entity.addPart("req_as_member", new StringBody("true"));
+                entity.addPart("is_otp", new StringBody("true"));
 
 
                 if (imageSelected) {
-                    Bitmap bm = profileBitmap;
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                    profileBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     byte[] data = bos.toByteArray();
-                    ByteArrayBody bab = new ByteArrayBody(data, "myImage.jpg");
-                    builder.addPart("image", bab);
+                    entity.addPart("image", new ByteArrayBody(data, "myImage.jpg"));
                 } else {
-                    builder.addPart("image", new StringBody("false"));
+                    entity.addPart("image", new StringBody("false"));
                 }
 
-                httpPost.setEntity(builder);
+                httpPost.setEntity(entity);
 
                 // Make the HTTP request
                 HttpResponse response = httpclient.execute(httpPost, localContext);
@@ -516,11 +513,11 @@ public class RegisterActivity extends AppCompatActivity {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                String s = intent.getStringExtra("code");
+                String code = intent.getStringExtra("code");
                 try {
-                    otpInput.setText(s);
+                    otpInput.setText(code);
                     if (!otpSubmitted)
-                    new CheckOtp(RegisterActivity.this,s,registeredUserId).execute(new Void[0]);
+                    new CheckOtp(RegisterActivity.this,code,registeredUserId).execute();
                     otpSubmitted = true;
                     otpDialog.dismiss();
                 } catch (Exception e) {
@@ -554,8 +551,8 @@ public class RegisterActivity extends AppCompatActivity {
             Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
             f.setAccessible(true);
             f.set(otpInput, R.drawable.app_cursor);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         LinearLayout layout = new LinearLayout(getApplicationContext());
@@ -572,7 +569,7 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                new CheckOtp(RegisterActivity.this, otpInput.getText().toString(),registeredUserId).execute(new Void[0]);
+                new CheckOtp(RegisterActivity.this, otpInput.getText().toString(),registeredUserId).execute();
             }
         });
 
