@@ -210,17 +210,17 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 		otpEditText.setHint("otp");
 		otpEditText.setSingleLine(true);
 		otpEditText.setMaxEms(6);
-		LinearLayout lila2 = new LinearLayout(getApplicationContext());
+		LinearLayout layout = new LinearLayout(getApplicationContext());
 
-		lila2.setOrientation(LinearLayout.VERTICAL);
-		lila2.setPadding(10, 10, 10, 10);
-		lila2.addView(otpEditText);
-		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setPadding(10, 10, 10, 10);
+		layout.addView(otpEditText);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		lp2.setMargins(20, 0, 20, 0);
-		otpEditText.setLayoutParams(lp2);
+		layoutParams.setMargins(20, 0, 20, 0);
+		otpEditText.setLayoutParams(layoutParams);
 
-		otpDialogBuilder.setView(lila2);
+		otpDialogBuilder.setView(layout);
 		otpDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -252,8 +252,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
 		} else {
 
-			RegisterUser rU = new RegisterUser();
-			rU.execute();
+			new UpdateUser().execute();
 
 		}
 	}
@@ -400,8 +399,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
 		case R.id.btn_authenticate:
 
-			AuthenticateUser au = new AuthenticateUser();
-			au.execute();
+			new AuthenticateUser().execute();
 
 			break;
 
@@ -629,7 +627,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 		startActivityForResult(intent, 3);
 	}
 
-	private class RegisterUser extends AsyncTask<Void, Void, String> {
+	private class UpdateUser extends AsyncTask<Void, Void, String> {
 
 		InputStream inputStream;
 		String result;
@@ -705,12 +703,12 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						profileBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-						byte[] byte_arr = stream.toByteArray();
+						byte[] imageBytes = stream.toByteArray();
 
 						StringBody changedBody = new StringBody("true");
 						entity.addPart("new_image", changedBody);
-						ByteArrayBody bab = new ByteArrayBody(byte_arr, "myImage.jpg");
-						entity.addPart("image", bab);
+						ByteArrayBody imageBody = new ByteArrayBody(imageBytes, "myImage.jpg");
+						entity.addPart("image", imageBody);
 					}
 
 				} else {
@@ -719,7 +717,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						profileBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-						byte[] byte_arr = stream.toByteArray();
+						byte[] imageBytes = stream.toByteArray();
 
 						StringBody oldFileName = new StringBody(existingImage);
 						entity.addPart("old_image", oldFileName);
@@ -727,8 +725,8 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 						StringBody changedBody = new StringBody("true");
 						entity.addPart("new_image", changedBody);
 
-						ByteArrayBody bab = new ByteArrayBody(byte_arr, "myImage.jpg");
-						entity.addPart("image", bab);
+						ByteArrayBody imageBody = new ByteArrayBody(imageBytes, "myImage.jpg");
+						entity.addPart("image", imageBody);
 
 					} else {
 						StringBody fileName = new StringBody(existingImage);
@@ -868,7 +866,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			JSONParser jsonParser = new JSONParser(UpdateProfileActivity.this);
 
