@@ -116,8 +116,7 @@ public class MainActivity extends AppCompatActivity  {
         // offline. They are tried again on the next creation of this screen.
         if (AppConstant.isNetworkAvailable(MainActivity.this)) {
             registerGcmIfNeeded();
-            SyncRattingComment syncRattingComment=new SyncRattingComment(this);
-            syncRattingComment.execute();
+            new SyncRattingComment(this).execute();
         }
         // The count rises on every onCreate, including recreation after rotation. The prompt
         // appears from the fourth creation onward until one of its buttons is pressed. Dismissing
@@ -276,8 +275,7 @@ public class MainActivity extends AppCompatActivity  {
             @Override
             protected Void doInBackground(Void... params) {
 
-                GCMIntentService gcmIntentService = new GCMIntentService(MainActivity.this);
-                gcmIntentService.getRegistrationId();
+                new GCMIntentService(MainActivity.this).getRegistrationId();
                 return null;
 
             }
