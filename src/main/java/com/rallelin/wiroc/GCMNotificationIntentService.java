@@ -91,17 +91,17 @@ public class GCMNotificationIntentService extends IntentService {
 
             // Only module 2 pushes are kept in the stored notification list, newest at index 0.
             // The list is created when nothing has been stored yet.
-            ArrayList<String> mArrayListList = UserDataPreferences.getNotificationList(GCMNotificationIntentService.this);
-            if (mArrayListList == null) {
-                mArrayListList = new ArrayList<>();
+            ArrayList<String> notificationList = UserDataPreferences.getNotificationList(GCMNotificationIntentService.this);
+            if (notificationList == null) {
+                notificationList = new ArrayList<>();
                 if (moduleType == 2) {
-                    mArrayListList.add(0, json.toString());
-                    UserDataPreferences.setNotificationList(GCMNotificationIntentService.this, mArrayListList);
+                    notificationList.add(0, json.toString());
+                    UserDataPreferences.setNotificationList(GCMNotificationIntentService.this, notificationList);
                 }
             } else {
                 if (moduleType == 2) {
-                    mArrayListList.add(0, json.toString());
-                    UserDataPreferences.setNotificationList(GCMNotificationIntentService.this, mArrayListList);
+                    notificationList.add(0, json.toString());
+                    UserDataPreferences.setNotificationList(GCMNotificationIntentService.this, notificationList);
                 }
             }
 
@@ -130,8 +130,7 @@ public class GCMNotificationIntentService extends IntentService {
                 notificationIntent = new Intent(this, SessionActivity.class);
                 notificationIntent.putExtra("eventId", eventId);
                 // "syncBroadcast" tells listening screens to reload from the database.
-                Intent intent = new Intent("syncBroadcast");
-                sendBroadcast(intent);
+                sendBroadcast(new Intent("syncBroadcast"));
 
             } else if (moduleType == 4) {
                 try {
@@ -158,8 +157,7 @@ public class GCMNotificationIntentService extends IntentService {
                             "0", "0");
                 }
                 commonTables.close();
-                Intent intent = new Intent("syncBroadcast");
-                sendBroadcast(intent);
+                sendBroadcast(new Intent("syncBroadcast"));
                 notificationIntent=null;
             } else if (moduleType == 5) {
                 // The instance created at the top of the method is never opened on this path.
@@ -247,8 +245,7 @@ public class GCMNotificationIntentService extends IntentService {
         }
 
         // Sent for every push, including ones whose handling failed above.
-        Intent intent1 = new Intent("NotificationUpdated");
-        sendBroadcast(intent1);
+        sendBroadcast(new Intent("NotificationUpdated"));
         // Module 4, a module 5 deactivation, other modules and failed pushes have no screen to open
         // and post no notification.
         if (notificationIntent == null)
@@ -289,12 +286,12 @@ public class GCMNotificationIntentService extends IntentService {
      * "address_detail" is required: without it the method throws, the exception is caught below,
      * and nothing is inserted.
      */
-    private void saveEvent(String mjsonObject) {
+    private void saveEvent(String eventJson) {
 
         try {
-            JSONObject jsonObject = new JSONObject(mjsonObject);
+            JSONObject jsonObject = new JSONObject(eventJson);
             // The "conference" value goes into the conferenceId argument.
-            String modifiedTimestamp = jsonObject.has("conference") ? jsonObject.getString("conference") : "";
+            String conferenceId = jsonObject.has("conference") ? jsonObject.getString("conference") : "";
             String id = jsonObject.has("id") ? jsonObject.getString("id") : "";
             String title = jsonObject.has("title") ? jsonObject.getString("title") : "";
             long date = jsonObject.has("date") ? jsonObject.getLong("date") : 0;
@@ -342,7 +339,7 @@ public class GCMNotificationIntentService extends IntentService {
             eventsDbAdapter.saveEvent(id, title, addressStr,
                     date, startTime, endTime, newStartTime, newEndTime, isAttend, isCancelled,
                    speakers, images, desc, note, link,
-                    modifiedTimestamp, addressId);
+                    conferenceId, addressId);
             eventsDbAdapter.close();
         } catch (JSONException e) {
             e.printStackTrace();
