@@ -59,7 +59,7 @@ public class ContactUsFragment extends Fragment {
         super.onAttach(activity);
         // Below API 23 this overload records the host. From 23 on, onAttach(Context) already did
         // it.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             attachActivity(activity);
         }
     }
@@ -101,18 +101,18 @@ public class ContactUsFragment extends Fragment {
 
     @SuppressWarnings("all")
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup v, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflating through this wrapper gives the form the AgendaTheme styling instead of the
         // activity's theme.
         ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), R.style.AgendaTheme);
         // Inflate the layout for this fragment
-        View v1 = i.cloneInContext(ctw).inflate(R.layout.form, v, false);
+        View rootView = inflater.cloneInContext(ctw).inflate(R.layout.form, container, false);
 
         // Without this call, onCreateOptionsMenu is never invoked for this fragment.
         setHasOptionsMenu(true);
         // This must run before the listeners below, because it assigns submitButton and
         // queryField.
-        bindViews(v1);
+        bindViews(rootView);
         // Set listeners.
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,7 +131,7 @@ public class ContactUsFragment extends Fragment {
 
             }
         });
-        ImageView imageStar = (ImageView) v1.findViewById(R.id.imageStar);
+        ImageView imageStar = (ImageView) rootView.findViewById(R.id.imageStar);
         imageStar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -139,7 +139,7 @@ public class ContactUsFragment extends Fragment {
             }
         });
 
-        return v1;
+        return rootView;
     }
 
     /**
