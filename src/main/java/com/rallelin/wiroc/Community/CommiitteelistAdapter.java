@@ -197,7 +197,7 @@ public class CommiitteelistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         String userName="";
         try {
-            JSONObject jobject = new JSONObject(members.get(position).getName().toString());
+            JSONObject jobject = new JSONObject(members.get(position).getName());
             if (jobject.has("name")) {
                 if (jobject.isNull("name")) {
                     userName = "";

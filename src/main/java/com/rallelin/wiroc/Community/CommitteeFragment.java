@@ -63,7 +63,7 @@ public class CommitteeFragment extends Fragment {
     SearchView searchView;
     private BroadcastReceiver syncReceiver;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -74,7 +74,7 @@ public class CommitteeFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             setMainActivity(activity);
         }
     }
@@ -95,8 +95,8 @@ public class CommitteeFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        IntentFilter iF = new IntentFilter("syncBroadcast");
-        iF.setPriority(1000);
+        IntentFilter intentFilter = new IntentFilter("syncBroadcast");
+        intentFilter.setPriority(1000);
         syncReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -104,11 +104,11 @@ public class CommitteeFragment extends Fragment {
             }
         };
 
-        getActivity().registerReceiver(syncReceiver, iF);
+        getActivity().registerReceiver(syncReceiver, intentFilter);
     }
 
     public static void setCommitteeUpdated(Context context, boolean booleanValue) {
-        SharedPreferences settings = context.getSharedPreferences("updateCommitte", 0);
+        SharedPreferences settings = context.getSharedPreferences("updateCommitte", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("updated", booleanValue);
 
@@ -117,7 +117,7 @@ public class CommitteeFragment extends Fragment {
 
     public static boolean isCommitteeUpdated(Context context) {
 
-        SharedPreferences settings = context.getSharedPreferences("updateCommitte", 0);
+        SharedPreferences settings = context.getSharedPreferences("updateCommitte", Context.MODE_PRIVATE);
         return settings.getBoolean("updated", false);
     }
 
@@ -337,36 +337,36 @@ public class CommitteeFragment extends Fragment {
 
                         commonTables.resetTable("committee");
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject exp = jsonArray.getJSONObject(i);
+                            JSONObject member = jsonArray.getJSONObject(i);
 
 
                             fetchedMembers.add(new MemberListItem(
-                                    exp.has("name") ? (exp
-                                            .isNull("name") ? "" : exp
+                                    member.has("name") ? (member
+                                            .isNull("name") ? "" : member
                                             .getString("name"))
                                             : "",
-                                    exp.has("cell") ? (exp
-                                            .isNull("cell") ? "" : exp
+                                    member.has("cell") ? (member
+                                            .isNull("cell") ? "" : member
                                             .getString("cell"))
                                             : "",
-                                    exp.has("cell1") ? (exp
-                                            .isNull("cell1") ? "" : exp
+                                    member.has("cell1") ? (member
+                                            .isNull("cell1") ? "" : member
                                             .getString("cell1"))
                                             : "",
-                                    exp.has("email") ? (exp
-                                            .isNull("email") ? "" : exp
+                                    member.has("email") ? (member
+                                            .isNull("email") ? "" : member
                                             .getString("email"))
                                             : "",
-                                    exp.has("designation") ? (exp
-                                            .isNull("designation") ? "" : exp
+                                    member.has("designation") ? (member
+                                            .isNull("designation") ? "" : member
                                             .getString("designation"))
                                             : "",
-                                    exp.has("image") ? (exp
-                                            .isNull("image") ? "" : exp
+                                    member.has("image") ? (member
+                                            .isNull("image") ? "" : member
                                             .getString("image"))
                                             : "",
-                                    exp.has("id") ? (exp
-                                            .isNull("id") ? "" : exp
+                                    member.has("id") ? (member
+                                            .isNull("id") ? "" : member
                                             .getString("id"))
                                             : "")
 

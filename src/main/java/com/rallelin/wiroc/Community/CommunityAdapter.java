@@ -205,7 +205,7 @@ public class CommunityAdapter extends RecyclerView.Adapter{
         popWindow.setBackgroundDrawable(new BitmapDrawable());
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popWindow.setElevation(10);
         }
         Button saveContactTV=(Button) layout.findViewById(R.id.saveContactTV);
