@@ -63,7 +63,7 @@ public class MembersAreaFragment extends Fragment {
     SearchView searchView;
     private Tracker tracker;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -73,7 +73,7 @@ public class MembersAreaFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bindActivity(activity);
         }
     }
@@ -139,7 +139,7 @@ public class MembersAreaFragment extends Fragment {
         tracker.a("Delegate Directory");
         if (!isFirstMemberLoad(getActivity())) {
             if (AppConstant.isNetworkAvailable(activity))
-                new GetCommittees(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new GetMembers(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             loadMembersFromDb();
         }
@@ -150,8 +150,7 @@ public class MembersAreaFragment extends Fragment {
     private void initViews() {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleView);
 
-        LinearLayoutManager lManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(lManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new HorizontalDividerItemDecoration.Builder(activity).build());
         items = new ArrayList<>();
         allItems = new ArrayList<>();
@@ -166,7 +165,7 @@ public class MembersAreaFragment extends Fragment {
                 swipeRefresh.setRefreshing(true);
                 if (AppConstant.isNetworkAvailable(getActivity())) {
                     if (!loading) {
-                        new GetCommittees(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new GetMembers(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         new GetLastSyncTask(activity, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         swipeRefresh.setRefreshing(false);
                     }
@@ -179,28 +178,28 @@ public class MembersAreaFragment extends Fragment {
         emptyView = (TextView) rootView.findViewById(R.id.empty_view);
         emptyView.setText("No Members Found");
         recyclerView.setAdapter(adapter);
-        MembersDbAdapter adapter = new MembersDbAdapter(getActivity());
+        MembersDbAdapter dbAdapter = new MembersDbAdapter(getActivity());
         try {
-            adapter.open();
+            dbAdapter.open();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int count = adapter.getMemberCount();
-        adapter.close();
+        int count = dbAdapter.getMemberCount();
+        dbAdapter.close();
         if (count > 0)
             loadMembersFromDb();
         else if (count == 0)
-            new GetCommittees(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new GetMembers(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private class GetCommittees extends AsyncTask<Void, Void, Void> {
+    private class GetMembers extends AsyncTask<Void, Void, Void> {
         int statusCode;
         boolean flag, replaceExisting = false;
         ArrayList<MemberListItem> fetchedItems = new ArrayList<>();
         String message = "";
         ProgressDialog dialog;
 
-        public GetCommittees(boolean reload) {
+        public GetMembers(boolean reload) {
             replaceExisting = reload;
         }
 
@@ -243,7 +242,7 @@ public class MembersAreaFragment extends Fragment {
 
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject item = array.getJSONObject(i);
-                        MemberListItem mItem = new MemberListItem(
+                        fetchedItems.add(new MemberListItem(
                                 item.has("name") ? (item.isNull("name") ? "" : item.getString("name")) : "",
                                 item.has("cell") ? (item.isNull("cell") ? "" : item.getString("cell")) : "",
                                 item.has("cell2") ? (item.isNull("cell2") ? "" : item.getString("cell2")) : "",
@@ -251,8 +250,7 @@ public class MembersAreaFragment extends Fragment {
                                 item.toString(),
                                 item.has("image") ? (item.isNull("image") ? "" : item.getString("image")) : "",
                                 item.has("id") ? (item.isNull("id") ? "" : item.getString("id")) : ""
-                        );
-                        fetchedItems.add(mItem);
+                        ));
                     }
                 }
             } catch (JSONException e) {
@@ -279,13 +277,13 @@ public class MembersAreaFragment extends Fragment {
                 swipeRefresh.setRefreshing(false);
                 if (flag) {
                     setFirstMemberLoad(getActivity(), true);
-                    MembersDbAdapter adapter = new MembersDbAdapter(getActivity());
+                    MembersDbAdapter dbAdapter = new MembersDbAdapter(getActivity());
                     if (replaceExisting) {
-                        adapter.open();
-                        adapter.resetTable("delegates");
-                        adapter.close();
+                        dbAdapter.open();
+                        dbAdapter.resetTable("delegates");
+                        dbAdapter.close();
                     }
-                    adapter.saveMembers(fetchedItems);
+                    dbAdapter.saveMembers(fetchedItems);
                     loadMembersFromDb();
                 } else if (!flag) {
                     if (items.size() > 0) {
@@ -305,29 +303,29 @@ public class MembersAreaFragment extends Fragment {
                         emptyView.setVisibility(View.VISIBLE);
                     }
                 }
-            } catch (Exception E) {
-                E.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
 
     private void loadMembersFromDb() {
         try {
-            MembersDbAdapter adapter = new MembersDbAdapter(getActivity());
+            MembersDbAdapter dbAdapter = new MembersDbAdapter(getActivity());
             try {
-                adapter.open();
+                dbAdapter.open();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             allItems.clear();
             items.clear();
-            items.addAll(adapter.getMembers());
+            items.addAll(dbAdapter.getMembers());
             if (items.size() == 0) {
                 if (AppConstant.isNetworkAvailable(activity))
-                    new GetCommittees(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new GetMembers(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
-            allItems.addAll(adapter.getMembers());
-            adapter.close();
+            allItems.addAll(dbAdapter.getMembers());
+            dbAdapter.close();
             this.adapter.notifyDataSetChanged();
             if (items.size() > 0) {
                 recyclerView.setVisibility(View.VISIBLE);

@@ -69,19 +69,18 @@ public class MemberslistAdapter extends RecyclerView.Adapter<MemberslistAdapter.
 
     public  RecyclerViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_directory, parent, false);
-        RecyclerViewHolder holder = new RecyclerViewHolder(view);
-        return holder;
+        return new RecyclerViewHolder(view);
     }
 
-    public void bindHolder(RecyclerViewHolder holder, int i) {
+    public void bindHolder(RecyclerViewHolder holder, int position) {
         try {
-            JSONObject dataObject = new JSONObject(items.get(i).getJson().toString());
+            JSONObject dataObject = new JSONObject(items.get(position).getJson());
             String regId = "", city = "";
             if (dataObject.has("reg_id"))
                 regId = dataObject.isNull("reg_id") ? "" : dataObject.getString("reg_id");
             if (dataObject.has("city"))
                 city = dataObject.isNull("city") ? "" : dataObject.getString("city");
-            holder.nameText.setText(items.get(i).getName().toString());
+            holder.nameText.setText(items.get(position).getName());
             if (regId.equals("")) {
                 holder.regIdText.setVisibility(View.GONE);
             } else {
@@ -92,10 +91,10 @@ public class MemberslistAdapter extends RecyclerView.Adapter<MemberslistAdapter.
             holder.phoneText.setVisibility(View.GONE);
             holder.secondaryPhoneText.setVisibility(View.GONE);
             holder.emailText.setVisibility(View.GONE);
-            if (items.get(i).getImage().isEmpty() || items.get(i).getImage().equals("false")) {
+            if (items.get(position).getImage().isEmpty() || items.get(position).getImage().equals("false")) {
                 holder.photoView.setImageResource(R.drawable.no_photo_icon);
             } else {
-                ImageLoader.getInstance().displayImage("https://api.members.example:1344/" + items.get(i).getImage(),
+                ImageLoader.getInstance().displayImage("https://api.members.example:1344/" + items.get(position).getImage(),
                         holder.photoView, imageOptions);
             }
             holder.menuButton.setVisibility(View.GONE);
@@ -133,7 +132,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter<MemberslistAdapter.
         popup.showAsDropDown(view);
         popup.setBackgroundDrawable(new BitmapDrawable());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popup.setElevation(10.0f);
         }
 
@@ -169,11 +168,11 @@ public class MemberslistAdapter extends RecyclerView.Adapter<MemberslistAdapter.
     }
 
     private void saveContact(int pos) {
-        String speaker_name = "";
+        String memberName = "";
         try {
-            JSONObject dataObject = new JSONObject(items.get(pos).getJson().toString());
+            JSONObject dataObject = new JSONObject(items.get(pos).getJson());
 
-            speaker_name = dataObject.has("name") ? (dataObject.isNull("name") ? ""
+            memberName = dataObject.has("name") ? (dataObject.isNull("name") ? ""
                     : dataObject.getString("name")) : "";
 
         } catch (JSONException e) {
@@ -189,7 +188,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter<MemberslistAdapter.
         op_list.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, index)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, speaker_name).build());
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, memberName).build());
 
 
         op_list.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
