@@ -164,7 +164,7 @@ public class HomeTest {
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler_view);
         rows.getChildAt(0).findViewById(R.id.download_icon).performClick();
         Screens.waitUntil(() -> downloaded("0"));
-        assertEquals(100, screen.attachments.get(0).getFileSize());
+        assertEquals(100, screen.attachments.get(0).getProgress());
         File file = new File(Environment.getExternalStorageDirectory(), "Conference/agenda.pdf");
         assertTrue(file.length() > 0);
         View open = rows.getChildAt(0).findViewById(R.id.open_button);

@@ -4,71 +4,71 @@ package com.rallelin.wiroc.DashBoardData;
  * Single object representing an attached file.
  */
 public class AttachmentData {
-    String mimeType;
-    String fileName;
-    String url;
-    /**
-     * Not set by the constructor, so every attachment starts unselected.
-     */
-    boolean selected;
-    String thumbnailUrl;
     String description;
-    String path;
-    int fileSize;
-    int pageCount;
+    String id;
+    String name;
+    /**
+     * Not set by the constructor, so every attachment starts with no download started.
+     */
+    boolean downloadStarted;
+    String fileUrl;
+    String fileName;
+    String fileType;
+    int progress;
+    int downloaded;
 
     /**
-     * After construction only selected and fileSize can change. The other fields have no setters.
+     * After construction only downloadStarted and progress can change. The other fields have no setters.
      */
-    public AttachmentData(String fileName, String url, String mimeType, String thumbnailUrl, String description, String path, int fileSize, int pageCount) {
+    public AttachmentData(String id, String name, String description, String fileUrl, String fileName, String fileType, int progress, int downloaded) {
         super();
-        this.fileName = fileName;
-        this.url = url;
-        this.mimeType = mimeType;
-        this.thumbnailUrl = thumbnailUrl;
+        this.id = id;
+        this.name = name;
         this.description = description;
-        this.path = path;
-        this.fileSize = fileSize;
-        this.pageCount = pageCount;
+        this.fileUrl = fileUrl;
+        this.fileName = fileName;
+        this.fileType = fileType;
+        this.progress = progress;
+        this.downloaded = downloaded;
     }
 
-    public String getFileName() {
-        return fileName;
+    public String getId() {
+        return id;
     }
 
-    public String getUrl() {
-        return url;
+    public String getName() {
+        return name;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isDownloadStarted() {
+        return downloadStarted;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setDownloadStarted(boolean downloadStarted) {
+        this.downloadStarted = downloadStarted;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getDescription() {
+        return description;
     }
 
-    public String getThumbnailUrl() {
-        return thumbnailUrl;
+    public String getFileUrl() {
+        return fileUrl;
     }
 
-    public String getPath() {
-        return path;
+    public String getFileType() {
+        return fileType;
     }
 
-    public int getFileSize() {
-        return fileSize;
+    public int getProgress() {
+        return progress;
     }
 
-    public void setFileSize(int fileSize) {
-        this.fileSize = fileSize;
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 
-    public int getPageCount() {
-        return pageCount;
+    public int getDownloaded() {
+        return downloaded;
     }
 }

@@ -63,13 +63,13 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
 
     @Override
     public void onBindViewHolder(RecyclerViewHolder recyclerViewHolder, int position) {
-        recyclerViewHolder.titleText.setText(attachments.get(position).getUrl());
-        recyclerViewHolder.descText.setText(attachments.get(position).getMimeType());
+        recyclerViewHolder.titleText.setText(attachments.get(position).getName());
+        recyclerViewHolder.descText.setText(attachments.get(position).getDescription());
         recyclerViewHolder.downloadIcon.setTag(position);
         recyclerViewHolder.progressPie.setTag(position);
         recyclerViewHolder.openButton.setTag(position);
 
-        if(attachments.get(position).getPageCount()==1){
+        if(attachments.get(position).getDownloaded()==1){
             recyclerViewHolder.openButton.setVisibility(View.VISIBLE);
             recyclerViewHolder.progressPie.setVisibility(View.GONE);
             recyclerViewHolder.downloadIcon.setVisibility(View.GONE);
@@ -78,8 +78,8 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
             recyclerViewHolder.downloadIcon.setVisibility(View.VISIBLE);
         }
 
-        if(attachments.get(position).isSelected()){
-            recyclerViewHolder.progressPie.setProgress(attachments.get(position).getFileSize());
+        if(attachments.get(position).isDownloadStarted()){
+            recyclerViewHolder.progressPie.setProgress(attachments.get(position).getProgress());
             recyclerViewHolder.downloadIcon.setVisibility(View.GONE);
             recyclerViewHolder.progressPie.setVisibility(View.VISIBLE);
         }
@@ -139,7 +139,7 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
                 if (AppConstant.isNetworkAvailable(activity)) {
                     if (AppConstant.isNetworkAvailable(activity)) {
                         progressPie.setVisibility(View.VISIBLE);
-                        attachments.get(getLayoutPosition()).setSelected(true);
+                        attachments.get(getLayoutPosition()).setDownloadStarted(true);
                         new DownloadAttachmentTask(getLayoutPosition()).execute();
                         downloadIcon.setVisibility(View.GONE);
 
@@ -149,13 +149,13 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
                 }
             }else if(v.getId()==R.id.open_button){
 
-                String fileURL= attachments.get(getLayoutPosition()).getThumbnailUrl();
+                String fileURL= attachments.get(getLayoutPosition()).getFileUrl();
                 String fName = fileURL.substring(fileURL.lastIndexOf('/') + 1);
                 String filePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Conference"+"/"+fName;
 
                 File openFile = new File(filePath);
 
-                String extension = attachments.get(getLayoutPosition()).getPath();
+                String extension = attachments.get(getLayoutPosition()).getFileType();
 
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -208,7 +208,7 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
             protected String doInBackground(String... f_url) {
                 int count;
                 try {
-                    URL url = new URL("https://api.conference.example:1344"+attachment.getThumbnailUrl());
+                    URL url = new URL("https://api.conference.example:1344"+attachment.getFileUrl());
                     URLConnection conection = url.openConnection();
                     conection.connect();
 
@@ -258,7 +258,7 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
             }
 
             protected void onProgressUpdate(String... progress) {
-                attachment.setFileSize(Integer.parseInt(progress[0]));
+                attachment.setProgress(Integer.parseInt(progress[0]));
                 notifyDataSetChanged();
             }
 
@@ -269,9 +269,9 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
 
             protected void onDownloadFinished(String file_url){
                 if(succeeded){
-                    tables.markAttachmentDownloaded(attachment.getFileName(), 1);
+                    tables.markAttachmentDownloaded(attachment.getId(), 1);
                 }else{
-                    tables.markAttachmentDownloaded(attachment.getFileName(), 0);
+                    tables.markAttachmentDownloaded(attachment.getId(), 0);
                     AppConstant.showRequestFailedMessage(activity);
                 }
             }
@@ -294,7 +294,7 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
             for (int i =0 ; i<filteredAttachments.size();i++) {
                 try {
 
-                    if (filteredAttachments.get(i).getUrl().toLowerCase(Locale.getDefault()).contains(lowertext)) {
+                    if (filteredAttachments.get(i).getName().toLowerCase(Locale.getDefault()).contains(lowertext)) {
                         attachments.add(filteredAttachments.get(i));
                     }
                 }catch (Exception e){
