@@ -32,7 +32,7 @@ import java.util.Locale;
 public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAttachmentAdapter.RecyclerViewHolder> {
     DashBoardAttachment activity;
     private ArrayList<AttachmentData> attachments = new ArrayList<>(),
-            filteredAttachments = new ArrayList<>();
+            allAttachments = new ArrayList<>();
     CommonTables tables;
 
     public DashBoardAttachmentAdapter(ArrayList<AttachmentData> attachments, DashBoardAttachment activity){
@@ -50,12 +50,12 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
     }
 
     public void setAttachments(ArrayList<AttachmentData> attachments){
-        this.filteredAttachments.clear();
-        this.filteredAttachments.addAll(attachments);
+        this.allAttachments.clear();
+        this.allAttachments.addAll(attachments);
     }
 
     @Override
-    public RecyclerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new RecyclerViewHolder(LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.layout_download_list, viewGroup, false));
 
@@ -287,15 +287,15 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
     public void filter(String text) {
         attachments.clear();
         if(text == null){
-            attachments.addAll(filteredAttachments);
+            attachments.addAll(allAttachments);
         }
         else {
             String lowertext = text.toLowerCase(Locale.getDefault());
-            for (int i =0 ; i<filteredAttachments.size();i++) {
+            for (int i =0 ; i<allAttachments.size();i++) {
                 try {
 
-                    if (filteredAttachments.get(i).getName().toLowerCase(Locale.getDefault()).contains(lowertext)) {
-                        attachments.add(filteredAttachments.get(i));
+                    if (allAttachments.get(i).getName().toLowerCase(Locale.getDefault()).contains(lowertext)) {
+                        attachments.add(allAttachments.get(i));
                     }
                 }catch (Exception e){
                     e.printStackTrace();
