@@ -27,6 +27,7 @@ import com.rallelin.wiroc.db.CommonTables;
 import com.rallelin.wiroc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class DashBoardAttachment extends AppCompatActivity {
     SwipeRefreshLayout refreshLayout;
     CommonTables commonTables;
     SearchView searchView;
-    public MenuItem searchItem;
+    public MenuItem shareItem;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,17 +97,17 @@ public class DashBoardAttachment extends AppCompatActivity {
         menu.findItem(R.id.share).setVisible(false);
         menu.findItem(R.id.search).setVisible(true);
         menu.findItem(R.id.add).setVisible(false);
-        MenuItem item = menu.findItem(R.id.search);
-        searchItem = menu.findItem(R.id.share);
+        MenuItem searchItem = menu.findItem(R.id.search);
+        shareItem = menu.findItem(R.id.share);
 
 
-        searchView = (SearchView) MenuItemCompat.getActionView(item);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
-        searchItem.setVisible(false);
+        shareItem.setVisible(false);
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                searchItem.setVisible(false);
+                shareItem.setVisible(false);
                 return false;
             }
         });
@@ -114,7 +115,7 @@ public class DashBoardAttachment extends AppCompatActivity {
         searchView.setOnSearchClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                searchItem.setVisible(false);
+                shareItem.setVisible(false);
                 searchView.requestFocus();
             }
         });
@@ -169,9 +170,9 @@ public class DashBoardAttachment extends AppCompatActivity {
         });
 
         String path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Conference";
-        File fl = new File(path);
-        if (!fl.exists()) {
-            fl.mkdirs();
+        File folder = new File(path);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
     }
 
@@ -247,49 +248,49 @@ public class DashBoardAttachment extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             JSONParser parser = new JSONParser(DashBoardAttachment.this);
             try {
-                String p[]=parser.postJson("https://api.conference.example:1344/dashboard/list", new JSONStringer().object().key("conference_id").value(UserDataPreferences.getConferenceId(DashBoardAttachment.this)).endObject().toString());
-                responseCode = Integer.valueOf(p[0]);
-                if(responseCode==200){
-                    JSONObject response = new JSONObject(p[1]);
+                String result[]=parser.postJson("https://api.conference.example:1344/dashboard/list", new JSONStringer().object().key("conference_id").value(UserDataPreferences.getConferenceId(DashBoardAttachment.this)).endObject().toString());
+                responseCode = Integer.valueOf(result[0]);
+                if(responseCode==HttpURLConnection.HTTP_OK){
+                    JSONObject response = new JSONObject(result[1]);
                     if (response.has("flag")) {
                         requestFlag = response.getBoolean("flag");
                     }
 
                     if (requestFlag) {
 
-                        JSONArray conferencesArray = response.getJSONObject("data").getJSONArray("attachments");
+                        JSONArray attachmentsArray = response.getJSONObject("data").getJSONArray("attachments");
 
                         commonTables.resetTable("attachment");
 
-                        attachments=new ArrayList<AttachmentData>(conferencesArray.length());
+                        attachments=new ArrayList<AttachmentData>(attachmentsArray.length());
 
-                        for (int i = 0; i < conferencesArray.length(); i++) {
+                        for (int i = 0; i < attachmentsArray.length(); i++) {
 
-                            JSONObject conference = conferencesArray.getJSONObject(i);
+                            JSONObject attachmentJson = attachmentsArray.getJSONObject(i);
                             index=i+"";
 
-                            if (conference.has("name")) {
-                                if (conference.isNull("name")) {
+                            if (attachmentJson.has("name")) {
+                                if (attachmentJson.isNull("name")) {
                                     name = "";
                                 } else {
-                                    name = conference.getString("name");
+                                    name = attachmentJson.getString("name");
                                 }
                             }else name="";
 
 
-                            if (conference.has("desc")) {
-                                if (conference.isNull("desc")) {
+                            if (attachmentJson.has("desc")) {
+                                if (attachmentJson.isNull("desc")) {
                                     description = "";
                                 } else {
-                                    description = conference.getString("desc");
+                                    description = attachmentJson.getString("desc");
                                 }
                             }else description="";
 
-                            if (conference.has("file")) {
-                                if (conference.isNull("file")) {
+                            if (attachmentJson.has("file")) {
+                                if (attachmentJson.isNull("file")) {
                                     fileUrl = "";
                                 } else {
-                                    fileUrl = conference.getString("file");
+                                    fileUrl = attachmentJson.getString("file");
                                 }
                             }else fileUrl="";
 
@@ -337,7 +338,7 @@ public class DashBoardAttachment extends AppCompatActivity {
             try {
                 progressBar.setVisibility(View.GONE);
 
-                if(!failed&&responseCode==200&&requestFlag) {
+                if(!failed&&responseCode==HttpURLConnection.HTTP_OK&&requestFlag) {
                     if(requestFlag) {
                         if (attachments.size() == 0) {
                             showEmptyState();
