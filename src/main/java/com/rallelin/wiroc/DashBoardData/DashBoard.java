@@ -164,36 +164,28 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
         // b(). Positions above 7 keep their current image.
         switch (position) {
             case 0:
-                CircleImageView circleImageView = (CircleImageView) circleLayout.getChildAt(position);
-                circleImageView.setImageResource(R.drawable.circle_green);
+                ((CircleImageView) circleLayout.getChildAt(position)).setImageResource(R.drawable.circle_green);
                 break;
             case 1:
-                CircleImageView circleImageView3 = (CircleImageView) circleLayout.getChildAt(position);
-                circleImageView3.setImageResource(R.drawable.circle_orange);
+                ((CircleImageView) circleLayout.getChildAt(position)).setImageResource(R.drawable.circle_orange);
                 break;
             case 2:
-                CircleImageView circleImageView2 = (CircleImageView) circleLayout.getChildAt(position);
-                circleImageView2.setImageResource(R.drawable.circle_gold);
+                ((CircleImageView) circleLayout.getChildAt(position)).setImageResource(R.drawable.circle_gold);
                 break;
             case 3:
-                CircleImageView circleImageView9 = (CircleImageView) circleLayout.getChildAt(position);
-                circleImageView9.setImageResource(R.drawable.circle_red);
+                ((CircleImageView) circleLayout.getChildAt(position)).setImageResource(R.drawable.circle_red);
                 break;
             case 4:
-                CircleImageView circleImageView5 = (CircleImageView) circleLayout.getChildAt(position);
-                circleImageView5.setImageResource(R.drawable.circle_sky);
+                ((CircleImageView) circleLayout.getChildAt(position)).setImageResource(R.drawable.circle_sky);
                 break;
             case 5:
-                CircleImageView circleImageView6 = (CircleImageView) circleLayout.getChildAt(position);
-                circleImageView6.setImageResource(R.drawable.circle_sangria);
+                ((CircleImageView) circleLayout.getChildAt(position)).setImageResource(R.drawable.circle_sangria);
                 break;
             case 6:
-                CircleImageView circleImageView8 = (CircleImageView) circleLayout.getChildAt(position);
-                circleImageView8.setImageResource(R.drawable.circle_chocolate8);
+                ((CircleImageView) circleLayout.getChildAt(position)).setImageResource(R.drawable.circle_chocolate8);
                 break;
             case 7:
-                CircleImageView circleImageView78 = (CircleImageView) circleLayout.getChildAt(position);
-                circleImageView78.setImageResource(R.drawable.circle_baby);
+                ((CircleImageView) circleLayout.getChildAt(position)).setImageResource(R.drawable.circle_baby);
                 break;
         }
 
@@ -291,36 +283,28 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
         for (int i = 0; i < circleLayout.getChildCount(); i++) {
             switch (i) {
                 case 0:
-                    CircleImageView circleImageView = (CircleImageView) circleLayout.getChildAt(i);
-                    circleImageView.setImageResource(R.drawable.circle_green2);
+                    ((CircleImageView) circleLayout.getChildAt(i)).setImageResource(R.drawable.circle_green2);
                     break;
                 case 1:
-                    CircleImageView circleImageView3 = (CircleImageView) circleLayout.getChildAt(i);
-                    circleImageView3.setImageResource(R.drawable.circle_orange2);
+                    ((CircleImageView) circleLayout.getChildAt(i)).setImageResource(R.drawable.circle_orange2);
                     break;
                 case 2:
-                    CircleImageView circleImageView2 = (CircleImageView) circleLayout.getChildAt(i);
-                    circleImageView2.setImageResource(R.drawable.circle_gold2);
+                    ((CircleImageView) circleLayout.getChildAt(i)).setImageResource(R.drawable.circle_gold2);
                     break;
                 case 3:
-                    CircleImageView circleImageView9 = (CircleImageView) circleLayout.getChildAt(i);
-                    circleImageView9.setImageResource(R.drawable.circle_red2);
+                    ((CircleImageView) circleLayout.getChildAt(i)).setImageResource(R.drawable.circle_red2);
                     break;
                 case 4:
-                    CircleImageView circleImageView5 = (CircleImageView) circleLayout.getChildAt(i);
-                    circleImageView5.setImageResource(R.drawable.circle_sky2);
+                    ((CircleImageView) circleLayout.getChildAt(i)).setImageResource(R.drawable.circle_sky2);
                     break;
                 case 5:
-                    CircleImageView circleImageView6 = (CircleImageView) circleLayout.getChildAt(i);
-                    circleImageView6.setImageResource(R.drawable.circle_sangria2);
+                    ((CircleImageView) circleLayout.getChildAt(i)).setImageResource(R.drawable.circle_sangria2);
                     break;
                 case 6:
-                    CircleImageView circleImageView8 = (CircleImageView) circleLayout.getChildAt(i);
-                    circleImageView8.setImageResource(R.drawable.circle_chocolate82);
+                    ((CircleImageView) circleLayout.getChildAt(i)).setImageResource(R.drawable.circle_chocolate82);
                     break;
                 case 7:
-                    CircleImageView circleImageView78 = (CircleImageView) circleLayout.getChildAt(i);
-                    circleImageView78.setImageResource(R.drawable.circle_baby2);
+                    ((CircleImageView) circleLayout.getChildAt(i)).setImageResource(R.drawable.circle_baby2);
                     break;
             }
         }
