@@ -50,8 +50,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        RecyclerViewHolder viewHolder = (RecyclerViewHolder) holder;
-        bindHolder(viewHolder, position);
+        bindHolder((RecyclerViewHolder) holder, position);
     }
 
     /**
@@ -65,8 +64,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerViewHolder viewHolder = createHolder(parent, viewType);
-        return viewHolder;
+        return createHolder(parent, viewType);
     }
 
     /**
@@ -78,8 +76,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
      */
     public RecyclerViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_notification, parent, false);
-        RecyclerViewHolder viewHolder = new RecyclerViewHolder(view);
-        return viewHolder;
+        return new RecyclerViewHolder(view);
     }
 
     /**
@@ -241,9 +238,9 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                     // data.id. Other modules do nothing on click.
                     if (module == updatedModule) {
                         String message = currentItem.has("message") ? currentItem.getString("message") : "";
-                        Intent i = new Intent(context, NotificationMessageView.class);
-                        i.putExtra("message", message);
-                        context.startActivity(i);
+                        Intent intent = new Intent(context, NotificationMessageView.class);
+                        intent.putExtra("message", message);
+                        context.startActivity(intent);
 
                     } else {
                         module = 2;

@@ -65,8 +65,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.Recycler
     @Override
     public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
-        RecyclerViewHolder holder = new RecyclerViewHolder(view);
-        return holder;
+        return new RecyclerViewHolder(view);
     }
 
     @Override
@@ -126,21 +125,21 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.Recycler
         public void onClick(View v) {
             // The image is looked up from the tapped card so it becomes the shared element of the
             // transition.
-            Intent i = new Intent(activity, SpeakerProfile.class);
+            Intent intent = new Intent(activity, SpeakerProfile.class);
             ImageView currentImg = (ImageView) v.findViewById(R.id.speaker_image);
             // The speaker's full JSON goes under "profile". A row that does not parse sends no
             // extra.
             currentObject = getItemJson(getLayoutPosition());
             if (currentObject != null) {
-                i.putExtra("profile", currentObject.toString());
+                intent.putExtra("profile", currentObject.toString());
             }
             // "speakerImg" must match the transition name of the image in SpeakerProfile. Activity
             // transitions exist only from Lollipop, so earlier versions start without options.
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, currentImg, "speakerImg");
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                activity.startActivity(i, options.toBundle());
+                activity.startActivity(intent, options.toBundle());
             } else {
-                activity.startActivity(i);
+                activity.startActivity(intent);
             }
         }
     }
