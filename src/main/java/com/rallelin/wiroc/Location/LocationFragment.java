@@ -87,7 +87,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener
     String defaultText="";
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onAttach(Context context)
     {
         super.onAttach(context);
@@ -100,7 +100,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener
     public void onAttach(Activity activity)
     {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bindActivity(activity);
         }
     }

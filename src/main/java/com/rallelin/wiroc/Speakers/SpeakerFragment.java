@@ -59,7 +59,7 @@ public class SpeakerFragment extends Fragment {
     private Tracker tracker;
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onAttach(Context context) {
         super.onAttach(context);
         bindActivity(context);
@@ -69,7 +69,7 @@ public class SpeakerFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Below API 23 the activity is bound here; from 23 on, only onAttach(Context) binds it.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bindActivity(activity);
         }
     }
