@@ -113,10 +113,10 @@ public class LocationFragment extends Fragment implements View.OnClickListener
 
 
 
-    public View onCreateView(LayoutInflater inflater2, ViewGroup container,
+    public View onCreateView(LayoutInflater baseInflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-        LayoutInflater inflater = inflater2.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppThemeDark));
+        LayoutInflater inflater = baseInflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppThemeDark));
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_location,container,false);
         setHasOptionsMenu(true);

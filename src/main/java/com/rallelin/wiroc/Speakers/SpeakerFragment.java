@@ -132,10 +132,10 @@ public class SpeakerFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflaterNew, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater baseInflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates with the Custom theme without changing the host activity's theme.
         Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.Custom);
-        LayoutInflater inflater = inflaterNew.cloneInContext(contextThemeWrapper);
+        LayoutInflater inflater = baseInflater.cloneInContext(contextThemeWrapper);
         View view = inflater.inflate(R.layout.fragment_speakers, container, false);
         setHasOptionsMenu(true);
         // Must run before loadSpeakers, which fills the list and notifies the adapter created
