@@ -280,11 +280,11 @@ public class ExhibitorsFragment extends Fragment {
 
             String url = "https://api.conference-backend.example:1344/admin/product/list";
             try {
-                JSONStringer Json = new JSONStringer().object().key("conference_id")
+                JSONStringer request = new JSONStringer().object().key("conference_id")
                         .value(UserDataPreferences.getConferenceId(mainActivity)).endObject();
 
                 // result[0] is the response code, result[1] the response body
-                String[] result = jsonParser.post(url, Json.toString());
+                String[] result = jsonParser.post(url, request.toString());
 
                 responseCode = Integer.valueOf(result[0]);
 

@@ -424,7 +424,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener
             JSONParser parser = new JSONParser (mainActivity);
             try {
 
-                String strings[] = parser.makeRequest
+                String result[] = parser.makeRequest
                         ( "https://api.example:1344/user-allocated-accommodation/list",(new JSONStringer().object()
                                         .key("user_id").value(UserDataPreferences.getUserId(mainActivity))
 
@@ -434,11 +434,11 @@ public class LocationFragment extends Fragment implements View.OnClickListener
                         );
 
 
-                responseCode = Integer.valueOf (strings[0]);
+                responseCode = Integer.valueOf (result[0]);
 
                 if (responseCode == HttpURLConnection.HTTP_OK)
                 {
-                    JSONObject jsonObj = new JSONObject (strings[1]);
+                    JSONObject jsonObj = new JSONObject (result[1]);
 
                     success = jsonObj.has("flag")?jsonObj.getBoolean("flag"):false;
 
