@@ -124,8 +124,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
         // Highlights the first child at start. If that child is missing or not a CircleImageView,
         // the exception is only logged.
         try {
-            CircleImageView circleImageView = (CircleImageView) circleLayout.getChildAt(0);
-            circleImageView.setImageResource(R.drawable.circle_green);
+            ((CircleImageView) circleLayout.getChildAt(0)).setImageResource(R.drawable.circle_green);
         } catch (Exception e) {
             e.printStackTrace();
         }
