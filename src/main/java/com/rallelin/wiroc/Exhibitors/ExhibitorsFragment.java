@@ -58,7 +58,7 @@ public class ExhibitorsFragment extends Fragment {
 
     CommonTables commonTables;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -69,7 +69,7 @@ public class ExhibitorsFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bindActivity(activity);
         }
     }
@@ -280,11 +280,11 @@ public class ExhibitorsFragment extends Fragment {
 
             String url = "https://api.conference-backend.example:1344/admin/product/list";
             try {
-                JSONStringer Json = new JSONStringer().object().key("conference_id")
+                JSONStringer request = new JSONStringer().object().key("conference_id")
                         .value(UserDataPreferences.getConferenceId(mainActivity)).endObject();
 
                 // result[0] is the response code, result[1] the response body
-                String[] result = jsonParser.postJson(url, Json.toString());
+                String[] result = jsonParser.postJson(url, request.toString());
 
                 responseCode = Integer.valueOf(result[0]);
 

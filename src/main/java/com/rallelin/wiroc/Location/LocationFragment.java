@@ -87,7 +87,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener
     String defaultText="";
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onAttach(Context context)
     {
         super.onAttach(context);
@@ -100,7 +100,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener
     public void onAttach(Activity activity)
     {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bindActivity(activity);
         }
     }
@@ -113,10 +113,10 @@ public class LocationFragment extends Fragment implements View.OnClickListener
 
 
 
-    public View onCreateView(LayoutInflater inflater2, ViewGroup container,
+    public View onCreateView(LayoutInflater baseInflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-        LayoutInflater inflater = inflater2.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppThemeDark));
+        LayoutInflater inflater = baseInflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppThemeDark));
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_location,container,false);
         setHasOptionsMenu(true);
@@ -424,7 +424,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener
             JSONParser parser = new JSONParser (mainActivity);
             try {
 
-                String strings[] = parser.postJson
+                String result[] = parser.postJson
                         ( "https://api.example:1344/user-allocated-accommodation/list",(new JSONStringer().object()
                                         .key("user_id").value(UserDataPreferences.getUserId(mainActivity))
 
@@ -434,11 +434,11 @@ public class LocationFragment extends Fragment implements View.OnClickListener
                         );
 
 
-                responseCode = Integer.valueOf (strings[0]);
+                responseCode = Integer.valueOf (result[0]);
 
                 if (responseCode == HttpURLConnection.HTTP_OK)
                 {
-                    JSONObject jsonObj = new JSONObject (strings[1]);
+                    JSONObject jsonObj = new JSONObject (result[1]);
 
                     success = jsonObj.has("flag")?jsonObj.getBoolean("flag"):false;
 

@@ -59,7 +59,7 @@ public class SpeakerFragment extends Fragment {
     private Tracker tracker;
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onAttach(Context context) {
         super.onAttach(context);
         bindActivity(context);
@@ -69,7 +69,7 @@ public class SpeakerFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Below API 23 the activity is bound here; from 23 on, only onAttach(Context) binds it.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bindActivity(activity);
         }
     }
@@ -132,10 +132,10 @@ public class SpeakerFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflaterNew, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater baseInflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates with the Custom theme without changing the host activity's theme.
         Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.Custom);
-        LayoutInflater inflater = inflaterNew.cloneInContext(contextThemeWrapper);
+        LayoutInflater inflater = baseInflater.cloneInContext(contextThemeWrapper);
         View view = inflater.inflate(R.layout.fragment_speakers, container, false);
         setHasOptionsMenu(true);
         // Must run before loadSpeakers, which fills the list and notifies the adapter created
