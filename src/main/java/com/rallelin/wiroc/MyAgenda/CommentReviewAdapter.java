@@ -64,7 +64,7 @@ public class CommentReviewAdapter extends RecyclerView.Adapter<CommentReviewAdap
         // Built once and shared by every row. RGB_565 uses 2 bytes per pixel instead of 4, so a
         // 100x100 avatar takes 20,000 bytes rather than 40,000.
         imageOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(2130837756)
+                .showImageOnLoading(R.drawable.ic_account_circle_grey600_48dp)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(true)
@@ -76,7 +76,7 @@ public class CommentReviewAdapter extends RecyclerView.Adapter<CommentReviewAdap
      * Method to create viewholder view for the listview
      */
     public RecyclerViewHolder createHolder(ViewGroup parent, int viewType){
-        View view = LayoutInflater.from(parent.getContext()).inflate(2130968623, parent , false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_comment, parent , false);
         RecyclerViewHolder holder = new RecyclerViewHolder(view);
         return holder;
     }

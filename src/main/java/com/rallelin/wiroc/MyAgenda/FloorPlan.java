@@ -43,7 +43,7 @@ public class FloorPlan extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130968606);
+        setContentView(R.layout.activity_floor_plan);
 
         // Get the ADdress Id and get the floor plan images
         addressId = getIntent().getStringExtra("address_id");
@@ -120,7 +120,7 @@ public class FloorPlan extends AppCompatActivity {
     private void loadImage(String filePath, ImageView imageView){
         // Rebuilt for every page that is instantiated.
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .showImageOnLoading(2130837792)
+                .showImageOnLoading(R.drawable.floor_plan_placeholder)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(true)

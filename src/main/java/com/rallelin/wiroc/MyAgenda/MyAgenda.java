@@ -65,7 +65,7 @@ public class MyAgenda extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130968611);
+        setContentView(R.layout.activity_my_agenda);
         instance = this;
         try {
             AppConstant.a(this);
@@ -200,7 +200,7 @@ public class MyAgenda extends AppCompatActivity {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131755010, menu);
+        getMenuInflater().inflate(R.menu.menu_my_agenda, menu);
         MenuItem report = menu.findItem(R.id.action_report);
         // The report and results items are hidden here; only search is shown.
         report.setVisible(false);

@@ -64,10 +64,10 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter<MyAgendaDayAdapter.
         RecyclerViewHolder holder;
         // View type 0 is a day header, any other type is an event row
         if( viewType == 0 ){
-            View v1 = layoutInflater.inflate(2130968644, parent , false);
+            View v1 = layoutInflater.inflate(R.layout.item_my_agenda_header, parent , false);
             holder = new RecyclerViewHolder(v1);
         } else {
-            holder = new RecyclerViewHolder(layoutInflater.inflate(2130968645, parent, false));
+            holder = new RecyclerViewHolder(layoutInflater.inflate(R.layout.item_my_agenda_event, parent, false));
         }
         return holder;
     }
@@ -117,9 +117,9 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter<MyAgendaDayAdapter.
                     holder.status.setText("Completed");
                 }
                 if( items.get(position).m() == 0 ){
-                    holder.bookmarkIcon.setImageResource(2130837692);
+                    holder.bookmarkIcon.setImageResource(R.drawable.event_heart_unscheduled);
                 } else {
-                    holder.bookmarkIcon.setImageResource(2130837690);
+                    holder.bookmarkIcon.setImageResource(R.drawable.event_heart_scheduled);
                 }
                 // Stores the adapter position on the icon view.
                 holder.bookmarkIcon.setTag(position);
@@ -159,7 +159,7 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter<MyAgendaDayAdapter.
                 container = (LinearLayout) itemView.findViewById(R.id.container);
                 title = (TextView) itemView.findViewById(R.id.title);
                 subtitle = (TextView) itemView.findViewById(R.id.subtitle);
-                speaker = (TextView) itemView.findViewById(2131689820);
+                speaker = (TextView) itemView.findViewById(R.id.speaker);
                 time = (TextView) itemView.findViewById(R.id.time);
                 status = (TextView) itemView.findViewById(R.id.status);
                 bookmarkIcon = (ImageView) itemView.findViewById(R.id.bookmark);
