@@ -163,7 +163,6 @@ public class EventDayFragment extends Fragment {
      * any entry contains the query, and unparsable JSON counts as no match.
      */
     private boolean matchesSearch(int i, String queryText) {
-        boolean isAvailable = false;
         JSONArray speakerIds;
         try {
             speakerIds = new JSONArray(allEvents.get(i).getSpeakers());
@@ -177,7 +176,7 @@ public class EventDayFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return isAvailable;
+        return false;
     }
 
     public void refreshAdapter() {
@@ -299,7 +298,7 @@ public class EventDayFragment extends Fragment {
                     item.setDate(eventCursor.getLong(4));
                     item.setStartTime(eventCursor.getLong(5));
                     item.setEndTime(eventCursor.getLong(6));
-                    item.setTrackId((long) eventCursor.getInt(7));
+                    item.setTrackId(eventCursor.getInt(7));
                     item.setUpdatedAt(eventCursor.getLong(8));
                     item.setAttending(eventCursor.getInt(9));
                     item.setStatus(eventCursor.getInt(10));

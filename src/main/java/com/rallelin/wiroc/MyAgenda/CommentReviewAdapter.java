@@ -77,8 +77,7 @@ public class CommentReviewAdapter extends RecyclerView.Adapter<CommentReviewAdap
      */
     public RecyclerViewHolder createHolder(ViewGroup parent, int viewType){
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_comment, parent , false);
-        RecyclerViewHolder holder = new RecyclerViewHolder(view);
-        return holder;
+        return new RecyclerViewHolder(view);
     }
 
     /**

@@ -64,8 +64,7 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter<MyAgendaDayAdapter.
         RecyclerViewHolder holder;
         // View type 0 is a day header, any other type is an event row
         if( viewType == 0 ){
-            View v1 = layoutInflater.inflate(R.layout.item_my_agenda_header, parent , false);
-            holder = new RecyclerViewHolder(v1);
+            holder = new RecyclerViewHolder(layoutInflater.inflate(R.layout.item_my_agenda_header, parent , false));
         } else {
             holder = new RecyclerViewHolder(layoutInflater.inflate(R.layout.item_my_agenda_event, parent, false));
         }

@@ -135,8 +135,7 @@ public class MyAgendaDayFragment extends Fragment {
                             // A row whose check throws, for example one with a null title, is
                             // logged and skipped.
                             if (allEvents.get(j).getType() != 0) {
-                                String s = allEvents.get(j).getTitle();
-                                if (s.toLowerCase(Locale.getDefault()).contains(query)) {
+                                if (allEvents.get(j).getTitle().toLowerCase(Locale.getDefault()).contains(query)) {
                                     displayedEvents.add(allEvents.get(j));
                                     Log.d("Data Added", "--------------->" + allEvents.get(j).getTitle());
                                 }
@@ -284,7 +283,7 @@ public class MyAgendaDayFragment extends Fragment {
 				eventDataItems.setStartTime(cursor.getLong(4));
 				eventDataItems.setEndTime(cursor.getLong(5));
 				eventDataItems.setDate(cursor.getLong(6));
-				eventDataItems.setTrackId((long) cursor.getInt(7));
+				eventDataItems.setTrackId(cursor.getInt(7));
 				eventDataItems.setDuration(cursor.getLong(8));
 				eventDataItems.setUpdateStatus(cursor.getInt(9));
 				eventDataItems.setDateUpdated(cursor.getInt(10));

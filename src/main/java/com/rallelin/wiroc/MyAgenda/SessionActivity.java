@@ -635,8 +635,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             }
             if (cursor.getString(18) != null && !cursor.getString(18).equals("")) {
                 websiteCard.setVisibility(View.VISIBLE);
-                String link = cursor.getString(18);
-                websiteUrl = link;
+                websiteUrl = cursor.getString(18);
                 websiteLink.setOnClickListener(this);
             } else {
                 websiteCard.setVisibility(View.GONE);
@@ -1290,8 +1289,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                         }
                         JSONArray dataArray = dataObject.getJSONArray("comments");
                         for (int i = 0; i < dataArray.length(); i++) {
-                            JSONObject commentObject = dataArray.getJSONObject(i);
-                            page.add(commentObject.toString());
+                            page.add(dataArray.getJSONObject(i).toString());
                         }
                     }
                 }
@@ -1361,9 +1359,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 JSONArray array = new JSONArray();
                 if (attendingPeople != null && attendingPeople.length()>0){
 
-                    ArrayList<String> myContacts = new ArrayList<String>();
-
-                    myContacts = getContactPhoneNumbers();
+                    ArrayList<String> myContacts = getContactPhoneNumbers();
 
                     if (myContacts.size()>0){
 
@@ -1403,7 +1399,6 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 
                 if(array!=null)
                 {
-                    attendingPeople = new JSONArray();
                     attendingPeople = array;
                 }
             }

@@ -157,8 +157,7 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
             xData.add(labels[i]);
         ArrayList<BarEntry> yData = new ArrayList<BarEntry>();
         for (int index = 0; index < values.length; index++) {
-            float value = values[index];
-            yData.add(new BarEntry(value, index));
+            yData.add(new BarEntry(values[index], index));
         }
         // Add bar chart data
 
@@ -245,8 +244,7 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
                         if (jsonObject.getBoolean("flag")) {
                             JSONArray jsonArray = jsonObject.getJSONArray("data");
                             for (int index = 0; index < jsonArray.length(); index++) {
-                                JSONObject jsonObject1 = jsonArray.getJSONObject(index);
-                                resultJsonList.add(jsonObject1.toString());
+                                resultJsonList.add(jsonArray.getJSONObject(index).toString());
 
                             }
 
