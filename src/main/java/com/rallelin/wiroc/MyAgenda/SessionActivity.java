@@ -171,8 +171,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onStateChange(int state) {
-        // 2 is the reveal view's finished state
-        if (2 == state) {
+        if (RevealBackgroundView.STATE_FINISHED == state) {
             revealBackground.setVisibility(View.GONE);
             overlayLayout.setAnimation(fadeAnimation);
         }
