@@ -188,8 +188,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.fragment_events_agenda_layout) {
-            Intent i = new Intent(getActivity(), MyAgenda.class);
-            getActivity().startActivity(i);
+            getActivity().startActivity(new Intent(getActivity(), MyAgenda.class));
             getActivity().overridePendingTransition(R.anim.slide_from_right, android.R.anim.fade_out);
         } else if (v.getId() == R.id.empty_view) {
             new GetEvents(getActivity(), this, false).execute();

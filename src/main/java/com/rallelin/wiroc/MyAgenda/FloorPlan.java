@@ -89,8 +89,7 @@ public class FloorPlan extends AppCompatActivity {
             pager.setClipToPadding(false);
             // The page margin is in pixels, not dp.
             pager.setPageMargin(10);
-            ImageAdapter adapter = new ImageAdapter();
-            pager.setAdapter(adapter);
+            pager.setAdapter(new ImageAdapter());
             // The limit equals the page count, so after the first load no floor image is destroyed
             // and reloaded while swiping.
             pager.setOffscreenPageLimit(layoutUrls.size());

@@ -188,8 +188,7 @@ public class MyAgendaDayFragment extends Fragment {
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.list_myagenda);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(linearLayoutManager);
-		RelativeLayout list_view_first = (RelativeLayout) rootView.findViewById(R.id.list_view_first);
-		list_view_first.setVisibility(View.GONE);
+		((RelativeLayout) rootView.findViewById(R.id.list_view_first)).setVisibility(View.GONE);
 
 		// The arguments must carry "fragmentNo". It indexes the dates list, so fragment 2 shows
 		// the third date.
