@@ -141,12 +141,12 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 	    this.registerReceiver(receiver, filter);
 	}
 	
-    public static void launch(int[] revealStartLocation, Activity activity, String eventId, int position, int fraPosition, boolean isMyAgenda) {
+    public static void launch(int[] revealStartLocation, Activity activity, String eventId, int position, int fragPosition, boolean isMyAgenda) {
         Intent intent = new Intent(activity, SessionActivity.class);
         intent.putExtra("reveal_start_location", revealStartLocation);
         intent.putExtra("eventId", eventId);
         intent.putExtra("position", position);
-        intent.putExtra("fragPosition", fraPosition);
+        intent.putExtra("fragPosition", fragPosition);
         intent.putExtra("isMyAgenda", isMyAgenda);
         activity.startActivity(intent);
     }
@@ -768,9 +768,9 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                         .a());
                 EventsDbAdapter adapter = new EventsDbAdapter(this);
                 if (attendingStatus == 0) {
-                    boolean weight = true;
+                    boolean attend = true;
                     if (attendFlag == 0) {
-                        weight = false;
+                        attend = false;
                     }
                     try {
                         adapter.open();
@@ -780,7 +780,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                     try{
                     if (attendFlag != 0) {
                         if (isMyAgenda) {
-                            attendEvent(0, weight);
+                            attendEvent(0, attend);
                             MyAgenda.instance.loadEvents();
                             try{
 	                            for(int i=0;i<AppConstant.dayFragments.size();i++){
@@ -793,16 +793,16 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                         } else
                         if (AppConstant.dayFragments.size()>0){
                         	if(fragPosition!=-1){
-		                        attendEvent(0, weight);
+		                        attendEvent(0, attend);
 		                        AppConstant.dayFragments.get(fragPosition).loadData();
                         	}
                         }
                         else {
-                            attendEvent(0, weight);
+                            attendEvent(0, attend);
                         }
                     } else {
                         if (isMyAgenda) {
-                            attendEvent(1, weight);
+                            attendEvent(1, attend);
                             MyAgenda.instance.loadEvents();
                             try{
 	                            for(int i=0;i<AppConstant.dayFragments.size();i++){
@@ -815,12 +815,12 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                         } else
                         if (AppConstant.dayFragments.size()>0){
                         	if(fragPosition!=-1){
-		                        attendEvent(1, weight);
+		                        attendEvent(1, attend);
 		                        AppConstant.dayFragments.get(fragPosition).loadData();
                         	}
                         }
                         else {
-                            attendEvent(1, weight);
+                            attendEvent(1, attend);
                         }
                     }
                     }
@@ -865,7 +865,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             }
     }
 
-    private void attendEvent(int status, boolean surly) {
+    private void attendEvent(int status, boolean attend) {
 		AppConstant.attendanceChanged = true;
         EventsDbAdapter adapter = new EventsDbAdapter(this);
         try {
@@ -879,7 +879,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             int sync;
             if (AppConstant.isNetworkAvailable(this)) {
                 sync = 0;
-                new WillAttendTask(SessionActivity.this, surly, eventId).execute();
+                new WillAttendTask(SessionActivity.this, attend, eventId).execute();
             } else {
                 sync = 1;
             }
@@ -1021,10 +1021,10 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 dbAdapter.open();
                 dbAdapter.saveRatingAndComment(eventId, rating, comment, privacyKey, hasComment);
                 dbAdapter.close();
-            } catch (JSONException e2) {
-                e2.printStackTrace();
-            } catch (SQLException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -1034,13 +1034,13 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         EventsDbAdapter adapter = new EventsDbAdapter(SessionActivity.this);
         try {
             adapter.open();
-        } catch (SQLException e1) {
-            e1.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
         try {
             adapter.setRating(eventId, Integer.valueOf(value));
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         adapter.close();
         if (ratingDialog != null) {
@@ -1372,15 +1372,15 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                                 }
 
                                 for (int j = 0;j<myContacts.size();j++){
-                                    String str = myContacts.get(j).replaceAll("\\D", "");
+                                    String contactNumber = myContacts.get(j).replaceAll("\\D", "");
 
 
-                                    if(cell!=null && str.length()>=10)
+                                    if(cell!=null && contactNumber.length()>=10)
                                     {
-                                        str = str.substring(str.length() - 10);
+                                        contactNumber = contactNumber.substring(contactNumber.length() - 10);
                                     }
 
-                                    if (str.equals(cell)) {
+                                    if (contactNumber.equals(cell)) {
                                         try {
 
                                             array.put(obj);
@@ -1431,8 +1431,8 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                     JSONObject addressItem = addressJSON.getJSONObject(i);
                     Log.d("json", "" + addressItem.has("layouts"));
                     if (addressItem.has("layouts")) {
-                        JSONArray rateCategoryArray = addressItem.getJSONArray("layouts");
-                        for (int j = 0; j < rateCategoryArray.length(); j++) {
+                        JSONArray layouts = addressItem.getJSONArray("layouts");
+                        for (int j = 0; j < layouts.length(); j++) {
                             Log.d("Layout ID", addressItem.getString("id"));
                             if (addressId.equals(addressItem.getString("id"))) {
                                 count++;
