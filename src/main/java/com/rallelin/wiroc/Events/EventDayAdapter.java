@@ -167,7 +167,7 @@ public class EventDayAdapter extends RecyclerView.Adapter<EventDayAdapter.Recycl
                 if (items.get(position).getBlocked() == 0) {
                     // True when not attending yet (isAttending 1), so WillAttendTask receives the
                     // new state.
-                    boolean isAvailable = items.get(getAdapterPosition()).getAttending() != 0;
+                    boolean attend = items.get(getAdapterPosition()).getAttending() != 0;
                     try {
                         dbAdapter.open();
                     } catch (Exception e) {
@@ -183,7 +183,7 @@ public class EventDayAdapter extends RecyclerView.Adapter<EventDayAdapter.Recycl
                         int isSynced;
                         if (AppConstant.isNetworkAvailable(activity)) {
                             isSynced = 0;
-                            new WillAttendTask(activity, isAvailable, items.get(position).getId()).execute();
+                            new WillAttendTask(activity, attend, items.get(position).getId()).execute();
                         } else {
                             isSynced = 1;
                         }

@@ -163,12 +163,12 @@ public class EventDayFragment extends Fragment {
      * any entry contains the query, and unparsable JSON counts as no match.
      */
     private boolean matchesSearch(int i, String queryText) {
-        JSONArray speakerIds;
+        JSONArray speakerNames;
         try {
-            speakerIds = new JSONArray(allEvents.get(i).getSpeakers());
-            if (speakerIds.length() > 0) {
-                for (int j = 0; j < speakerIds.length(); j++) {
-                    if (speakerIds.getString(j).toLowerCase().contains(queryText)) {
+            speakerNames = new JSONArray(allEvents.get(i).getSpeakers());
+            if (speakerNames.length() > 0) {
+                for (int j = 0; j < speakerNames.length(); j++) {
+                    if (speakerNames.getString(j).toLowerCase().contains(queryText)) {
                         return true;
                     }
                 }
@@ -258,17 +258,17 @@ public class EventDayFragment extends Fragment {
             Log.d("Called", "SetData for position" + fragmentNo);
             visibleEvents.clear();
             allEvents.clear();
-            EventsDbAdapter adapter = new EventsDbAdapter(getActivity());
+            EventsDbAdapter dbAdapter = new EventsDbAdapter(getActivity());
             try {
-                adapter.open();
+                dbAdapter.open();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ArrayList<Long> dates = adapter.getEventDates();
+            ArrayList<Long> dates = dbAdapter.getEventDates();
             ArrayList<Long> times = new ArrayList<>();
             // Throws if there are fewer dates than fragmentNo + 1. The outer catch then leaves the
             // lists empty and the empty view is shown.
-            Cursor cursor = adapter.getStartTimesForDate(dates.get(fragmentNo));
+            Cursor cursor = dbAdapter.getStartTimesForDate(dates.get(fragmentNo));
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
                 times.add(cursor.getLong(0));
@@ -286,7 +286,7 @@ public class EventDayFragment extends Fragment {
                 // Header objects are separate in each list; event items below are shared.
                 visibleEvents.add(new EventDataItems(0, times.get(i)));
                 allEvents.add(new EventDataItems(0, times.get(i)));
-                Cursor eventCursor = adapter.getEventsByStartTimeAndDate(times.get(i), dates.get(fragmentNo));
+                Cursor eventCursor = dbAdapter.getEventsByStartTimeAndDate(times.get(i), dates.get(fragmentNo));
                 eventCursor.moveToFirst();
                 while (eventCursor.isAfterLast() == false) {
                     EventDataItems item = new EventDataItems();
@@ -335,7 +335,7 @@ public class EventDayFragment extends Fragment {
                 }
                 eventCursor.close();
             }
-            adapter.close();
+            dbAdapter.close();
             refreshAdapter();
         } catch (Exception e) {
             e.printStackTrace();
