@@ -218,22 +218,22 @@ public class MyAgendaDayFragment extends Fragment {
 	public void loadEvents() {
 		displayedEvents.clear();
 		allEvents.clear();
-		EventsDbAdapter mDbHelper = new EventsDbAdapter(getActivity());
+		EventsDbAdapter dbAdapter = new EventsDbAdapter(getActivity());
 
         // A failed open is only logged, and the queries below still run on the helper.
         try {
-            mDbHelper.open();
+            dbAdapter.open();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-		final ArrayList<Long> dates = mDbHelper.getNotAttendingEventDates();
+		final ArrayList<Long> dates = dbAdapter.getNotAttendingEventDates();
 
 		ArrayList<Long> timeList = new ArrayList<Long>();
 		try {
 			// A failed query or a fragmentNumber outside the dates list is caught here. timeList
 			// then stays empty and the day shows the empty text.
-			Cursor filteredInfoCursor = mDbHelper.getNotAttendingStartTimesForDate(dates.get(fragmentNumber));
+			Cursor filteredInfoCursor = dbAdapter.getNotAttendingStartTimesForDate(dates.get(fragmentNumber));
 			filteredInfoCursor.moveToFirst();
 			while (!filteredInfoCursor.isAfterLast()) {
 				timeList.add(filteredInfoCursor.getLong(0));
@@ -256,7 +256,7 @@ public class MyAgendaDayFragment extends Fragment {
 
 		for (int i = 0; i < timeList.size(); i++) {
 			int totalPos = 0;
-			Cursor cursor = mDbHelper.getNotAttendingEventsForDate(dates.get(fragmentNumber));
+			Cursor cursor = dbAdapter.getNotAttendingEventsForDate(dates.get(fragmentNumber));
 			// totalPos is the number of rows fetchEvents returns for the day, and it is stored on
 			// the header.
 			totalPos = cursor.getCount();
@@ -297,7 +297,7 @@ public class MyAgendaDayFragment extends Fragment {
 			cursor.close();
 		}
 		// The helper is closed only after every cursor is closed.
-		mDbHelper.close();
+		dbAdapter.close();
 		updateEmptyState();
 	}
 

@@ -158,15 +158,15 @@ public class QuestionAnswerFragment extends Fragment {
         this.menu = menu;
         // The results of findItem are used without a null check, so the host menu must define
         // action_sync, action_search and action_refresh.
-        MenuItem menuItemFilter = menu.findItem(R.id.action_sync);
-        menuItemFilter.setVisible(true);
+        MenuItem menuItemSync = menu.findItem(R.id.action_sync);
+        menuItemSync.setVisible(true);
 
         MenuItem menuItemSearch = menu.findItem(R.id.action_search);
 
         menuItemSearch.setVisible(false);
 
-        MenuItem menuItem = menu.findItem(R.id.action_refresh);
-        menuItem.setVisible(true);
+        MenuItem menuItemRefresh = menu.findItem(R.id.action_refresh);
+        menuItemRefresh.setVisible(true);
 
         searchView = (SearchView) MenuItemCompat.getActionView(menuItemSearch);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -213,16 +213,16 @@ public class QuestionAnswerFragment extends Fragment {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        Cursor cursor1 = commonTables.getCategories();
+        Cursor cursor = commonTables.getCategories();
 
         // With no rows, questionList keeps its old contents and only the empty view is shown.
-        if (cursor1.getCount() > 0) {
+        if (cursor.getCount() > 0) {
             questionList.clear();
-            if (cursor1.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 do {
-                    addQuestion(cursor1);
-                } while (cursor1.moveToNext());
-                cursor1.close();
+                    addQuestion(cursor);
+                } while (cursor.moveToNext());
+                cursor.close();
                 commonTables.close();
 
             }
@@ -235,7 +235,7 @@ public class QuestionAnswerFragment extends Fragment {
                 showQuestionList();
             }
         } else {
-            cursor1.close();
+            cursor.close();
             commonTables.close();
             showEmptyView();
         }

@@ -137,9 +137,9 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
             // example "42.5" becomes 42.5.
             for (int i = 0; i < jsonArray.length(); i++) {
 
-                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                labels[i] = jsonObject1.getString("option");
-                values[i] = Float.valueOf(jsonObject1.getString("result"));
+                JSONObject entry = jsonArray.getJSONObject(i);
+                labels[i] = entry.getString("option");
+                values[i] = Float.valueOf(entry.getString("result"));
 
             }
         } catch (JSONException e) {
