@@ -65,7 +65,7 @@ public class MyAgenda extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130968611);
+        setContentView(R.layout.activity_my_agenda);
         instance = this;
         try {
             AppConstant.initialize(this);
@@ -139,7 +139,7 @@ public class MyAgenda extends AppCompatActivity {
                 item.setDate(cursor.getLong(4));
                 item.setStartTime(cursor.getLong(5));
                 item.setEndTime(cursor.getLong(6));
-                item.setNewStartTime((long) cursor.getInt(7));
+                item.setNewStartTime(cursor.getInt(7));
                 item.setNewEndTime(cursor.getLong(8));
                 item.setAttending(cursor.getInt(9));
                 item.setStatus(cursor.getInt(10));
@@ -200,7 +200,7 @@ public class MyAgenda extends AppCompatActivity {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131755010, menu);
+        getMenuInflater().inflate(R.menu.menu_my_agenda, menu);
         MenuItem report = menu.findItem(R.id.action_report);
         // The report and results items are hidden here; only search is shown.
         report.setVisible(false);

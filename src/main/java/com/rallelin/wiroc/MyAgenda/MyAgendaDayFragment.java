@@ -135,8 +135,7 @@ public class MyAgendaDayFragment extends Fragment {
                             // A row whose check throws, for example one with a null title, is
                             // logged and skipped.
                             if (allEvents.get(j).getType() != 0) {
-                                String s = allEvents.get(j).getTitle();
-                                if (s.toLowerCase(Locale.getDefault()).contains(query)) {
+                                if (allEvents.get(j).getTitle().toLowerCase(Locale.getDefault()).contains(query)) {
                                     displayedEvents.add(allEvents.get(j));
                                     Log.d("Data Added", "--------------->" + allEvents.get(j).getTitle());
                                 }
@@ -189,8 +188,7 @@ public class MyAgendaDayFragment extends Fragment {
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.list_myagenda);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(linearLayoutManager);
-		RelativeLayout list_view_first = (RelativeLayout) rootView.findViewById(R.id.list_view_first);
-		list_view_first.setVisibility(View.GONE);
+		((RelativeLayout) rootView.findViewById(R.id.list_view_first)).setVisibility(View.GONE);
 
 		// The arguments must carry "fragmentNo". It indexes the dates list, so fragment 2 shows
 		// the third date.
@@ -220,22 +218,22 @@ public class MyAgendaDayFragment extends Fragment {
 	public void loadEvents() {
 		displayedEvents.clear();
 		allEvents.clear();
-		EventsDbAdapter mDbHelper = new EventsDbAdapter(getActivity());
+		EventsDbAdapter dbAdapter = new EventsDbAdapter(getActivity());
 
         // A failed open is only logged, and the queries below still run on the helper.
         try {
-            mDbHelper.open();
+            dbAdapter.open();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-		final ArrayList<Long> dates = mDbHelper.getNotAttendingEventDates();
+		final ArrayList<Long> dates = dbAdapter.getNotAttendingEventDates();
 
 		ArrayList<Long> timeList = new ArrayList<Long>();
 		try {
 			// A failed query or a fragmentNumber outside the dates list is caught here. timeList
 			// then stays empty and the day shows the empty text.
-			Cursor filteredInfoCursor = mDbHelper.getNotAttendingStartTimesForDate(dates.get(fragmentNumber));
+			Cursor filteredInfoCursor = dbAdapter.getNotAttendingStartTimesForDate(dates.get(fragmentNumber));
 			filteredInfoCursor.moveToFirst();
 			while (!filteredInfoCursor.isAfterLast()) {
 				timeList.add(filteredInfoCursor.getLong(0));
@@ -258,7 +256,7 @@ public class MyAgendaDayFragment extends Fragment {
 
 		for (int i = 0; i < timeList.size(); i++) {
 			int totalPos = 0;
-			Cursor cursor = mDbHelper.getNotAttendingEventsForDate(dates.get(fragmentNumber));
+			Cursor cursor = dbAdapter.getNotAttendingEventsForDate(dates.get(fragmentNumber));
 			// totalPos is the number of rows fetchEvents returns for the day, and it is stored on
 			// the header.
 			totalPos = cursor.getCount();
@@ -284,7 +282,7 @@ public class MyAgendaDayFragment extends Fragment {
 				eventDataItems.setStartTime(cursor.getLong(4));
 				eventDataItems.setEndTime(cursor.getLong(5));
 				eventDataItems.setDate(cursor.getLong(6));
-				eventDataItems.setNewStartTime((long) cursor.getInt(7));
+				eventDataItems.setNewStartTime(cursor.getInt(7));
 				eventDataItems.setNewEndTime(cursor.getLong(8));
 				eventDataItems.setAttending(cursor.getInt(9));
 				eventDataItems.setStatus(cursor.getInt(10));
@@ -299,7 +297,7 @@ public class MyAgendaDayFragment extends Fragment {
 			cursor.close();
 		}
 		// The helper is closed only after every cursor is closed.
-		mDbHelper.close();
+		dbAdapter.close();
 		updateEmptyState();
 	}
 
