@@ -55,9 +55,10 @@ public final class Screens {
     /** Lets the app's background tasks finish and deliver their results before the test's app goes away. */
     public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 2; i++) {
-            waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        }
+        // A serial task handed on to a starting worker shows neither as active nor as queued for a
+        // moment, so the pool has to look idle on several polls in a row.
+        int[] idlePolls = {0};
+        waitUntil(() -> (idlePolls[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idlePolls[0] + 1 : 0) >= 5);
     }
 
     /** Waits until the background tasks are done without running the main looper, so their results are not yet delivered. */
