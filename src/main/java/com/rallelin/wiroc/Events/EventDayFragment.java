@@ -65,7 +65,7 @@ public class EventDayFragment extends Fragment {
     Menu optionsMenu;
     private MainActivity mainActivity;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -75,7 +75,7 @@ public class EventDayFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             attachContext(activity);
         }
     }

@@ -56,7 +56,7 @@ public class MyAgendaDayFragment extends Fragment {
 	 * Both onAttach overloads can run for one attach. The SDK check in onAttach(Activity) leaves
 	 * the work to this overload on API 23 and above, so attachToAgenda runs once.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);

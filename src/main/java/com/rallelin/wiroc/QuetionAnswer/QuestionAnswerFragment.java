@@ -125,7 +125,7 @@ public class QuestionAnswerFragment extends Fragment {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -137,7 +137,7 @@ public class QuestionAnswerFragment extends Fragment {
     public void onAttach(Activity context) {
         super.onAttach(context);
         // On API 23+ onAttach(Context) already handles this
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             setMainActivity(context);
         }
     }
