@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity  {
 
 
     public void setActionBarTitle(String name) {
-        // Every title passes through formatTitle, including the dashboard title from preferences.
+        // Every title passes through getLabel, including the dashboard title from preferences.
         getSupportActionBar().setTitle(AppConstant.getLabel(name, this));
     }
 
