@@ -18,7 +18,6 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.rallelin.wiroc.MainActivity;
@@ -188,7 +187,7 @@ public class MyAgendaDayFragment extends Fragment {
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.list_myagenda);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(linearLayoutManager);
-		((RelativeLayout) rootView.findViewById(R.id.list_view_first)).setVisibility(View.GONE);
+		rootView.findViewById(R.id.list_view_first).setVisibility(View.GONE);
 
 		// The arguments must carry "fragmentNo". It indexes the dates list, so fragment 2 shows
 		// the third date.
